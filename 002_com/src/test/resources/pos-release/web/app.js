@@ -1,0 +1,2 @@
+window.boladaPosCanUpdate = function () { return !window.boladaSaleOpen; };
+window.boladaPosCanAutoUpdate = function () { return !window.boladaSaleOpen; };
