@@ -48,7 +48,7 @@ public class PaxUtil {
 		try {
 			// Both strings go over as bytes in the platform default charset. Only a native result
 			// of 1 counts as granted, and a MiscException counts as denied.
-			return ( MiscSettings.checkPermission( pkgName.getBytes(), permission.getBytes() ) == 1 );
+			return ( MiscSettings.checkPermission( permission.getBytes(), pkgName.getBytes() ) == 1 );
 		} catch ( MiscException e ) {
 			e.printStackTrace();
 			return false;

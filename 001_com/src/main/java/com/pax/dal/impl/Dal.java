@@ -79,6 +79,7 @@ public class Dal implements IDAL {
 
     @Deprecated
     public ISle4442 getISle4442() {
+        CardSle4442Impl.getInstance().setContext(this.context);
         return Sle4442Impl.getInstance();
     }
 
@@ -88,6 +89,7 @@ public class Dal implements IDAL {
     @Deprecated
     @Override
     public ISle4442 getSle4442() {
+        CardSle4442Impl.getInstance().setContext(this.context);
         return Sle4442Impl.getInstance();
     }
 

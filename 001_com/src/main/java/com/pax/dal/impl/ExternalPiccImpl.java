@@ -27,9 +27,9 @@ import com.pax.dal.impl.utils.ConvertUtils;
 import com.pax.dal.impl.utils.ServiceUtils;
 import com.pax.dal.impl.utils.Utils;
 
-class PiccImpl implements IPicc {
+class ExternalPiccImpl implements IPicc {
 
-    private static PiccImpl instance;
+    private static ExternalPiccImpl instance;
     private final byte frameStart = (byte) 0xf1;
     private final byte cmdOpen = (byte) 0xb1; // 打开寻卡设备
     private final byte cmdDetect = (byte) 0xb3; // 寻卡
@@ -46,7 +46,7 @@ class PiccImpl implements IPicc {
     private Context context;
     private IComm comm = null;
 
-    private PiccImpl(Context appContext) {
+    private ExternalPiccImpl(Context appContext) {
         this.context = appContext;
     }
 
@@ -54,9 +54,9 @@ class PiccImpl implements IPicc {
      * The singleton keeps the context from the first call, but the UART link is rebuilt on every
      * call and replaces the one earlier callers used.
      */
-    public static PiccImpl getInstance(Context appContext) {
+    public static ExternalPiccImpl getInstance(Context appContext) {
         if (instance == null) {
-            instance = new PiccImpl(appContext);
+            instance = new ExternalPiccImpl(appContext);
         }
         UartParam uartParam = new UartParam();
         uartParam.setPort(EUartPort.PINPAD);

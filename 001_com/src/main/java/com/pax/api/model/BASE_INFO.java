@@ -1,0 +1,29 @@
+package com.pax.api.model;
+
+/**
+ * Identity of the base (dock) the terminal sits on: serial number, part number and MAC address.
+ */
+public class BASE_INFO {
+
+    private String baseSN;
+    private String basePN;
+    private String baseMAC;
+
+    public BASE_INFO(String baseSN, String basePN, String baseMAC) {
+        this.baseSN = baseSN;
+        this.basePN = basePN;
+        this.baseMAC = baseMAC;
+    }
+
+    public String getBaseSN() {
+        return baseSN;
+    }
+
+    public String getBasePN() {
+        return basePN;
+    }
+
+    public String getBaseMAC() {
+        return baseMAC;
+    }
+}

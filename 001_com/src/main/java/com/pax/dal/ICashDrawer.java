@@ -1,0 +1,5 @@
+package com.pax.dal;
+
+public interface ICashDrawer {
+    int open();
+}

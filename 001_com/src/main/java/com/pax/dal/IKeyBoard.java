@@ -1,0 +1,3 @@
+package com.pax.dal;
+
+public interface IKeyBoard {}

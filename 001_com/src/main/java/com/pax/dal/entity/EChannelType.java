@@ -1,0 +1,9 @@
+package com.pax.dal.entity;
+
+public enum EChannelType {
+    LAN,
+    WIFI,
+    BT,
+    MOBILE,
+    MODEM
+}

@@ -1,0 +1,17 @@
+package com.pax.dal.entity;
+
+public enum ECheckMode {
+    KCV_NONE(0),
+    KCV_ENCRYPT_0(1),
+    KCV_MAC_INPUT_DATA(2);
+
+    private final byte value;
+
+    ECheckMode(int value) {
+        this.value = (byte) value;
+    }
+
+    public byte getCheckMode() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.pax.dal.entity;
+
+public enum ECryptOpt {
+    ECB,
+    CBC,
+    OFB
+}

@@ -1,0 +1,7 @@
+package com.pax.dal.entity;
+
+public enum ENavigationKey {
+    BACK,
+    HOME,
+    RECENT
+}

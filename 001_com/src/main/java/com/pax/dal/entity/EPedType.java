@@ -1,0 +1,6 @@
+package com.pax.dal.entity;
+
+public enum EPedType {
+    INTERNAL,
+    EXTERNAL_TYPEA
+}

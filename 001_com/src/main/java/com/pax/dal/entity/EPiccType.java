@@ -1,0 +1,6 @@
+package com.pax.dal.entity;
+
+public enum EPiccType {
+    INTERNAL,
+    EXTERNAL
+}

@@ -1,0 +1,49 @@
+package com.pax.dal.impl.utils;
+
+/**
+ * Byte and string conversions shared by the device classes.
+ */
+public class ConvertUtils {
+
+    /**
+     * Byte order of a multi-byte value.
+     */
+    public enum EEndian {
+        BIG_ENDIAN,
+        LITTLE_ENDIAN
+    }
+
+    private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
+
+    private ConvertUtils() {
+    }
+
+    /**
+     * Two characters per byte, high nibble first, so {0x12, 0x34} gives "1234". A nibble above 9
+     * prints as a hex letter. A null array gives an empty string.
+     */
+    public static String bcdToStr(byte[] bcd) {
+        if (bcd == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(bcd.length * 2);
+        for (byte b : bcd) {
+            sb.append(DIGITS[(b >> 4) & 0x0F]);
+            sb.append(DIGITS[b & 0x0F]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The two bytes of value in the given order: 0x1234 gives {0x12, 0x34} big endian and
+     * {0x34, 0x12} little endian.
+     */
+    public static byte[] shortToByteArray(short value, EEndian endian) {
+        byte high = (byte) ((value >> 8) & 0xFF);
+        byte low = (byte) (value & 0xFF);
+        if (endian == EEndian.LITTLE_ENDIAN) {
+            return new byte[]{low, high};
+        }
+        return new byte[]{high, low};
+    }
+}

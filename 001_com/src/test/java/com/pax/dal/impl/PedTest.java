@@ -1,0 +1,217 @@
+package com.pax.dal.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pax.dal.IPed;
+import com.pax.dal.entity.AllocatedKeyInfo;
+import com.pax.dal.entity.DUKPTResult;
+import com.pax.dal.entity.ECheckMode;
+import com.pax.dal.entity.EDUKPTPinMode;
+import com.pax.dal.entity.EKeyCode;
+import com.pax.dal.entity.EPedDesMode;
+import com.pax.dal.entity.EPedKeySort;
+import com.pax.dal.entity.EPedKeyType;
+import com.pax.dal.entity.EPedMacMode;
+import com.pax.dal.entity.EPedType;
+import com.pax.dal.entity.EPinBlockMode;
+import com.pax.dal.exceptions.EPedDevException;
+import com.pax.dal.exceptions.PedDevException;
+import com.pax.dal.pedkeyisolation.IPedKeyIsolation;
+import com.pax.neptunelite.provider.InternalService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import pax.util.ExternalPinpad;
+import pax.util.PedKeypad;
+
+/** The PED through the DAL: internal and external PED, DUKPT, PED mode, key isolation. */
+@RunWith(RobolectricTestRunner.class)
+public class PedTest {
+    private static final byte[] TMK = hex("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] WK = hex("1122334455667788AABBCCDDEEFF0011");
+    private static final byte[] DATA = "8 bytes!and 8 more".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] PAN = "0000401234567890".getBytes(StandardCharsets.US_ASCII);
+
+    private Dal dal;
+
+    @Before
+    public void setUp() {
+        dal = Dal.getInstance(RuntimeEnvironment.getApplication());
+        InternalService.getInstance().setPedMode(3);
+        PedKeypad.reset();
+    }
+
+    /** TMK in the clear, working keys under it; cipher, MAC and PIN block checked with the JDK. */
+    private static void writeKeysAndCheck(IPed ped) throws Exception {
+        ped.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 1, TMK, ECheckMode.KCV_NONE, null);
+        byte[] wkUnderTmk = jdk("DESede/ECB/NoPadding", TMK, null, WK, true);
+        ped.writeKey(EPedKeyType.TMK, (byte) 1, EPedKeyType.TPK, (byte) 2, wkUnderTmk, ECheckMode.KCV_NONE, null);
+        ped.writeKey(EPedKeyType.TMK, (byte) 1, EPedKeyType.TAK, (byte) 2, wkUnderTmk, ECheckMode.KCV_NONE, null);
+
+        byte[] padded = Arrays.copyOf(DATA, 24);
+        byte[] cbc = jdk("DESede/CBC/NoPadding", WK, new byte[8], padded, true);
+        assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), ped.getMac((byte) 2, DATA, EPedMacMode.MODE_00));
+
+        PedKeypad.type("1234");
+        PedKeypad.enter();
+        byte[] block = ped.getPinBlock((byte) 2, "0,4,5,6", PAN, EPinBlockMode.ISO9564_0, 5000);
+        byte[] clear = jdk("DESede/ECB/NoPadding", WK, null, block, false);
+        assertEquals("041274EDCBA9876F", toHex(clear)); // 041234FF.. XOR 0000401234567890
+    }
+
+    @Test
+    public void internalPedWritesKeysAndComputesWithThem() throws Exception {
+        IPed ped = dal.getPed(EPedType.INTERNAL);
+        writeKeysAndCheck(ped);
+        ped.writeKey(EPedKeyType.TMK, (byte) 1, EPedKeyType.TDK, (byte) 3,
+                jdk("DESede/ECB/NoPadding", TMK, null, WK, true), ECheckMode.KCV_NONE, null);
+        byte[] data = Arrays.copyOf(DATA, 16);
+        assertArrayEquals(jdk("DESede/ECB/NoPadding", WK, null, data, true),
+                ped.calcDes((byte) 3, data, EPedDesMode.ENCRYPT));
+
+        // the PED's own codes reach the caller: a wrong check value, a key never written
+        byte[] kcv = Arrays.copyOf(jdk("DESede/ECB/NoPadding", TMK, null, new byte[8], true), 3);
+        ped.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 4, TMK, ECheckMode.KCV_ENCRYPT_0, kcv);
+        kcv[0] ^= 1;
+        assertPedError(EPedDevException.PED_ERR_KCV_CHECK_FAIL, () ->
+                ped.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 5, TMK, ECheckMode.KCV_ENCRYPT_0, kcv));
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () -> ped.calcDes((byte) 99, data, EPedDesMode.ENCRYPT));
+        // cancelled on the keypad; the listener hears each key (digits as '*')
+        List<EKeyCode> heard = new ArrayList<>();
+        ped.setInputPinListener(heard::add);
+        PedKeypad.type("12");
+        PedKeypad.cancel();
+        assertPedError(EPedDevException.PED_ERR_INPUT_CANCEL, () ->
+                ped.getPinBlock((byte) 2, "4,5,6", PAN, EPinBlockMode.ISO9564_0, 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(EKeyCode.KEY_STAR, EKeyCode.KEY_STAR, EKeyCode.KEY_CANCEL), heard);
+    }
+
+    @Test
+    public void externalPedOnThePinpadPort() throws Exception {
+        ExternalPinpad.attach();
+        IPed ped = dal.getPed(EPedType.EXTERNAL_TYPEA);
+        writeKeysAndCheck(ped);
+        ped.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TDK, (byte) 3, WK, ECheckMode.KCV_NONE, null);
+        byte[] data = Arrays.copyOf(DATA, 16);
+        assertArrayEquals(jdk("DESede/ECB/NoPadding", WK, null, data, true),
+                ped.calcDes((byte) 3, data, EPedDesMode.ENCRYPT));
+        assertPedError(EPedDevException.PED_ERR_EX_A_NOT_EXIST, () -> ped.calcDes((byte) 9, data, EPedDesMode.ENCRYPT));
+    }
+
+    /** ANSI X9.24 test data: BDK 0123456789ABCDEFFEDCBA9876543210, KSN FFFF9876543210E00000. */
+    @Test
+    public void dukptPinBlockMatchesTheX924Vector() throws Exception {
+        IPed ped = dal.getPed(EPedType.INTERNAL);
+        byte[] ipek = hex("6AC292FAA1315B4D858AB3A3D7D5933A");
+        ped.writeTIK((byte) 1, (byte) 0, ipek, hex("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
+        PedKeypad.type("1234");
+        PedKeypad.enter();
+        DUKPTResult r = ped.getDUKPTPin((byte) 1, "4", PAN, EDUKPTPinMode.ISO9564_0_INC, 5000);
+        assertEquals("FFFF9876543210E00001", toHex(r.getKsn()));
+        assertEquals("1B9C1845EB993A7A", toHex(r.getResult()));
+    }
+
+    @Test
+    public void pedModeDecidesWhatTheDalHandsOut() {
+        InternalService.getInstance().setPedMode(1);
+        assertNotNull(dal.getPed(EPedType.INTERNAL));
+        assertNull(dal.getPedKeyIsolation(EPedType.INTERNAL));
+        InternalService.getInstance().setPedMode(2);
+        assertNull(dal.getPed(EPedType.INTERNAL));
+        assertNotNull(dal.getPedKeyIsolation(EPedType.INTERNAL));
+        InternalService.getInstance().setPedMode(3);
+        assertNotNull(dal.getPed(EPedType.EXTERNAL_TYPEA));
+        assertNotNull(dal.getPedKeyIsolation(EPedType.INTERNAL));
+    }
+
+    @Test
+    public void keyIsolationAllocatesAndReleasesSlots() throws Exception {
+        InternalService.getInstance().setPedMode(2);
+        IPedKeyIsolation iso = dal.getPedKeyIsolation(EPedType.INTERNAL);
+        iso.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 7, TMK, ECheckMode.KCV_NONE, null);
+        iso.writeKey(EPedKeyType.TMK, (byte) 7, EPedKeyType.TDK, (byte) 8,
+                jdk("DESede/ECB/NoPadding", TMK, null, WK, true), ECheckMode.KCV_NONE, null);
+        byte[] data = Arrays.copyOf(DATA, 16);
+        assertArrayEquals(jdk("DESede/ECB/NoPadding", WK, null, data, true),
+                iso.calcDes((byte) 8, data, EPedDesMode.ENCRYPT));
+
+        List<AllocatedKeyInfo> twk = iso.getAllocatedKeys(EPedKeySort.TWK);
+        assertEquals(1, twk.size());
+        assertEquals(8, twk.get(0).getLogicalId());
+        assertEquals(3, twk.get(0).getSubType());
+        assertTrue(twk.get(0).getPhysicalId() > 0);
+        assertNull(InternalService.getInstance().lockOwner());
+        // a logical index never written has no slot
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () -> iso.calcDes((byte) 9, data, EPedDesMode.ENCRYPT));
+
+        assertTrue(iso.erase());
+        assertTrue(iso.getAllocatedKeys(EPedKeySort.TWK).isEmpty());
+        assertTrue(iso.getAllocatedKeys(EPedKeySort.TMK).isEmpty());
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () -> iso.calcDes((byte) 8, data, EPedDesMode.ENCRYPT));
+    }
+
+    private interface PedCall {
+        void run() throws PedDevException;
+    }
+
+    private static void assertPedError(EPedDevException expected, PedCall call) {
+        try {
+            call.run();
+            fail("expected " + expected);
+        } catch (PedDevException e) {
+            assertEquals(expected.getErrCode(), e.getErrCode());
+        }
+    }
+
+    private static byte[] jdk(String transformation, byte[] key16, byte[] iv, byte[] data, boolean encrypt)
+            throws Exception {
+        byte[] k24 = Arrays.copyOf(key16, 24);
+        System.arraycopy(key16, 0, k24, 16, 8);
+        Cipher c = Cipher.getInstance(transformation);
+        int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+        if (iv == null) {
+            c.init(mode, new SecretKeySpec(k24, "DESede"));
+        } else {
+            c.init(mode, new SecretKeySpec(k24, "DESede"), new IvParameterSpec(iv));
+        }
+        return c.doFinal(data);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] r = new byte[s.length() / 2];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return r;
+    }
+
+    private static String toHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02X", x));
+        }
+        return sb.toString();
+    }
+}
