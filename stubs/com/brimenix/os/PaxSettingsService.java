@@ -1,16 +1,13 @@
 package com.brimenix.os;
 
 import android.app.ActivityThread;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -30,12 +27,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /*
  * Stand-in for the terminal's system settings service (the OS side of com.pax.api.MiscSettings).
  * It keeps every setting written to it (bars, keys, key events, PED display, APN, SIM slot, touch
  * mode, shared network, settings password) and answers from that; the Wi-Fi sleep policy goes to
- * Settings.Global, mobile data and the APN show in the mobile NetworkInfo. It plays the OS for the
+ * Settings.Global and the APN shows in the mobile NetworkInfo. It plays the OS for the
  * update broadcast (install, uninstall, firmware; result written to the update result file) and for
  * the SIM switch (answered on its ISwitchSimCallback), and keeps a registry of named services. The
  * host reads the power actions (reboot, shutdown) and the update log with history().
@@ -50,31 +49,51 @@ public final class PaxSettingsService {
     private final Map<String, Object> settings = new HashMap<>();
     private final Set<String> installed = new LinkedHashSet<>();
     private final List<String> history = new ArrayList<>();
-    private final Context context;
-    private final Handler worker;
+    private final List<Long> historyTimes = new ArrayList<>();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "settings-standin");
+        thread.setDaemon(true);
+        return thread;
+    });
 
-    private PaxSettingsService(Context context) {
-        this.context = context;
-        HandlerThread thread = new HandlerThread("settings-standin");
-        thread.start();
-        worker = new Handler(thread.getLooper());
-        // The OS side of PaxOsUpdateInterface: it answers the broadcast on its own thread, since the
-        // caller blocks until the result file appears.
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                runUpdate(intent.getIntExtra(PaxOsUpdateInterface.EXTRA_MODE, -1),
-                        intent.getStringExtra(PaxOsUpdateInterface.EXTRA_FILE_PATH));
-            }
-        }, new IntentFilter(PaxOsUpdateInterface.PAX_ACTION_PAX_OS_UPDATE), null, worker,
-                Context.RECEIVER_EXPORTED);
+    private PaxSettingsService() {
+    }
+
+    /** The running app, which the system side serves. */
+    private static Context app() {
+        return ActivityThread.currentApplication();
     }
 
     public static synchronized PaxSettingsService getInstance() {
         if (instance == null) {
-            instance = new PaxSettingsService(ActivityThread.currentApplication());
+            instance = new PaxSettingsService();
         }
         return instance;
+    }
+
+    /**
+     * The context the system's own calls run with: the app's, except that the update broadcast goes
+     * straight to the system side on its worker thread, as it would in the system process (the
+     * caller blocks until the result file appears, so it must not wait for the app's main thread).
+     */
+    public Context systemContext() {
+        return new ContextWrapper(app()) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                if (PaxOsUpdateInterface.PAX_ACTION_PAX_OS_UPDATE.equals(intent.getAction())) {
+                    final int mode = intent.getIntExtra(PaxOsUpdateInterface.EXTRA_MODE, -1);
+                    final String path = intent.getStringExtra(PaxOsUpdateInterface.EXTRA_FILE_PATH);
+                    worker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            runUpdate(mode, path);
+                        }
+                    });
+                } else {
+                    super.sendBroadcast(intent);
+                }
+            }
+        };
     }
 
     /** A process's own services register here; MiscSettings.getService finds them by name. */
@@ -121,21 +140,22 @@ public final class PaxSettingsService {
 
     private synchronized void record(String line) {
         history.add(line);
+        historyTimes.add(System.currentTimeMillis());
     }
 
     public void reboot() {
         record("reboot");
-        context.sendBroadcast(new Intent(Intent.ACTION_REBOOT));
+        app().sendBroadcast(new Intent(Intent.ACTION_REBOOT));
     }
 
     public void shutdown() {
         record("shutdown");
-        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
     }
 
     /** 1 when the package holds the permission, 0 when not, -1 when no such package exists. */
     public int checkPermission(String permission, String packageName) {
-        PackageManager pm = context.getPackageManager();
+        PackageManager pm = app().getPackageManager();
         try {
             pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -150,24 +170,29 @@ public final class PaxSettingsService {
     }
 
     /**
-     * Counts the history lines logged between the two times (yyyy-MM-dd HH:mm:ss) for an
-     * installed app: -1 no such app, -2 bad time range.
+     * Counts the system log lines about an installed app logged between the two times
+     * (yyyy-MM-dd HH:mm:ss): -1 no such app, -2 bad time range.
      */
     public synchronized int appLogs(String appName, String startTime, String endTime) {
         if (!isInstalled(appName)) {
             return -1;
         }
         SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT, Locale.US);
+        long start;
+        long end;
         try {
-            if (format.parse(startTime).after(format.parse(endTime))) {
-                return -2;
-            }
+            start = format.parse(startTime).getTime();
+            end = format.parse(endTime).getTime() + 999;
         } catch (ParseException e) {
             return -2;
         }
+        if (start > end) {
+            return -2;
+        }
         int count = 0;
-        for (String line : history) {
-            if (line.contains(appName)) {
+        for (int i = 0; i < history.size(); i++) {
+            long time = historyTimes.get(i);
+            if (history.get(i).contains(appName) && time >= start && time <= end) {
                 count++;
             }
         }
@@ -179,21 +204,15 @@ public final class PaxSettingsService {
             return true;
         }
         try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
+            app().getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
-    /** The mobile network shows the state and APN the settings give it. */
     public synchronized void setMobileData(boolean on) {
         settings.put("mobile_data", on);
-        NetworkInfo info = mobileInfo();
-        if (info != null) {
-            info.setDetailedState(on ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, null, getString("apn"));
-        }
     }
 
     /** 1 when the APN is set, 0 for an empty name. */
@@ -205,6 +224,7 @@ public final class PaxSettingsService {
         settings.put("apn_user", user);
         settings.put("apn_password", password);
         settings.put("apn_auth", auth);
+        // the mobile network now runs over this APN
         NetworkInfo info = mobileInfo();
         if (info != null) {
             info.setExtraInfo(apn);
@@ -213,16 +233,16 @@ public final class PaxSettingsService {
     }
 
     private NetworkInfo mobileInfo() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     }
 
     public void setWifiSleepPolicy(int policy) {
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, policy);
+        Settings.Global.putInt(app().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, policy);
     }
 
     public int getWifiSleepPolicy() {
-        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
+        return Settings.Global.getInt(app().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
                 Settings.Global.WIFI_SLEEP_POLICY_NEVER);
     }
 
@@ -231,7 +251,7 @@ public final class PaxSettingsService {
      * terminal does not have.
      */
     public void switchSimCard(final int slot, final IBinder callback) {
-        worker.post(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 boolean done = slot >= 0 && slot < SIM_SLOTS;
@@ -272,7 +292,7 @@ public final class PaxSettingsService {
         } else {
             result = PaxOsUpdateInterface.STATUS_OTHER_ERROR;
         }
-        record("update mode " + mode + " " + path + " -> " + result);
+        record("update mode " + mode + " " + (path == null ? null : new File(path).getName()) + " -> " + result);
         // Written aside and then renamed, so the waiting caller never reads a half-written file.
         File out = new File(PaxOsUpdateInterface.UPDATE_RESULT);
         File part = new File(out.getPath() + ".part");

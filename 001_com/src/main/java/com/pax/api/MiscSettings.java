@@ -1,6 +1,5 @@
 package com.pax.api;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.os.IBinder;
 
@@ -240,9 +239,7 @@ public class MiscSettings {
         }
         // A result left by an earlier update would end the wait at once.
         new File(PaxOsUpdateInterface.UPDATE_RESULT).delete();
-        // The settings service must be up to answer the update broadcast.
-        service();
-        int result = new PaxOsUpdateInterface(ActivityThread.currentApplication()).update(mode, path);
+        int result = new PaxOsUpdateInterface(service().systemContext()).update(mode, path);
         if (result != PaxOsUpdateInterface.STATUS_SUCCESS) {
             throw new MiscException(result);
         }
