@@ -159,7 +159,7 @@ final class PosUpdates {
         File target = new File(root, "web-" + version);
         delete(target);
         if (!temporary.renameTo(target)) throw new IOException("Não foi possível preparar a versão web.");
-        if (!prefs().edit().putLong("web_staged", version).putString("web_name", web.optString("name")).commit()) {
+        if (!prefs().edit().putLong("web_staged", version).commit()) {
             throw new IOException("Não foi possível salvar a versão web.");
         }
     }

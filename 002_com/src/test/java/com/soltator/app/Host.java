@@ -108,20 +108,25 @@ public final class Host {
     }
   }
 
-  /** The text-to-speech engine: an utterance starts when spoken and ends at speechEnds(). */
+  /**
+   * The text-to-speech engine: an utterance starts when spoken and ends at speechEnds(), or is
+   * interrupted by stop() or a flushing speak (Robolectric's own engine ends it at once).
+   */
   @Implements(TextToSpeech.class)
   public static class Engine extends ShadowTextToSpeech {
+    final List<String> spoken = new ArrayList<>();
     private final Deque<String> speaking = new ArrayDeque<>();
 
     @Implementation @Override
     protected int speak(CharSequence text, int queueMode, Bundle params, String id) {
-      int result = super.speak(text, queueMode, params, id);
+      if (isShutdown()) return TextToSpeech.ERROR;
       if (queueMode == TextToSpeech.QUEUE_FLUSH) interrupt();
       log.accept("tts speaks" + (getCurrentVoice() == null ? "" : " (" + getCurrentVoice().getName() + ")")
           + ": " + text);
+      spoken.add(text.toString());
       speaking.add(id);
       if (speaking.size() == 1 && listener() != null) listener().onStart(id);
-      return result;
+      return TextToSpeech.SUCCESS;
     }
 
     @Implementation @Override protected int stop() {

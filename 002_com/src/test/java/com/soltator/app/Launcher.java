@@ -9,6 +9,8 @@ import android.speech.tts.Voice;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import br.com.obnelia.pagseguro.plugpagservice.wrapper.PlugPag;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,13 +34,16 @@ import org.robolectric.annotation.Config;
  * (Host) and prints what a person would see. Run with
  * mvn -q test-compile exec:exec -Dargs="--variant cambista --printer ipos --steps print=FILE,diagnose"
  *
- * Options: --variant mobile|cambista|tv, --printer ipos|sunmi|plugpag|none, --batch FILE (for a
- * plain "print" step), --answer positive|negative (dialog choices), --net up|down, --voices
- * name/lang-COUNTRY;... (TTS voices offered), --steps a,b=value,... in order:
+ * Options: --variant mobile|cambista|tv, --printer ipos|sunmi|plugpag|pax|none, --batch FILE (for a
+ * plain "print" step), --save DIR (PNG copies of what PlugPag printed), --answer
+ * positive|negative (dialog choices), --net up|down, --voices name/lang-COUNTRY;... (TTS voices
+ * offered), --steps a,b=value,... in order:
  * print[=FILE], diagnose, speak=TEXT, announce=TEXT, ball=N, narration=PATH, stop, stopBall,
  * open=URL, back, menu=CHOICE, error, wait=SECONDS, resume, answer=positive|negative.
  * Updates (PosUpdateStart): --updates FOLDER, --corrupt NAME, --can-update true|false; steps
  * status, update=check|install.
+ * PAX (PaxTerminal): --pax-permission none|normal|dangerous|signature, --pax-grant yes|no,
+ * --pax-profile auto|neptune|legacy; step paper=out|in.
  */
 @RunWith(VariantRunner.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})
@@ -50,6 +55,7 @@ public class Launcher {
   private String status;
   private int menuChoice;
   private MainActivity activity;
+  private int saved;
 
   public static void main(String[] args) {
     String variant = options(args).getOrDefault("variant", "mobile");
@@ -81,7 +87,8 @@ public class Launcher {
     Host.log = Launcher::say;
     Host.network = !"down".equals(options.get("net"));
     answer = options.getOrDefault("answer", "positive");
-    printer = Host.installPrinter(options.getOrDefault("printer", "none"));
+    printer = "pax".equals(options.get("printer")) ? PaxTerminal.install(options) // pax
+        : Host.installPrinter(options.getOrDefault("printer", "none"));
     // --- updates (PosUpdates): options, the update server and the page's answers go here ---
     PosUpdateStart.serve(options);
     ActivityController<MainActivity> controller = Host.start();
@@ -91,7 +98,8 @@ public class Launcher {
     if (shadowOf(web).getJavascriptInterface("BoladaTvVoice") != null) {
       Host.ttsReady(voices(options.getOrDefault("voices",
           "pt-br-x-feminina-local/pt-BR;pt-pt-x-helia-local/pt-PT;pt-br-x-masculino-local/pt-BR")));
-      say("tts ready, voice " + Host.engine().getCurrentVoice() + ", BoladaTvVoice.isReady()="
+      Voice voice = Host.engine().getCurrentVoice();
+      say("tts ready, voice " + (voice == null ? "none" : voice.getName()) + ", BoladaTvVoice.isReady()="
           + Host.bridge(activity, "isReady"));
     }
     settle();
@@ -125,6 +133,7 @@ public class Launcher {
         case "wait": Host.advance(Long.parseLong(value) * 1000); break;
         case "resume": controller.pause().resume(); Host.pump(); break;
         case "answer": answer = value; break;
+        case "paper": pax.util.MonPrinter.setPaperOut("out".equals(value)); break; // pax
         case "status": case "update": // updates (PosUpdateStart)
           activity = PosUpdateStart.step(controller, name, value);
           web = Host.web(activity);
@@ -143,20 +152,36 @@ public class Launcher {
       String now = Host.status(activity);
       if (now != null && !now.equals(status)) say("status text: " + now.replace("\n", " / "));
       status = now;
+      PaxTerminal.reportPermission(activity, Launcher::say); // pax
       List<String> out = printer.get();
       for (String line : out.subList(Math.min(printed, out.size()), out.size())) say("printer: " + line);
       printed = out.size();
+      saveImages();
       List<AlertDialog> dialogs = Host.newDialogs();
       if (dialogs.isEmpty()) return;
       for (AlertDialog d : dialogs) {
         say("dialog: " + Host.describe(d));
         if (!d.isShowing()) continue;
-        if (Host.items(d) != null) shadowOf(d).clickOnItem(menuChoice);
+        if (Host.items(d) != null) {
+          say("  chooses " + Host.items(d)[menuChoice]);
+          shadowOf(d).clickOnItem(menuChoice);
+        }
         boolean choice = d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == android.view.View.VISIBLE;
         int which = choice && !"positive".equals(answer) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
         say("  presses " + d.getButton(which).getText());
         Host.press(d, which);
       }
+    }
+  }
+
+  /** With --save DIR, the images the PlugPag stand-in printed go to DIR as PNG files. */
+  private void saveImages() throws Exception {
+    List<PlugPag.Printed> images = PlugPag.printed();
+    for (; options.containsKey("save") && saved < images.size(); saved++) {
+      java.nio.file.Path file = Paths.get(options.get("save"), "plugpag-" + (saved + 1) + ".png");
+      Files.createDirectories(file.getParent());
+      Files.write(file, images.get(saved).png);
+      say("  saved " + file);
     }
   }
 
@@ -181,7 +206,7 @@ public class Launcher {
     for (int i = 0; i < items.length; i++) {
       String[] parts = items[i].split("/");
       voices[i] = new Voice(parts[0], Locale.forLanguageTag(parts[1]), Voice.QUALITY_HIGH,
-          Voice.LATENCY_NORMAL, false, null);
+          Voice.LATENCY_NORMAL, false, java.util.Collections.emptySet());
     }
     return voices;
   }

@@ -36,7 +36,7 @@ public class TvTest {
   }
 
   private static Voice voice(String name, String tag) {
-    return new Voice(name, Locale.forLanguageTag(tag), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null);
+    return new Voice(name, Locale.forLanguageTag(tag), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, java.util.Collections.emptySet());
   }
 
   @Test public void opensTvDocumentAndStaysOnIt() {
@@ -88,7 +88,7 @@ public class TvTest {
     assertEquals(true, Host.bridge(activity, "isFemaleVoiceReady"));
 
     Host.bridge(activity, "speakTracked", "  Bola sete  ", "fala 1");
-    assertEquals("Bola sete", Host.engine().getLastSpokenText());
+    assertEquals("Bola sete", Host.engine().spoken.get(0));
     assertTrue(Host.scripts.contains(event("fala1", "start")));
     Host.speechEnds();
     assertTrue(Host.scripts.contains(event("fala1", "done")));
@@ -97,7 +97,7 @@ public class TvTest {
     Host.bridge(activity, "stop");
     assertTrue(Host.scripts.contains(event("aviso", "interrupted")));
     Host.bridge(activity, "speak", "   ");
-    assertEquals(2, Host.engine().getSpokenTextList().size());
+    assertEquals(2, Host.engine().spoken.size());
   }
 
   @Test public void ballClipsPlayFromTheBundle() throws Exception {
