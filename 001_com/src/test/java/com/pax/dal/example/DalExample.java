@@ -41,19 +41,14 @@ import android.provider.Settings;
 import com.brimenix.os.IPaxWifiDetectService;
 import com.brimenix.os.PaxSettingsService;
 import com.brimenix.os.PaxWifiDetectService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.pax.dal.IComm;
 import com.pax.dal.IDAL;
 import com.pax.dal.IDalCommManager;
 import com.pax.dal.IDeviceInfo;
 import com.pax.dal.IPrinter;
-import com.pax.dal.IScanCodec;
 import com.pax.dal.IScanner;
 import com.pax.dal.ISys;
 import com.pax.dal.IWifiProbe;
-import com.pax.dal.entity.DecodeResult;
 import com.pax.dal.entity.EBeepMode;
 import com.pax.dal.entity.EChannelType;
 import com.pax.dal.entity.EScannerType;
@@ -88,7 +83,7 @@ import pax.util.OsPaxApi;
  * The library's example: gets the DAL as the app does and uses each device once. Run with
  * mvn -q -Dtarget.dir=/tmp/x test-compile exec:exec -Dlauncher=com.pax.dal.example.DalExample
  * -Dargs="'ticket text' 'code to scan'" (both optional). The terminal's parts that are not this
- * library (the internal service, the scan app, the radio, the barcode licence) are played here.
+ * library (the internal service, the scan app, the radio) are played here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DalExample {
@@ -184,23 +179,8 @@ public class DalExample {
         app.sendBroadcast(new Intent("com.pax.barcode.receiver").putExtra("action", "destory"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // scan codec: a camera frame with a QR code of the ticket, decoded by the barcode engine
-        File lic = new File("/data/resource/license/lic.data");
-        lic.getParentFile().mkdirs();
-        new FileOutputStream(lic, true).close();
-        BitMatrix qr = new QRCodeWriter().encode(ticket, BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[640 * 480];
-        for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 640; x++) {
-                int qx = x - 200, qy = y - 120;
-                frame[y * 640 + x] = (byte) (qx >= 0 && qy >= 0 && qx < 240 && qy < 240 && qr.get(qx, qy) ? 0 : 255);
-            }
-        }
-        IScanCodec codec = dal.getScanCodec();
-        codec.init(app, 640, 480);
-        DecodeResult decoded = codec.decode(frame);
-        say("scancodec", "640x480 frame -> \"" + decoded.getContent() + "\" (" + decoded.getFormat() + ")");
-        codec.release();
+        // scan codec: no barcode engine licence on the terminal, so it stops at the licence check
+        say("scancodec", "no engine licence -> decode " + dal.getScanCodec().decode(new byte[640 * 480]));
 
         // PUK
         byte[] puk = new byte[264 + 27];

@@ -2,6 +2,7 @@ package com.pax.dal.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.pax.dal.IDAL;
 import com.pax.dal.IScanner;
-import com.pax.dal.entity.DecodeResult;
 import com.pax.dal.entity.EScannerType;
 import com.pax.neptunelite.api.NeptuneLiteUser;
 import com.pax.neptunelite.provider.InternalService;
@@ -25,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,26 +79,11 @@ public class ScannerTest {
     }
 
     @Test
-    public void scanCodecDecodesACameraFrame() throws Exception {
-        // the barcode engine's licence, as the terminal has it
-        File lic = new File("/data/resource/license/lic.data");
-        lic.getParentFile().mkdirs();
-        new FileOutputStream(lic).close();
-        BitMatrix qr = new QRCodeWriter().encode("BOLADA 42", BarcodeFormat.QR_CODE, 200, 200);
-        byte[] frame = new byte[640 * 480];
-        for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 640; x++) {
-                int qx = x - 220, qy = y - 140;
-                boolean black = qx >= 0 && qy >= 0 && qx < 200 && qy < 200 && qr.get(qx, qy);
-                frame[y * 640 + x] = (byte) (black ? 0 : 255);
-            }
-        }
+    public void scanCodecStaysBehindTheEngineLicence() {
+        // no barcode engine licence is provisioned on the terminal: no backend, the codec decodes nothing
         com.pax.dal.IScanCodec codec = dal().getScanCodec();
         codec.init(app, 640, 480);
-        DecodeResult result = codec.decode(frame);
-        assertEquals("BOLADA 42", result.getContent());
-        assertEquals("QR CODE", result.getFormat());
-        assertEquals(null, codec.decode(new byte[640 * 480]).getContent());
+        assertNull(codec.decode(new byte[640 * 480]));
         codec.release();
     }
 }
