@@ -18,11 +18,6 @@ public class EthernetException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public EthernetException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public EthernetException(String message) {
         super(message);
     }

@@ -18,11 +18,6 @@ public class IccException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public IccException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public IccException(String message) {
         super(message);
     }

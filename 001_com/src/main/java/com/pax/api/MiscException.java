@@ -18,11 +18,6 @@ public class MiscException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public MiscException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public MiscException(String message) {
         super(message);
     }

@@ -18,11 +18,6 @@ public class ModemException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public ModemException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public ModemException(String message) {
         super(message);
     }

@@ -18,11 +18,6 @@ public class PedException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public PedException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public PedException(String message) {
         super(message);
     }

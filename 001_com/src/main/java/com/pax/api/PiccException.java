@@ -18,11 +18,6 @@ public class PiccException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public PiccException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public PiccException(String message) {
         super(message);
     }

@@ -18,11 +18,6 @@ public class PukException extends BaseException {
         this.exceptionCode = code;
     }
 
-    public PukException(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public PukException(String message) {
         super(message);
     }

@@ -18,11 +18,6 @@ public class Sle4442Exception extends BaseException {
         this.exceptionCode = code;
     }
 
-    public Sle4442Exception(int code, String message) {
-        super(message);
-        this.exceptionCode = code;
-    }
-
     public Sle4442Exception(String message) {
         super(message);
     }

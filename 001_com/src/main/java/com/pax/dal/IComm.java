@@ -21,15 +21,7 @@ public interface IComm {
 
     void setSendTimeout(int timeout);
 
-    int getConnectTimeout();
-
-    int getSendTimeout();
-
     int getRecvTimeout();
-
-    EConnectStatus getConnectStatus();
-
-    byte[] recvNonBlocking() throws CommException;
 
     enum EConnectStatus {
         CONNECTED, CONNECTING, DISCONNECTED

@@ -40,11 +40,7 @@ public interface IDAL {
 
     IIcc getIcc();
 
-    ISle4442 getISle4442();
-
     ICardReaderHelper getCardReaderHelper();
-
-    IPuk getIPuk();
 
     IDeviceInfo getDeviceInfo();
 

@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.List;
 
 import pax.util.MonPrinter;
 
-/** PrintManager and PukManager over the terminal's device layer (pax.util stand-ins). */
+/**
+ * PrintManager over the terminal's device layer (pax.util stand-ins). PukManager's rules are checked
+ * through the DAL in DevicesTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrintAndPukManagerTest {
     private PrintManager printer;
@@ -128,30 +130,5 @@ public class PrintAndPukManagerTest {
             assertEquals("Out of paper", e.getMessage());
         }
         assertEquals(PrintException.OUT_OF_PAPER, printer.prnStatus());
-    }
-
-    @Test
-    public void pukIsWrittenReadAndChecked() throws Exception {
-        PukManager puk = PukManager.getInstance();
-        try {
-            puk.writePuk((byte) 0, new byte[0]);
-            fail();
-        } catch (PukException e) {
-            assertEquals(-1, e.exceptionCode);
-        }
-        byte[] file = new byte[264 + 27];
-        for (int i = 0; i < file.length; i++) {
-            file[i] = (byte) i;
-        }
-        puk.writePuk((byte) 1, file);
-        PukManager.PukInfo info = puk.readPuk((byte) 1);
-        assertArrayEquals(Arrays.copyOf(file, 264), info.pubKey);
-        assertArrayEquals(Arrays.copyOfRange(file, 264, 291), info.sigInfo);
-        try {
-            puk.readPuk((byte) 2);          // nothing stored: the device's code comes through
-            fail();
-        } catch (PukException e) {
-            assertEquals(-2, e.exceptionCode);
-        }
     }
 }

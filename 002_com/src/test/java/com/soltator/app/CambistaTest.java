@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PermissionInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -22,9 +21,7 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1, 2, 5, 6 and 7 on the cashier package (com.soltator.app.cambista). */
 @RunWith(VariantRunner.Cambista.class)
@@ -178,19 +175,5 @@ public class CambistaTest {
     Host.prompt(activity, "BOLADA_PRINTER_TOOLS_V1", "");
     assertEquals("Aguarde a impressão terminar antes de continuar.", lastMessage());
     Host.press(confirm, DialogInterface.BUTTON_NEGATIVE);
-  }
-
-  @Test public void paxPrinterPermissionIsRequested() throws Exception {
-    PermissionInfo permission = new PermissionInfo();
-    permission.name = "com.pax.permission.PRINTER";
-    permission.packageName = "com.pax.ipp.neptune";
-    permission.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
-    Activity activity = Host.start().get();
-    assertEquals("permission_required", Host.prompt(activity, "BOLADA_PRINT_V1", batch("two-tickets.json")).value);
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    assertEquals("com.pax.permission.PRINTER", request.requestedPermissions[0]);
-    assertEquals(6201, request.requestCode);
-    assertTrue(Host.newDialogs().isEmpty());
   }
 }

@@ -120,12 +120,6 @@ public class PosUpdatesTest {
         }
     }
 
-    @Test public void printerProfileIsStored() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(updates(activity));
-        assertEquals("legacy", PaxPrinterPolicy.driver(activity));
-    }
-
     private void release(String printer) throws Exception {
         Files.write(new File(folder, "release.json").toPath(), ("{\"printer\": " + printer + "}").getBytes(StandardCharsets.UTF_8));
     }
@@ -134,6 +128,7 @@ public class PosUpdatesTest {
         PosUpdates updates = new PosUpdates(context);
         updates.check(true, null);
         settle(updates);
+        assertEquals("legacy", PaxPrinterPolicy.driver(context));
         release("{\"sequence\": 1, \"default_driver\": \"neptune\"}");
         updates.check(true, null);
         settle(updates);

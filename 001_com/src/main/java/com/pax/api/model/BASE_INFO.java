@@ -9,12 +9,6 @@ public class BASE_INFO {
     private String basePN;
     private String baseMAC;
 
-    public BASE_INFO(String baseSN, String basePN, String baseMAC) {
-        this.baseSN = baseSN;
-        this.basePN = basePN;
-        this.baseMAC = baseMAC;
-    }
-
     public String getBaseSN() {
         return baseSN;
     }

@@ -33,8 +33,4 @@ public class ApduSendInfo {
     public int getLe() {
         return le;
     }
-
-    public void setLe(int le) {
-        this.le = le;
-    }
 }

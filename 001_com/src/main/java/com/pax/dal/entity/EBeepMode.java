@@ -4,9 +4,7 @@ package com.pax.dal.entity;
  * The value is the number of beeps (BaseSystemManager.beef).
  */
 public enum EBeepMode {
-    SINGLE(1),
-    DOUBLE(2),
-    TRIPLE(3);
+    DOUBLE(2);
 
     private final byte value;
 

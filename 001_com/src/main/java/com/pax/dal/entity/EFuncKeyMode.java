@@ -1,8 +1,7 @@
 package com.pax.dal.entity;
 
 public enum EFuncKeyMode {
-    CLEAR_ALL(0),
-    CLEAR_LAST(1);
+    CLEAR_ALL(0);
 
     private final byte value;
 

@@ -1,9 +1,7 @@
 package com.pax.dal.entity;
 
 public enum EM1OperateType {
-    INCREMENT('+'),
-    DECREMENT('-'),
-    RESTORE('>');
+    INCREMENT('+');
 
     private final byte value;
 

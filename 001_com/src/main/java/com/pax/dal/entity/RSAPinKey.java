@@ -33,8 +33,4 @@ public class RSAPinKey {
     public int getModulusLen() {
         return modulusLen;
     }
-
-    public void setModulusLen(int modulusLen) {
-        this.modulusLen = modulusLen;
-    }
 }

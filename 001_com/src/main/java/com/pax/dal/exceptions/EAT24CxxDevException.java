@@ -29,12 +29,4 @@ public enum EAT24CxxDevException {
         this.errCode = errCode;
         this.errMsg = errMsg;
     }
-
-    public int getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 }

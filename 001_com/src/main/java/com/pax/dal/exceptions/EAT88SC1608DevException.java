@@ -28,12 +28,4 @@ public enum EAT88SC1608DevException {
         this.errCode = errCode;
         this.errMsg = errMsg;
     }
-
-    public int getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 }

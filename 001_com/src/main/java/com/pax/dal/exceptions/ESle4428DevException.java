@@ -27,12 +27,4 @@ public enum ESle4428DevException {
         this.errCode = errCode;
         this.errMsg = errMsg;
     }
-
-    public int getErrCode() {
-        return errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
 }

@@ -8,7 +8,4 @@ public abstract class ANepSlotAllocator implements ISlotAllocator {
 
     /** The provider every request of this allocator goes to. */
     public abstract ISlotAllocatorProvider getProvider();
-
-    /** Frees every slot this app holds; the provider's int result. */
-    public abstract int deallocateAll();
 }

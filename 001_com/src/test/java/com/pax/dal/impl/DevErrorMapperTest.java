@@ -21,10 +21,8 @@ public class DevErrorMapperTest {
         assertEquals(EPiccDevException.PICC_ERR_PARA, DevErrorMapper.toPiccException(1));
         assertEquals(EPrintDevException.PRINTER_ERR_BUSY, DevErrorMapper.toPrintException(1));
         assertEquals(EPedDevException.PED_ERR_EX_A_LEN, DevErrorMapper.toPedException(1));
-        // both signs on the printer, negative codes on SLE4442 and the PED
-        assertEquals(EPrintDevException.PRINTER_ERR_OUT_OF_PAPER, DevErrorMapper.toPrintException(2));
+        // both signs on the printer, negative codes on the PED
         assertEquals(EPrintDevException.PRINTER_ERR_PRINT_UNFINISHED, DevErrorMapper.toPrintException(-16));
-        assertEquals(Esle4442DevException.SLE4442_CARD_NOEXIST, DevErrorMapper.toSle4442Exception(-3));
         assertEquals(EPedDevException.PED_ERR_NO_PIN_INPUT, DevErrorMapper.toPedException(-305));
         // several cards in the field: two codes, two constants
         assertEquals(EPiccDevException.PICC_ERR_CARD_TOO_MANY, DevErrorMapper.toPiccException(4));

@@ -102,6 +102,12 @@ public class DevicesTest {
     @Test
     public void pukIsKeptAndBadKeysGiveTheDeviceCode() throws Exception {
         IPuk puk = dal().getPuk();
+        try {
+            puk.writePuk((byte) 1, new byte[0]);
+            fail("empty key file");
+        } catch (PukDevException e) {
+            assertEquals(-1, e.getErrCode());
+        }
         byte[] data = new byte[264 + 27];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;

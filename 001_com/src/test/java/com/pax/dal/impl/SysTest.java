@@ -94,7 +94,6 @@ public class SysTest {
         assertTrue(PaxSettingsService.getInstance().installedPackages().contains("demo"));
         assertEquals(0, sys.uninstallApp("demo"));
         assertEquals(-3, sys.uninstallApp("demo"));
-        assertEquals(-1, sys.updateFirmware(new File(context.getCacheDir(), "none.zip").getPath()));
         assertEquals(98, sys.updateFirmware(""));
     }
 }

@@ -65,11 +65,4 @@ class FixedTypeSlotAllocator extends ANepSlotAllocator {
     public ISlotAllocatorProvider getProvider() {
         return SlotAllocatorProviderImpl.getInstance(slotProvider);
     }
-
-    public int deallocateAll() {
-        Bundle params = new Bundle();
-        params.putString("KEY_PACKAGE_NAME", context.getPackageName());
-        params.putString("KEY_SESSION_ID", Utils.getSessionId(context, sessionSeed));
-        return getProvider().deallocateAll(params);
-    }
 }
