@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -173,5 +174,22 @@ public class PosUpdatesTest {
         assertTrue(done[0]);
         assertFalse(done[1]);
         assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /api/pos/release")).count());
+    }
+
+    @Test public void checkRepeatsEveryMinuteWhileResumed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PosUpdates updates = updates(controller.get());
+        settle(updates);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settle(updates);
+        assertEquals(2, releaseRequests());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        settle(updates);
+        assertEquals(2, releaseRequests());
+    }
+
+    private long releaseRequests() {
+        return server.requests.stream().filter(r -> r.startsWith("GET /api/pos/release")).count();
     }
 }

@@ -4,6 +4,10 @@ public class RSARecoverInfo {
     private byte[] data;
     private byte[] keyInfo;
 
+    public byte[] getData() {
+        return data;
+    }
+
     public void setData(byte[] data) {
         this.data = data;
     }

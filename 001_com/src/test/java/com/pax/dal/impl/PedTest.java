@@ -22,6 +22,7 @@ import com.pax.dal.entity.EPedKeyType;
 import com.pax.dal.entity.EPedMacMode;
 import com.pax.dal.entity.EPedType;
 import com.pax.dal.entity.EPinBlockMode;
+import com.pax.dal.entity.RSAKeyInfo;
 import com.pax.dal.exceptions.EPedDevException;
 import com.pax.dal.exceptions.PedDevException;
 import com.pax.dal.pedkeyisolation.IPedKeyIsolation;
@@ -34,9 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -131,6 +135,35 @@ public class PedTest {
         DUKPTResult r = ped.getDUKPTPin((byte) 1, "4", PAN, EDUKPTPinMode.ISO9564_0_INC, 5000);
         assertEquals("FFFF9876543210E00001", toHex(r.getKsn()));
         assertEquals("1B9C1845EB993A7A", toHex(r.getResult()));
+    }
+
+    /** RSA recover with a written key matches the JDK's raw RSA; an SM2 pair signs and verifies. */
+    @Test
+    public void rsaRecoverAndSm2SignatureInTheInternalPed() throws Exception {
+        IPed ped = dal.getPed(EPedType.INTERNAL);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        RSAPrivateKey pvt = (RSAPrivateKey) g.generateKeyPair().getPrivate();
+        RSAKeyInfo key = new RSAKeyInfo();
+        key.setModulus(Arrays.copyOfRange(pvt.getModulus().toByteArray(), 1, 129));
+        key.setModulusLen(128);
+        byte[] exp = pvt.getPrivateExponent().toByteArray();
+        key.setExponent(exp);
+        key.setExponentLen(exp.length);
+        ped.writeRSAKey((byte) 1, key);
+        byte[] input = new byte[128];
+        new Random(7).nextBytes(input);
+        input[0] = 0; // below the modulus
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.DECRYPT_MODE, pvt);
+        assertArrayEquals(rsa.doFinal(input), ped.RSARecover((byte) 1, input).getData());
+
+        ped.genSM2KeyPair(5);
+        byte[] uid = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
+        byte[] sig = ped.SM2Sign((byte) 0, (byte) 5, uid, DATA);
+        ped.SM2Verify((byte) 5, uid, DATA, sig);
+        sig[7] ^= 1;
+        assertPedError(EPedDevException.PED_ERR_KCV_CHECK_FAIL, () -> ped.SM2Verify((byte) 5, uid, DATA, sig));
     }
 
     @Test
