@@ -27,7 +27,7 @@ import java.util.Map;
  * SerialLine, unless the host attaches a device with attachPort); the terminal's identity (SN, versions, device info) is fixed
  * for one run and may be set with the system properties pax.sn and pax.model. Noises and lights
  * the terminal makes go to a log its host reads with deviceLog(); presentBarcode() holds a code
- * in front of the hardware scanner.
+ * in front of the hardware scanner; setEthernet() says whether the terminal has an Ethernet port.
  */
 public class OsPaxApi {
     private static final String SN = System.getProperty("pax.sn", "0821000001");
@@ -43,6 +43,7 @@ public class OsPaxApi {
     private static final long[] timerStart = new long[TIMERS];
     private static final int[] timerTicks = new int[TIMERS];
     private static boolean drawerOpen;
+    private static boolean ethernet;
     private static boolean apiLocked;
     private static final Map<Integer, SerialLine> ports = new HashMap<>();
     private static final Map<Integer, PortPeer> peers = new HashMap<>();
@@ -62,6 +63,11 @@ public class OsPaxApi {
     public static synchronized void presentBarcode(String content, String symbology) {
         presented = new String[]{content, symbology};
         OsPaxApi.class.notifyAll();
+    }
+
+    /** Fits the terminal with an Ethernet port (its device info says so) or takes it away. */
+    public static synchronized void setEthernet(boolean fitted) {
+        ethernet = fitted;
     }
 
     // ---- beeper, sound, lights ----
@@ -231,7 +237,7 @@ public class OsPaxApi {
     /**
      * Fills the DEVICE_INFO image: this terminal has a 384-dot printer with UTF-8 fonts, card
      * readers, a PCI PED, a cash drawer port, serial port 0, the PIN pad port 3 and USB device
-     * port 11, and no Ethernet.
+     * port 11, and Ethernet when setEthernet fitted it.
      */
     public static int getDeviceInfo(byte[] buffer) throws IOException {
         DEVICE_INFO info = new DEVICE_INFO();
@@ -247,7 +253,7 @@ public class OsPaxApi {
         info.isCashBoxSupport = 1;
         info.isPortSupport = 1;
         info.isKeyBoardSupport = 1;
-        info.isEthernetSupport = 0;
+        info.isEthernetSupport = ethernet ? 1 : 0;
         info.RS232PortsNum = 1;
         info.RS232Ports[0] = 0;
         info.pinpadPortsNum = 1;

@@ -21,7 +21,15 @@ public interface IComm {
 
     void setSendTimeout(int timeout);
 
+    int getConnectTimeout();
+
+    int getSendTimeout();
+
     int getRecvTimeout();
+
+    EConnectStatus getConnectStatus();
+
+    byte[] recvNonBlocking() throws CommException;
 
     enum EConnectStatus {
         CONNECTED, CONNECTING, DISCONNECTED

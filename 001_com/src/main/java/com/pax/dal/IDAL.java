@@ -40,7 +40,11 @@ public interface IDAL {
 
     IIcc getIcc();
 
+    ISle4442 getISle4442();
+
     ICardReaderHelper getCardReaderHelper();
+
+    IPuk getIPuk();
 
     IDeviceInfo getDeviceInfo();
 

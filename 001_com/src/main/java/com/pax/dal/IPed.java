@@ -119,6 +119,8 @@ public interface IPed {
 
     void writeTIK(byte tIndex, byte tKIndex, byte[] tikValue, byte[] iv, ECheckMode checkMode, byte[] checkData) throws PedDevException;
 
+    boolean erase() throws PedDevException;
+
     interface IPedInputPinListener {
         void onKeyEvent(EKeyCode keyCode);
     }

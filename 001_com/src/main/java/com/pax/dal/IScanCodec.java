@@ -6,6 +6,10 @@ import com.pax.dal.entity.DecodeResult;
 public interface IScanCodec {
     void init(Context context, int left, int right);
 
+    void disableFormat(int nAttribute);
+
+    void enableFormat(int nAttribute);
+
     DecodeResult decode(byte[] imgData);
 
     void release();

@@ -7,6 +7,12 @@ public interface IScanner {
 
     void close();
 
+    void setTimeOut(int milliseconds);
+
+    boolean setContinuousTimes(int times);
+
+    void setContinuousInterval(int milliseconds);
+
     interface IScanListener {
         void onCancel();
 

@@ -72,9 +72,15 @@ public interface ISys {
 
     Map<ETermInfoKey, String> getTermInfo();
 
+    byte[] getRandom(int len);
+
+    String getDevInterfaceVer();
+
     int installApp(String appPath);
 
     int uninstallApp(String packageName);
 
     int updateFirmware(String filePath);
+
+    boolean isOnBase();
 }

@@ -14,12 +14,24 @@ public class ApduRespInfo {
         this.dataOut = dataOut;
     }
 
+    public int getLenOut() {
+        return lenOut;
+    }
+
     public void setLenOut(int lenOut) {
         this.lenOut = lenOut;
     }
 
+    public byte getSwA() {
+        return swA;
+    }
+
     public void setSwA(byte swA) {
         this.swA = swA;
+    }
+
+    public byte getSwB() {
+        return swB;
     }
 
     public void setSwB(byte swB) {

@@ -33,4 +33,8 @@ public class ApduSendInfo {
     public int getLe() {
         return le;
     }
+
+    public void setLe(int le) {
+        this.le = le;
+    }
 }

@@ -2,6 +2,7 @@ package com.pax.dal.entity;
 
 public enum EAesCheckMode {
     KCV_NONE(0),
+    KCV_ENCRYPT_0(1),
     KCV_MAC_INPUT_DATA(2);
 
     private final byte value;

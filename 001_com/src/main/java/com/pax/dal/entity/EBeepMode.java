@@ -4,7 +4,9 @@ package com.pax.dal.entity;
  * The value is the number of beeps (BaseSystemManager.beef).
  */
 public enum EBeepMode {
-    DOUBLE(2);
+    SINGLE(1),
+    DOUBLE(2),
+    TRIPLE(3);
 
     private final byte value;
 

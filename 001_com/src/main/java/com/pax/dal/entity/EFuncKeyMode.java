@@ -1,7 +1,8 @@
 package com.pax.dal.entity;
 
 public enum EFuncKeyMode {
-    CLEAR_ALL(0);
+    CLEAR_ALL(0),
+    CLEAR_LAST(1);
 
     private final byte value;
 

@@ -1,7 +1,9 @@
 package com.pax.dal.entity;
 
 public enum EM1OperateType {
-    INCREMENT('+');
+    INCREMENT('+'),
+    DECREMENT('-'),
+    RESTORE('>');
 
     private final byte value;
 

@@ -6,7 +6,10 @@ package com.pax.dal.entity;
 public enum EReaderType {
     MAG(1),
     ICC(2),
+    MAG_ICC(3),
     PICC(4),
+    MAG_PICC(5),
+    ICC_PICC(6),
     MAG_ICC_PICC(7),
     PICCEXTERNAL(8);
 

@@ -1,6 +1,7 @@
 package com.pax.dal.entity;
 
 public enum ETouchMode {
+    NORMAL(0),
     GLOVE(1);
 
     private final byte value;

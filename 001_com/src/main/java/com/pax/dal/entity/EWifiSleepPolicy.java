@@ -4,6 +4,8 @@ package com.pax.dal.entity;
  * Values as android.provider.Settings.Global WIFI_SLEEP_POLICY_*.
  */
 public enum EWifiSleepPolicy {
+    DEFAULT(0),
+    NEVER_WHILE_PLUGGED(1),
     NEVER(2);
 
     private final byte value;

@@ -22,8 +22,16 @@ public class ModemParam {
         return asyncMode;
     }
 
+    public void setAsyncMode(int asyncMode) {
+        this.asyncMode = asyncMode;
+    }
+
     public int getChdt() {
         return chdt;
+    }
+
+    public void setChdt(int chdt) {
+        this.chdt = chdt;
     }
 
     public int getDelayTime() {
@@ -38,12 +46,24 @@ public class ModemParam {
         return dp;
     }
 
+    public void setDp(int dp) {
+        this.dp = dp;
+    }
+
     public int getDt1() {
         return dt1;
     }
 
+    public void setDt1(int dt1) {
+        this.dt1 = dt1;
+    }
+
     public int getDt2() {
         return dt2;
+    }
+
+    public void setDt2(int dt2) {
+        this.dt2 = dt2;
     }
 
     public String getExtNum() {
@@ -58,12 +78,24 @@ public class ModemParam {
         return ht;
     }
 
+    public void setHt(int ht) {
+        this.ht = ht;
+    }
+
     public int getRedialTimes() {
         return redialTimes;
     }
 
+    public void setRedialTimes(int redialTimes) {
+        this.redialTimes = redialTimes;
+    }
+
     public int getSsetup() {
         return ssetup;
+    }
+
+    public void setSsetup(int ssetup) {
+        this.ssetup = ssetup;
     }
 
     public String getTelNo1() {
@@ -78,16 +110,32 @@ public class ModemParam {
         return telNo2;
     }
 
+    public void setTelNo2(String telNo2) {
+        this.telNo2 = telNo2;
+    }
+
     public String getTelNo3() {
         return telNo3;
+    }
+
+    public void setTelNo3(String telNo3) {
+        this.telNo3 = telNo3;
     }
 
     public int getTimeout() {
         return timeout;
     }
 
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
     public int getWt() {
         return wt;
+    }
+
+    public void setWt(int wt) {
+        this.wt = wt;
     }
 
     public boolean isDialBlocking() {

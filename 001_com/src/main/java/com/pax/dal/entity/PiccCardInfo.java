@@ -22,8 +22,16 @@ public class PiccCardInfo {
         this.cardType = cardType;
     }
 
+    public byte getCID() {
+        return cID;
+    }
+
     public void setCID(byte cID) {
         this.cID = cID;
+    }
+
+    public byte[] getOther() {
+        return other;
     }
 
     public void setOther(byte[] other) {

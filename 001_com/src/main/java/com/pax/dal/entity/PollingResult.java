@@ -32,6 +32,10 @@ public class PollingResult {
         this.serialInfo = serialInfo;
     }
 
+    public String getTrack1() {
+        return track1;
+    }
+
     public void setTrack1(String track1) {
         this.track1 = track1;
     }
@@ -42,6 +46,10 @@ public class PollingResult {
 
     public void setTrack2(String track2) {
         this.track2 = track2;
+    }
+
+    public String getTrack3() {
+        return track3;
     }
 
     public void setTrack3(String track3) {

@@ -33,4 +33,8 @@ public class RSAPinKey {
     public int getModulusLen() {
         return modulusLen;
     }
+
+    public void setModulusLen(int modulusLen) {
+        this.modulusLen = modulusLen;
+    }
 }

@@ -12,6 +12,10 @@ public class RSARecoverInfo {
         this.data = data;
     }
 
+    public byte[] getKeyInfo() {
+        return keyInfo;
+    }
+
     public void setKeyInfo(byte[] keyInfo) {
         this.keyInfo = keyInfo;
     }

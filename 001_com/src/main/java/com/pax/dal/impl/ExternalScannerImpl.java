@@ -108,4 +108,25 @@ class ExternalScannerImpl implements IScanner {
             }
         }
     }
+
+    @Override
+    public void setTimeOut(int milliseconds) {
+        if (milliseconds > 0) {
+            timeOut = milliseconds;
+        }
+    }
+
+    @Override
+    public boolean setContinuousTimes(int times) {
+        if (times <= 0) {
+            return false;
+        }
+        this.times = times;
+        return true;
+    }
+
+    /** Codes follow each other as the scanner sends them, so there is no interval to keep. */
+    @Override
+    public void setContinuousInterval(int milliseconds) {
+    }
 }

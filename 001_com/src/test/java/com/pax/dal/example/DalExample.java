@@ -38,7 +38,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.brimenix.os.ETH_PARA;
+import com.brimenix.os.IPaxEthernetManager;
 import com.brimenix.os.IPaxWifiDetectService;
+import com.brimenix.os.PaxEthernetService;
 import com.brimenix.os.PaxSettingsService;
 import com.brimenix.os.PaxWifiDetectService;
 import com.pax.dal.IComm;
@@ -54,12 +57,20 @@ import com.pax.dal.entity.EChannelType;
 import com.pax.dal.entity.EScannerType;
 import com.pax.dal.entity.ETermInfoKey;
 import com.pax.dal.entity.EUartPort;
+import com.pax.dal.entity.LanParam;
 import com.pax.dal.entity.MobileParam;
 import com.pax.dal.entity.ModemParam;
 import com.pax.dal.entity.PukInfo;
 import com.pax.dal.entity.UartParam;
 import com.pax.neptunelite.api.NeptuneLiteUser;
 import com.pax.neptunelite.provider.InternalService;
+import com.pax.api.EthernetManager;
+import com.pax.api.collector.DeviceUsageCollector;
+import com.pax.api.model.ETHERNET_PARA;
+import com.pax.smartcardmanager.aidl.IPaxSmartDeviceManager;
+import com.pax.smartcardmanager.aidl.ISmartCardManager;
+import com.pax.smartcardmanager.aidl.PaxSmartDeviceService;
+import com.pax.smartcardmanager.aidl.SmartCardService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -107,13 +118,20 @@ public class DalExample {
         Application app = RuntimeEnvironment.getApplication();
         String ticket = System.getProperty("example.ticket");
         String code = System.getProperty("example.code");
-        // the terminal's side: its device id, internal service and Wi-Fi probe service
+        // the terminal's side: its device id, internal service, Wi-Fi probe, Ethernet (cable in, a
+        // DHCP server on the network) and usage counting services
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3f1a2b4c6d7e80");
         InternalService.getInstance();
         Map<String, String> heard = new LinkedHashMap<>();
         heard.put("a4:5e:60:01:02:03", "-61");
         ShadowServiceManager.addBinderService("WiFiDetectService", IPaxWifiDetectService.class,
                 new PaxWifiDetectService(heard));
+        OsPaxApi.setEthernet(true);
+        ShadowServiceManager.addBinderService("PaxEthManagerService", IPaxEthernetManager.class,
+                new PaxEthernetService(true, new ETH_PARA((byte) 2, "10.0.0.57", "255.255.255.0", "10.0.0.1", "10.0.0.1", null)));
+        ShadowServiceManager.addBinderService("SmartCardServcie", ISmartCardManager.class, new SmartCardService());
+        PaxSmartDeviceService scans = new PaxSmartDeviceService();
+        ShadowServiceManager.addBinderService("PaxSmartDeviceServcie", IPaxSmartDeviceManager.class, scans);
 
         IDAL dal = NeptuneLiteUser.getInstance().getDal(app);
         say("dal", "NeptuneLiteUser.getInstance().getDal(context) -> " + dal.getClass().getName());
@@ -164,6 +182,19 @@ public class DalExample {
         mobile.setApn("zap.vivo.com.br");
         comm.setMobileParam(mobile);
         say("comm", "mobile exclusively with APN zap.vivo.com.br -> " + comm.enableChannelExclusive(EChannelType.MOBILE, 2));
+        LanParam lan = new LanParam();
+        lan.setLocalIp("192.168.15.40");
+        lan.setSubnetMask("255.255.255.0");
+        lan.setGateway("192.168.15.1");
+        lan.setDns1("8.8.8.8");
+        comm.setLanParam(lan);
+        say("comm", "LAN exclusively, static 192.168.15.40 -> " + comm.enableChannelExclusive(EChannelType.LAN, 2)
+                + ", settings " + lanSettings(app));
+        lan = new LanParam();
+        lan.setDhcp(true);
+        comm.setLanParam(lan);
+        say("comm", "LAN exclusively, DHCP -> " + comm.enableChannelExclusive(EChannelType.LAN, 2)
+                + ", settings " + lanSettings(app));
 
         // scanner: the scan app answers with the code
         IScanner scanner = dal.getScanner(EScannerType.FRONT);
@@ -176,8 +207,10 @@ public class DalExample {
         Intent asked = shadowOf(app).getNextStartedActivity();
         say("scanner", "scan app asked for camera " + asked.getIntExtra("cameraId", -1) + " (" + asked.getAction() + ")");
         app.sendBroadcast(new Intent("com.pax.barcode.receiver").putExtra("content", code).putExtra("format", "QR_CODE"));
+        scans.scanned();
         app.sendBroadcast(new Intent("com.pax.barcode.receiver").putExtra("action", "destory"));
         shadowOf(Looper.getMainLooper()).idle();
+        say("scanner", "scan count " + DeviceUsageCollector.getInstance().getScanCount());
 
         // scan codec: no barcode engine licence on the terminal, so it stops at the licence check
         say("scancodec", "no engine licence -> decode " + dal.getScanCodec().decode(new byte[640 * 480]));
@@ -266,6 +299,8 @@ public class DalExample {
         PedKeypad.enter();
         com.pax.dal.entity.DUKPTResult r = ped.getDUKPTPin((byte) 1, "4", pan, EDUKPTPinMode.ISO9564_0_INC, 30000);
         System.out.println("  DUKPT PIN block " + pedHex(r.getResult()) + " KSN " + pedHex(r.getKsn()));
+        com.pax.dal.entity.SM2KeyPair sm2 = ped.genSM2KeyPair(5);
+        System.out.println("  SM2 key pair 5, public key " + pedHex(sm2.getPubKey()));
 
         IPedKeyIsolation iso = dal.getPedKeyIsolation(EPedType.INTERNAL);   // logical indexes 5/6 -> PED slots
         iso.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 5, tmk, ECheckMode.KCV_NONE, null);
@@ -283,6 +318,11 @@ public class DalExample {
                     + " -> PED slot " + k.getPhysicalId());
         }
         System.out.println("  erase: " + iso.erase() + ", working keys left " + iso.getAllocatedKeys(EPedKeySort.TWK).size());
+    }
+
+    static String lanSettings(Context context) {
+        ETHERNET_PARA p = EthernetManager.getInstance(context).ethGet();
+        return "ip " + p.host_ip + " mask " + p.host_mask + " gateway " + p.gw_ip + " dns " + p.dns_ip1;
     }
 
     static byte[] pedHex(String s) {

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.brimenix.os.IPaxWifiDetectService;
 import com.brimenix.os.PaxWifiDetectService;
+import com.pax.api.collector.DeviceUsageCollector;
 import com.pax.api.customer.LakalaManager;
 import com.pax.dal.IDAL;
 import com.pax.dal.IDeviceInfo;
@@ -19,7 +20,9 @@ import com.pax.dal.entity.PukInfo;
 import com.pax.dal.exceptions.PrinterDevException;
 import com.pax.dal.exceptions.PukDevException;
 import com.pax.neptunelite.api.NeptuneLiteUser;
+import com.pax.smartcardmanager.aidl.IPaxSmartDeviceManager;
 import com.pax.smartcardmanager.aidl.ISmartCardManager;
+import com.pax.smartcardmanager.aidl.PaxSmartDeviceService;
 import com.pax.smartcardmanager.aidl.SmartCardService;
 
 import org.junit.Test;
@@ -93,6 +96,10 @@ public class DevicesTest {
         assertEquals(2, info.getUsageCount(1));
         assertEquals(1, info.getFailCount(1));
         assertEquals(-2, info.getUsageCount(9));
+        PaxSmartDeviceService scans = new PaxSmartDeviceService();
+        ShadowServiceManager.addBinderService("PaxSmartDeviceServcie", IPaxSmartDeviceManager.class, scans);
+        scans.scanned();
+        assertEquals(1, DeviceUsageCollector.getInstance().getScanCount());
         assertEquals(IDeviceInfo.ESupported.YES, info.getModuleSupported(6));
         assertEquals(IDeviceInfo.ESupported.NO, info.getModuleSupported(10));
         assertEquals(0, dal().getCashDrawer().open());

@@ -9,11 +9,17 @@ import static org.junit.Assert.fail;
 
 import android.provider.Settings;
 
+import com.brimenix.os.ETH_PARA;
+import com.brimenix.os.IPaxEthernetManager;
+import com.brimenix.os.PaxEthernetService;
+import com.pax.api.EthernetManager;
+import com.pax.api.model.ETHERNET_PARA;
 import com.pax.dal.IComm;
 import com.pax.dal.IDalCommManager;
 import com.pax.dal.entity.EChannelType;
 import com.pax.dal.entity.EUartPort;
 import com.pax.dal.entity.EWifiSleepPolicy;
+import com.pax.dal.entity.LanParam;
 import com.pax.dal.entity.MobileParam;
 import com.pax.dal.entity.ModemParam;
 import com.pax.dal.entity.UartParam;
@@ -24,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
-/** Job 19 through the DAL: channels, UART, modem, mobile settings. */
+import pax.util.OsPaxApi;
+
+/** Job 19 through the DAL: channels, UART, modem, LAN and mobile settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CommTest {
     private IDalCommManager comm() {
@@ -53,6 +62,33 @@ public class CommTest {
         comm.setWifiSleepPolicy(EWifiSleepPolicy.NEVER);
         assertEquals(2, Settings.Global.getInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Global.WIFI_SLEEP_POLICY, -1));
+    }
+
+    @Test
+    public void lanTakesStaticThenDhcpSettings() {
+        OsPaxApi.setEthernet(true);
+        ShadowServiceManager.addBinderService("PaxEthManagerService", IPaxEthernetManager.class, new PaxEthernetService(true,
+                new ETH_PARA((byte) 2, "10.0.0.57", "255.255.255.0", "10.0.0.1", "10.0.0.1", null)));
+        try {
+            IDalCommManager comm = comm();
+            LanParam lan = new LanParam();
+            lan.setLocalIp("192.168.15.40");
+            lan.setSubnetMask("255.255.255.0");
+            lan.setGateway("192.168.15.1");
+            lan.setDns1("8.8.8.8");
+            comm.setLanParam(lan);
+            assertEquals(0, comm.enableChannelExclusive(EChannelType.LAN, 1));
+            ETHERNET_PARA got = EthernetManager.getInstance(RuntimeEnvironment.getApplication()).ethGet();
+            assertEquals("192.168.15.40", got.host_ip);
+            assertEquals("192.168.15.1", got.gw_ip);
+            lan = new LanParam();
+            lan.setDhcp(true);
+            comm.setLanParam(lan);
+            assertEquals(0, comm.enableChannelExclusive(EChannelType.LAN, 1));
+            assertEquals("10.0.0.57", EthernetManager.getInstance(RuntimeEnvironment.getApplication()).ethGet().host_ip);
+        } finally {
+            OsPaxApi.setEthernet(false);
+        }
     }
 
     @Test
