@@ -881,6 +881,9 @@ public final class CambistaPrinter {
                                 throw new IOException("Cartela inválida na posição "
                                         + (index + 1) + " de " + tickets.length() + ".");
                             }
+                            if (!"paid".equals(ticket.optString("payment_status"))) {
+                                throw new IOException("Cartela não confirmada.");
+                            }
                             for (String line : paxLines(ticket)) {
                                 boolean doubleAll = line.startsWith("\u0001");
                                 boolean doubleHeightLine = line.startsWith("\u0002");
@@ -970,6 +973,9 @@ public final class CambistaPrinter {
                         JSONObject ticket = tickets.optJSONObject(index);
                         if (ticket == null) {
                             throw new IOException("Cartela inválida na posição " + (index + 1) + ".");
+                        }
+                        if (!"paid".equals(ticket.optString("payment_status"))) {
+                            throw new IOException("Cartela não confirmada.");
                         }
                         for (String line : paxLines(ticket)) {
                             boolean doubleAll = line.startsWith("\u0001");

@@ -415,12 +415,16 @@ public final class Host {
     }
   }
 
-  /** Waits while a print runs, playing the main thread for it (binding, notices). */
+  /**
+   * Waits while a print runs, playing the main thread for it (binding, notices); a new dialog ends
+   * the wait, as the printer stays busy while the confirmation is open.
+   */
   static void waitPrint() throws InterruptedException {
     long end = System.currentTimeMillis() + 30_000;
     pump();
     while (CambistaPrinter.isBusy() && System.currentTimeMillis() < end) {
       Thread.sleep(5);
+      if (ShadowDialog.getShownDialogs().size() > dialogsSeen) break;
       pump();
     }
     pump();

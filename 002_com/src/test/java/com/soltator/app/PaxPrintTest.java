@@ -99,6 +99,18 @@ public class PaxPrintTest {
     printsEveryJob("legacy", "PAX legado", "Diagnostico local da impressora");
   }
 
+  @Test public void refusesAnUnpaidTicketOnBothRoutes() throws Exception {
+    Supplier<List<String>> printer = PaxTerminal.install(Map.of("pax-profile", "legacy"));
+    Activity activity = Host.start().get();
+    String pending = batch("two-tickets.json").replace("\"paid\"", "\"pending\"");
+    assertTrue(print(activity, pending).startsWith("Não foi possível concluir a impressão: Cartela não confirmada."
+        + "\nCaminho: PAX legado"));
+    activity.getSharedPreferences("pos-printer-policy", 0).edit().putString("driver", "neptune").commit();
+    assertTrue(print(activity, pending).startsWith("Não foi possível concluir a impressão: Cartela não confirmada."
+        + "\nCaminho: Neptune API"));
+    assertTrue(printer.get().isEmpty());
+  }
+
   @Test public void asksForTheDangerousPaxPermission() throws Exception {
     Supplier<List<String>> printer = PaxTerminal.install(Map.of("pax-permission", "dangerous"));
     Activity activity = Host.start().get();
