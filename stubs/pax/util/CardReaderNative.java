@@ -222,19 +222,6 @@ public final class CardReaderNative {
         return 0;
     }
 
-    public static synchronized int IccIsoCommand(byte slot, APDU_SEND send, APDU_RESP resp) throws IOException {
-        if (slotOk(slot) != 0) {
-            return 4;
-        }
-        if (iccSlots[slot] == null) {
-            return 2;
-        }
-        if (!iccPowered[slot]) {
-            return 7;
-        }
-        return exchange((Cards.Contact) iccSlots[slot], send, resp);
-    }
-
     // ---- SLE4442 card in contact slot 0 ----
 
     private static boolean sleOpen;

@@ -49,11 +49,6 @@ public final class ExternalPinpad implements OsPaxApi.PortPeer {
         return instance;
     }
 
-    /** What the pad's screen shows, line by line. */
-    public synchronized String screenText() {
-        return String.join("\n", screen.values());
-    }
-
     @Override
     public synchronized byte[] onSend(byte[] data) {
         if (pending.size() == 0 && data.length > 0 && data[0] == (byte) 0xF1) {

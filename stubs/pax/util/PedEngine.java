@@ -59,7 +59,6 @@ public final class PedEngine {
     public static final int KEY_TYPE = -310;
     public static final int KEY_LEN = -314;
     public static final int INPUT_TIMEOUT = -315;
-    public static final int NO_ICC = -316;
     public static final int PARAM_NULL = -319;
     public static final int DUKPT_OVERFLOW = -324;
     public static final int KCV_CHECK_FAIL = -325;
@@ -558,13 +557,6 @@ public final class PedEngine {
         byte[] kl = Arrays.copyOf(key, 8);
         byte[] kr = Arrays.copyOfRange(key, 8, 16);
         return xor(des(kl, xor(reg, kr), true), kr);
-    }
-
-    /** The initial key of a BDK and KSN (ANSI X9.24). */
-    public static byte[] initialKey(byte[] bdk, byte[] ksn) {
-        byte[] reg = Arrays.copyOf(ksn, 8);
-        reg[7] &= (byte) 0xE0;
-        return concat(des(bdk, reg, true), des(xor(bdk, C0), reg, true));
     }
 
     /** DUKPT PIN block (ISO 9564 format 0 under the PIN variant); inc first moves the KSN on. */

@@ -124,11 +124,6 @@ public final class PaxSettingsService {
         return value instanceof Integer ? (Integer) value : fallback;
     }
 
-    public synchronized String getString(String key) {
-        Object value = settings.get(key);
-        return value == null ? null : value.toString();
-    }
-
     /** Power actions and updates in the order they happened. */
     public synchronized List<String> history() {
         return new ArrayList<>(history);
@@ -239,11 +234,6 @@ public final class PaxSettingsService {
 
     public void setWifiSleepPolicy(int policy) {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, policy);
-    }
-
-    public int getWifiSleepPolicy() {
-        return Settings.Global.getInt(app().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
-                Settings.Global.WIFI_SLEEP_POLICY_NEVER);
     }
 
     /**

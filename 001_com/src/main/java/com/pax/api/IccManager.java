@@ -2,9 +2,6 @@ package com.pax.api;
 
 import android.util.Log;
 
-import com.pax.api.model.APDU_RESP;
-import com.pax.api.model.APDU_SEND;
-
 import java.io.IOException;
 
 import pax.util.CardReaderNative;
@@ -93,24 +90,6 @@ public class IccManager {
                 if (ret != 0) {
                     throw new IccException(ret);
                 }
-            } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
-                throw new IccException(e.getMessage());
-            } catch (UnsatisfiedLinkError e) {
-                throw new IccException(100);
-            }
-        }
-    }
-
-    public APDU_RESP iccIsoCommand(byte slot, APDU_SEND send) throws IccException {
-        APDU_RESP resp = new APDU_RESP();
-        synchronized (mRpcClient.mLock) {
-            try {
-                int ret = CardReaderNative.IccIsoCommand(slot, send, resp);
-                if (ret != 0) {
-                    throw new IccException(ret);
-                }
-                return resp;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 throw new IccException(e.getMessage());

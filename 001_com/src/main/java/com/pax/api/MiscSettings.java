@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Static facade over the terminal's system settings service: status and navigation bars, hardware
  * keys, APN and SIM, reboot, shutdown and update, the PED display, touch mode, Wi-Fi sleep policy
- * and the system-service lookup. Error codes: 98 bad argument, 99 the service did not answer.
+ * and the system-service lookup. Error code 99: the service did not answer.
  */
 public class MiscSettings {
 
@@ -35,19 +35,12 @@ public class MiscSettings {
         return service().getBoolean(key, false);
     }
 
-    private static byte[] check(byte[] arg) throws MiscException {
-        if (arg == null || arg.length == 0) {
-            throw new MiscException(98);
-        }
-        return arg;
-    }
-
     /**
      * Returns 1 when the package holds the permission, 0 when it does not and -1 when there is no
      * such package. Both arguments are bytes in the platform default charset.
      */
     public static int checkPermission(byte[] permission, byte[] packageName) throws MiscException {
-        return service().checkPermission(new String(check(permission)), new String(check(packageName)));
+        return service().checkPermission(new String(permission), new String(packageName));
     }
 
     public static void setStatusBarDisable(boolean disable) throws MiscException {
@@ -184,13 +177,10 @@ public class MiscSettings {
     }
 
     /**
-     * The same with an authentication type; the timeout (seconds) must not be negative.
+     * The same with an authentication type.
      */
     public static int switchAPN(String apn, String username, String password, String auth, int timeout)
             throws MiscException {
-        if (timeout < 0) {
-            throw new MiscException(98);
-        }
         return service().switchApn(apn, username, password, auth);
     }
 
@@ -234,9 +224,6 @@ public class MiscSettings {
      * result; a nonzero result is thrown as the code (-1 package, -2 verify, -3 other error).
      */
     public static void update(int mode, String path) throws MiscException {
-        if (mode < 0 || mode > 2 || path == null || path.length() == 0) {
-            throw new MiscException(98);
-        }
         // A result left by an earlier update would end the wait at once.
         new File(PaxOsUpdateInterface.UPDATE_RESULT).delete();
         int result = new PaxOsUpdateInterface(service().systemContext()).update(mode, path);
@@ -247,9 +234,6 @@ public class MiscSettings {
 
     /** Number of log lines of the app between the two times, as the service counts them. */
     public static int getAppLogs(String appName, String startTime, String endTime) throws MiscException {
-        if (appName == null || startTime == null || endTime == null) {
-            throw new MiscException(98);
-        }
         return service().appLogs(appName, startTime, endTime);
     }
 
@@ -259,9 +243,6 @@ public class MiscSettings {
 
     /** The binder of a named system service, or null when none is registered. */
     public static IBinder getService(String name) throws MiscException {
-        if (name == null) {
-            throw new MiscException(98);
-        }
         return PaxSettingsService.getService(name);
     }
 }

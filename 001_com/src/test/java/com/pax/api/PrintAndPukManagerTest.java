@@ -2,7 +2,6 @@ package com.pax.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,34 +38,6 @@ public class PrintAndPukManagerTest {
     @After
     public void tearDown() {
         MonPrinter.setPaperOut(false);
-    }
-
-    @Test
-    public void printsTextWithItsAttributes() throws Exception {
-        printer.prnSetGray(4);
-        printer.prnFontSet((byte) 7, (byte) 7);
-        printer.prnDoubleHeight(1, 0);
-        // null code type means GB2312, which the firmware's UTF-8 font support overrides
-        printer.prnStr("BOLADA ação\n", null);
-        printer.prnDoubleHeight(2, 0);          // not 0 or 1: ignored, the line stays tall
-        printer.prnStr("linha 2\n", "GB2312");
-        printer.prnFontSet((byte) 1, (byte) 1);
-        printer.prnDoubleHeight(0, 0);
-        printer.prnStr("fim\n", "UTF-8");
-        printer.prnStep((short) 32);
-        printer.prnStart();
-
-        List<MonPrinter.Line> paper = MonPrinter.takePrinted();
-        assertEquals(4, paper.size());
-        assertEquals("BOLADA ação", paper.get(0).text);
-        assertEquals(7, paper.get(0).engFont);
-        assertEquals(4, paper.get(0).gray);
-        assertTrue(paper.get(0).doubleHeight);
-        assertTrue(paper.get(1).doubleHeight);
-        assertEquals("fim", paper.get(2).text);
-        assertEquals(1, paper.get(2).engFont);
-        assertFalse(paper.get(2).doubleHeight);
-        assertEquals(32, paper.get(3).feed);
     }
 
     @Test

@@ -84,11 +84,9 @@ final class PosUpdates {
 
     /**
      * Fetches the description off the main thread and then runs done on the main thread. A call
-     * while a check runs is dropped. Without force, a check finished within the last minute is
-     * enough.
+     * while a check runs is dropped.
      */
     void check(boolean force, Runnable done) {
-        if (!force && System.currentTimeMillis() - prefs().getLong("checked_at", 0) < 60_000L) return;
         synchronized (PosUpdates.class) {
             if (running) return;
             running = true;

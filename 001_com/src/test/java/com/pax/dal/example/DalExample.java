@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import com.pax.api.IccManager;
-import com.pax.api.model.APDU_RESP;
-import com.pax.api.model.APDU_SEND;
 import com.pax.dal.ICardReaderHelper;
 import com.pax.dal.IMag;
 import com.pax.dal.IPed;
@@ -223,16 +221,12 @@ public class DalExample {
                     + (printed.doubleHeight ? " double height" : "") : "feed " + printed.feed + " dots");
         }
 
-        // PED and cards (the ped and card helpers' snippets, below)
+        // PED and cards
         pedExample(dal);
         cardExample(app);
     }
 
-    // ---- PED (issue 5, helper "ped"): internal PED, external PED, key isolation ----
-    // imports: com.pax.dal.{IDAL, IPed}, com.pax.dal.entity.{ECheckMode, EDUKPTPinMode, EPedDesMode,
-    //   EPedKeySort, EPedKeyType, EPedMacMode, EPedType, EPinBlockMode}, com.pax.dal.pedkeyisolation.IPedKeyIsolation,
-    //   com.pax.neptunelite.provider.InternalService, pax.util.ExternalPinpad, pax.util.PedKeypad,
-    //   javax.crypto.Cipher, javax.crypto.spec.SecretKeySpec
+    // ---- PED: internal PED, external PED, key isolation ----
     // Stand-ins: InternalService answers the PED mode and allocates key-isolation slots; ExternalPinpad
     // is the PIN pad on the PINPAD serial port; PedKeypad is where the "customer" types the PIN.
     static void pedExample(IDAL dal) throws Exception {
@@ -301,7 +295,7 @@ public class DalExample {
         return sb.toString();
     }
 
-    // ---- "card" snippet for the library's example: cards presented to the reader stand-ins, read through the DAL ----
+    // ---- cards presented to the reader stand-ins, read through the DAL ----
     static void cardExample(Context context) throws Exception {
         Dal dal = Dal.getInstance(context);
         ICardReaderHelper helper = dal.getCardReaderHelper();
@@ -312,8 +306,7 @@ public class DalExample {
                 .answer(ppse, "6F0A840E325041599000" + "9000"));
         CardReaderNative.presentExternalPicc(new Cards.Contactless('M', "A1B2C3D4", "")
                 .setKeys(1, "112233445566", "665544332211"));
-        CardReaderNative.insertIcc(0, new Cards.Contact("3B6800000073C84013009000")
-                .answer("0084000008", "1122334455667788" + "9000"));
+        CardReaderNative.insertIcc(0, new Cards.Contact("3B6800000073C84013009000"));
 
         // contactless, internal reader: detect by polling, then an APDU exchange
         PollingResult found = helper.polling(EReaderType.PICC, 2000);
@@ -332,13 +325,9 @@ public class DalExample {
         System.out.println("card: Mifare block 5 reads \"" + new String(external.m1Read((byte) 5)) + "\"");
         external.close();
 
-        // contact card: detect by polling, power on, exchange
+        // contact card: detect by polling, power on
         found = helper.polling(EReaderType.ICC, 2000);
         System.out.println("card: " + found.getReaderType() + " detected, ATR " + Cards.hex(IccManager.getInstance().iccInit((byte) 0)));
-        APDU_RESP challenge = IccManager.getInstance().iccIsoCommand((byte) 0,
-                new APDU_SEND(Cards.hex("00840000"), new byte[512], (short) 0, (short) 8));
-        System.out.println("card: GET CHALLENGE answer " + Cards.hex(Arrays.copyOf(challenge.DataOut, challenge.LenOut))
-                + String.format(" SW %02X%02X", challenge.SWA, challenge.SWB));
         dal.getIcc().close((byte) 0);
 
         // SLE4442 memory card in the contact slot: reset, PSC, write, read back

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pax.api.IccManager;
-import com.pax.api.model.APDU_RESP;
-import com.pax.api.model.APDU_SEND;
 import com.pax.dal.ICardReaderHelper;
 import com.pax.dal.IMag;
 import com.pax.dal.IPicc;
@@ -105,15 +103,10 @@ public class CardReadersTest {
     }
 
     @Test
-    public void iccPowerOnAndExchange() throws Exception {
-        CardReaderNative.insertIcc(0, new Cards.Contact("3B6800000073C84013009000")
-                .answer("0084000008", "1122334455667788" + "9000"));
+    public void iccPowerOnAndClose() throws Exception {
+        CardReaderNative.insertIcc(0, new Cards.Contact("3B6800000073C84013009000"));
         assertTrue(dal.getIcc().detect((byte) 0));
         assertEquals("3B6800000073C84013009000", hex(IccManager.getInstance().iccInit((byte) 0)));
-        APDU_RESP resp = IccManager.getInstance().iccIsoCommand((byte) 0,
-                new APDU_SEND(hex("00840000"), new byte[512], (short) 0, (short) 8));
-        assertEquals(8, resp.LenOut);
-        assertEquals((byte) 0x90, resp.SWA);
         dal.getIcc().close((byte) 0);
         CardReaderNative.insertIcc(0, null);
         assertFalse(dal.getIcc().detect((byte) 0));

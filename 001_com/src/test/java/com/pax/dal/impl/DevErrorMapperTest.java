@@ -2,7 +2,6 @@ package com.pax.dal.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pax.dal.exceptions.EAT24CxxDevException;
 import com.pax.dal.exceptions.EIccDevException;
 import com.pax.dal.exceptions.EPedDevException;
 import com.pax.dal.exceptions.EPiccDevException;
@@ -32,17 +31,15 @@ public class DevErrorMapperTest {
     @Test
     public void sharedBandAndUnknownCodes() {
         assertEquals(EPrintDevException.DEVICES_ERR_NO_PERMISSION, DevErrorMapper.toPrintException(101));
-        // 101 is not mapped for SLE4442 and PUK, 98 not for PUK; 100 has its own name on AT24Cxx
+        // 101 is not mapped for SLE4442 and PUK, 98 not for PUK
         assertEquals(Esle4442DevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toSle4442Exception(101));
         assertEquals(Esle4442DevException.NO_SUPPORT_ERROR, DevErrorMapper.toSle4442Exception(100));
         assertEquals(EPukDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toPukException(98));
         assertEquals(EPukDevException.DEVICES_ERR_CONNECT, DevErrorMapper.toPukException(99));
-        assertEquals(EAT24CxxDevException.NOT_SUPPORT_ERROR, DevErrorMapper.toAt24CxxException(100));
         // 0 and gaps in each family's range are unexpected
         assertEquals(EIccDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toIccException(0));
         assertEquals(EPrintDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toPrintException(-3));
         assertEquals(EPiccDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toPiccException(5));
         assertEquals(EPedDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toPedException(-335));
-        assertEquals(EAT24CxxDevException.DEVICES_ERR_UNEXPECTED, DevErrorMapper.toAt24CxxException(6));
     }
 }

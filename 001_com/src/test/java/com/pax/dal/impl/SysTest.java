@@ -94,6 +94,5 @@ public class SysTest {
         assertTrue(PaxSettingsService.getInstance().installedPackages().contains("demo"));
         assertEquals(0, sys.uninstallApp("demo"));
         assertEquals(-3, sys.uninstallApp("demo"));
-        assertEquals(98, sys.updateFirmware(""));
     }
 }

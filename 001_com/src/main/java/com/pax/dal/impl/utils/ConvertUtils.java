@@ -9,8 +9,7 @@ public class ConvertUtils {
      * Byte order of a multi-byte value.
      */
     public enum EEndian {
-        BIG_ENDIAN,
-        LITTLE_ENDIAN
+        BIG_ENDIAN
     }
 
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
@@ -35,15 +34,11 @@ public class ConvertUtils {
     }
 
     /**
-     * The two bytes of value in the given order: 0x1234 gives {0x12, 0x34} big endian and
-     * {0x34, 0x12} little endian.
+     * The two bytes of value, high byte first: 0x1234 gives {0x12, 0x34}.
      */
     public static byte[] shortToByteArray(short value, EEndian endian) {
         byte high = (byte) ((value >> 8) & 0xFF);
         byte low = (byte) (value & 0xFF);
-        if (endian == EEndian.LITTLE_ENDIAN) {
-            return new byte[]{low, high};
-        }
         return new byte[]{high, low};
     }
 }
