@@ -83,6 +83,8 @@ public final class PaxSettingsService {
                 if (PaxOsUpdateInterface.PAX_ACTION_PAX_OS_UPDATE.equals(intent.getAction())) {
                     final int mode = intent.getIntExtra(PaxOsUpdateInterface.EXTRA_MODE, -1);
                     final String path = intent.getStringExtra(PaxOsUpdateInterface.EXTRA_FILE_PATH);
+                    // the system takes the request: the result of an earlier update goes
+                    new File(PaxOsUpdateInterface.UPDATE_RESULT).delete();
                     worker.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -7,7 +7,6 @@ import com.brimenix.os.ISwitchSimCallback;
 import com.brimenix.os.PaxSettingsService;
 import com.renrelia.ota.PaxOsUpdateInterface;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -224,8 +223,6 @@ public class MiscSettings {
      * result; a nonzero result is thrown as the code (-1 package, -2 verify, -3 other error).
      */
     public static void update(int mode, String path) throws MiscException {
-        // A result left by an earlier update would end the wait at once.
-        new File(PaxOsUpdateInterface.UPDATE_RESULT).delete();
         int result = new PaxOsUpdateInterface(service().systemContext()).update(mode, path);
         if (result != PaxOsUpdateInterface.STATUS_SUCCESS) {
             throw new MiscException(result);
