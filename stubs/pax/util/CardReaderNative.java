@@ -38,7 +38,6 @@ public final class CardReaderNative {
     /** Inserts a Cards.Contact or Cards.Sle4442 card into a contact slot (null pulls it out). */
     public static synchronized void insertIcc(int slot, Object card) {
         iccSlots[slot] = card;
-        iccPowered[slot] = false;
         sleReset = false;
         sleVerified = false;
     }
@@ -180,8 +179,6 @@ public final class CardReaderNative {
 
     // ---- contact slots ----
 
-    private static final boolean[] iccPowered = new boolean[5];
-
     private static int slotOk(byte slot) {
         return slot >= 0 && slot < iccSlots.length ? 0 : 4;
     }
@@ -202,7 +199,6 @@ public final class CardReaderNative {
         byte[] cardAtr = ((Cards.Contact) card).atr;
         System.arraycopy(cardAtr, 0, atr, 0, cardAtr.length);
         atrLen[0] = cardAtr.length;
-        iccPowered[slot] = true;
         return 0;
     }
 
@@ -218,7 +214,6 @@ public final class CardReaderNative {
         if (slotOk(slot) != 0) {
             return 4;
         }
-        iccPowered[slot] = false;
         return 0;
     }
 
