@@ -48,7 +48,7 @@ public class BaseSystemManager {
 	 * @return BaseSystemManager单实例
 	 * @throws BaseSystemException
 	 */
-	public static BaseSystemManager getInstance() throws BaseSystemException {
+	public static synchronized BaseSystemManager getInstance() throws BaseSystemException {
 		// The first call creates the instance, and later calls return it until finalize clears it.
 		if (uniqueInstance == null) 
 			uniqueInstance = new BaseSystemManager();
@@ -714,13 +714,13 @@ public class BaseSystemManager {
 		// The value buffer is 120 bytes. Decoding uses the same encoding as the name, and trim
 		// removes the NUL padding.
 		byte[] value = new byte[128 - 8];
-		if (name == null || name == "") {
+		if (name == null || name.isEmpty()) {
 			throw new BaseSystemException((byte) 98);
 		}
 
 		final String array = name + '\0';
 		byte[] nameByte;
-		if (encoding != null && encoding != "") {
+		if (encoding != null && !encoding.isEmpty()) {
 			try {
 				nameByte = array.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {
@@ -740,7 +740,7 @@ public class BaseSystemManager {
 		}
 
 
-		if (encoding != null && encoding != "") {
+		if (encoding != null && !encoding.isEmpty()) {
 			try {
 				cn = new String(value, encoding).trim();
 			} catch (UnsupportedEncodingException e) {
@@ -790,13 +790,13 @@ public class BaseSystemManager {
 	@Deprecated
 	public void putEnv(String name, String value, String encoding)
 			throws BaseSystemException {
-		if (name == null || name == "") {
+		if (name == null || name.isEmpty()) {
 			throw new BaseSystemException((byte) 98);
 		}
 
 		final String nameArray = name + '\0';
 		byte[] nameByte;
-		if (encoding != null && encoding != "") {
+		if (encoding != null && !encoding.isEmpty()) {
 			try {
 				nameByte = nameArray.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {
@@ -815,7 +815,7 @@ public class BaseSystemManager {
 		// Name and value are both NUL-terminated and encoded with the same charset.
 		final String valueArray = value + '\0';
 		byte[] valueByte;
-		if (encoding != null && encoding != "") {
+		if (encoding != null && !encoding.isEmpty()) {
 			try {
 				valueByte = valueArray.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {

@@ -34,7 +34,7 @@ public class PortManager {
         RpcClient.synManagersStatus(this, true);
     }
 
-    public static PortManager getInstance() throws PortException {
+    public static synchronized PortManager getInstance() throws PortException {
         if (uniqueInstance == null) {
             uniqueInstance = new PortManager();
         }
@@ -97,7 +97,7 @@ public class PortManager {
         byte[] attr_ext;
         // The native side expects a NUL-terminated attribute string, so "9600,8,n,1" becomes 11
         // bytes. A null attr is accepted only on channel 11, which defaults to "115200,8,n,1".
-        if (attr != null && attr != "") {
+        if (attr != null && !attr.isEmpty()) {
             attr_ext = (attr + '\0').getBytes();
         } else {
             if (channel == 11) {
@@ -196,10 +196,11 @@ public class PortManager {
     private void portSendsEx(byte channel, byte[] str) throws PortException {
         if (isD800Com0(channel)) {
             int ret = ApComNative.send(str);
-            // Only -19 from the native send is turned into an exception (code 3); any other result
-            // returns normally.
+            // -19 from the native send becomes code 3; any other negative result is the error code.
             if (ret == -19) {
                 throw new PortException(3);
+            } else if (ret < 0) {
+                throw new PortException(ret);
             }
         } else {
             try {

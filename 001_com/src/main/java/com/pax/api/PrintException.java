@@ -142,6 +142,9 @@ public class PrintException extends BaseException {
         case PRINTER_OVER_HEATING:
             strMessage = "Printer over heating";
             break;
+        case LOW_VOLTAGE:
+            strMessage = "Low voltage";
+            break;
         case FONT_NOT_EXIST:
             strMessage = "Font is not exist";
             break;

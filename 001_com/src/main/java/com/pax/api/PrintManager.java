@@ -56,7 +56,7 @@ public class PrintManager {
         RpcClient.synManagersStatus(this, true);
     }
 
-    public static PrintManager getInstance() throws PrintException {
+    public static synchronized PrintManager getInstance() throws PrintException {
         if (null == uniqueInstance) {
             uniqueInstance = new PrintManager();
         }
@@ -263,10 +263,9 @@ public class PrintManager {
         }
 
         byte[][] data = prnTranformImagePixels(bitmap, bitmapThreshold);
-        // A packet holds at most 255 rows because the row count is one byte. The formula gives
-        // height/255 + 1 packets. 300 rows send 255 then 45. 510 rows send 255, 255, then a packet
-        // whose count is 0.
-        int packets = (data.length + 255) / 255;
+        // A packet holds at most 255 rows because the row count is one byte. 300 rows send 255
+        // then 45; 510 rows send 255 and 255.
+        int packets = (data.length + 254) / 255;
         int tmpLen;
         // 384 dots give 48 bytes per row and 576 give 72. Rows wider than this are truncated on
         // the right.
@@ -276,7 +275,7 @@ public class PrintManager {
         for (int n = 0; n < packets; ++n) {
             tmpLen = 255;
             if (n == packets - 1) {
-                tmpLen = data.length % 255;
+                tmpLen = data.length - n * 255;
             }
 
             int width;
@@ -395,7 +394,13 @@ public class PrintManager {
     }
 
     public void prnSetGray(int level) {
-        MonPrinter.PrnSetGray(level);
+        if (PaxUtil.isMultiLockSupport()) {
+            MonPrinter.PrnSetGray(level);
+        } else {
+            synchronized (mRpcClient.mLock) {
+                MonPrinter.PrnSetGray(level);
+            }
+        }
     }
 
     /**

@@ -455,9 +455,9 @@ public class CanvasHelper {
 
         // data is sent in packets of at most 255 lines
         int i = 255;
-        // Number of packets, at most 255 lines each; e.g. 300 lines gives (300+255)/255 = 2
+        // Number of packets, at most 255 lines each; e.g. 300 lines gives (300+254)/255 = 2
         // packets.
-        int j = (tranformImagePixels.length + 255) / 255;
+        int j = (tranformImagePixels.length + 254) / 255;
         int k = 0;
         int m = 0;
         // Rows longer than the paper width in bytes are cut to this length; e.g. 384 dots gives 48
@@ -467,9 +467,9 @@ public class CanvasHelper {
 
         while (k < j) {
             if (k == j - 1) {
-                // The last packet carries the remainder; for 300 lines that is 300 % 255 = 45
-                // lines.
-                i = tranformImagePixels.length % 255;
+                // The last packet carries the remainder; for 300 lines that is 300 - 255 = 45
+                // lines, for 510 lines 255.
+                i = tranformImagePixels.length - topLine;
             }
 
             int len = 0;

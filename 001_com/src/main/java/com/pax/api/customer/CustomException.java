@@ -30,13 +30,16 @@ public class CustomException extends BaseException {
 
     /**
      * The given message is discarded. It becomes the unsupported-device text if it is recognized
-     * as one, otherwise "Service not available". exceptionCode stays 100 in either case.
+     * as one, otherwise "Service not available"; exceptionCode is 100 or SERVICE_NOT_AVAILABLE to
+     * match.
      */
     public CustomException(String msg) {
         super(searchMessageStr(msg));
 
         if (BaseException.isNoSupportMessage(msg)) {
             exceptionCode = 100;
+        } else {
+            exceptionCode = SERVICE_NOT_AVAILABLE;
         }
     }
 

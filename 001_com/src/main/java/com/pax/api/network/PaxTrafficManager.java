@@ -80,13 +80,14 @@ public class PaxTrafficManager {
 			return result;
 		}
 		// The instance lock is held across open, query and close, so calls on this instance never
-		// interleave their sessions. closeSession runs only if the query returns normally.
+		// interleave their sessions. closeSession runs whether or not the query throws.
 		try {
 			openSession(trafficService);
 			result = trafficService.getTotalDataTraffic(type, beginTime, endTime);
-			closeSession(trafficService);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeSession(trafficService);
 		}	
 		return result;
 	}
@@ -110,9 +111,10 @@ public class PaxTrafficManager {
 		try {
 			openSession(trafficService);
 			result = trafficService.getDataTrafficByPkg(type, beginTime, endTime, packageName);
-			closeSession(trafficService);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeSession(trafficService);
 		}	
 		return result;
 	}
@@ -136,9 +138,10 @@ public class PaxTrafficManager {
 		try {
 			openSession(trafficService);
 			result = trafficService.getAllAppDataTraffic(type, beginTime, endTime);
-			closeSession(trafficService);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeSession(trafficService);
 		}	
 		return result;
 	}
@@ -160,10 +163,11 @@ public class PaxTrafficManager {
 			try {
 				openSession(trafficService);
 				trafficService.setTrafficLimit(type, limit);
-				closeSession(trafficService);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
+			} finally {
+				closeSession(trafficService);
 			}
 		}
 		return 0;
@@ -185,10 +189,11 @@ public class PaxTrafficManager {
 			try {
 				openSession(trafficService);
 				trafficService.setTrafficLimitbyPkg(type, limit, packageName);
-				closeSession(trafficService);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
+			} finally {
+				closeSession(trafficService);
 			}			
 		}
 		return 0;
@@ -231,10 +236,11 @@ public class PaxTrafficManager {
 			try {
 				openSession(trafficService);
 				trafficService.setCycleTrafficLimit(type, limit, cycleValue, cycleType);
-				closeSession(trafficService);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
+			} finally {
+				closeSession(trafficService);
 			}			
 		}
 		return 0;
@@ -262,10 +268,11 @@ public class PaxTrafficManager {
 			try {
 				openSession(trafficService);
 				trafficService.setCycleTrafficLimitbyPkg(type, limit, cycleValue, cycleType, packageName);
-				closeSession(trafficService);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return result;
+			} finally {
+				closeSession(trafficService);
 			}
 		}
 		return 0;

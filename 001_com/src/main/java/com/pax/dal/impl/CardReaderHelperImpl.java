@@ -214,7 +214,8 @@ class CardReaderHelperImpl implements ICardReaderHelper {
     }
 
     /**
-     * Bits 0x01, 0x02 and 0x04 select mag, ICC and PICC. Bit 0x04 closes both PICC readers.
+     * Bits 0x01, 0x02, 0x04 and 0x08 select mag, ICC, PICC and external PICC. Bit 0x04 closes both
+     * PICC readers.
      * Failures are printed and ignored, so every selected reader is still attempted.
      */
     private void closeReaders(byte reader) {
@@ -237,7 +238,7 @@ class CardReaderHelperImpl implements ICardReaderHelper {
         }
 
         // picc
-        if ((reader & 0x04) != 0) {
+        if ((reader & 0x0C) != 0) {
             if (externalPicc != null) {
                 try {
                     externalPicc.close();
@@ -246,7 +247,7 @@ class CardReaderHelperImpl implements ICardReaderHelper {
                 }
             }
 
-            if (internalPicc != null) {
+            if ((reader & 0x04) != 0 && internalPicc != null) {
                 try {
                     internalPicc.close();
                 } catch (Exception e) {

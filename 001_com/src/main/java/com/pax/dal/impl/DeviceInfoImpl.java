@@ -101,6 +101,7 @@ class DeviceInfoImpl implements IDeviceInfo {
             prnResult = PrintManager.getInstance().prnStatus();
         } catch (PrintException e) {
             e.printStackTrace();
+            prnResult = e.exceptionCode;
         }
         return prnResult;
     }

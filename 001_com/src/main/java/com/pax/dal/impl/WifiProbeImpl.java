@@ -74,6 +74,10 @@ class WifiProbeImpl implements IWifiProbe {
                         });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // The same -1 that getStatus gives for a failed remote call.
+                if (listener != null) {
+                    listener.onFailure(-1);
+                }
             }
         }
     }

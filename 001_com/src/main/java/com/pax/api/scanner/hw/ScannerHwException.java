@@ -26,6 +26,8 @@ public class ScannerHwException extends Exception {
 		super(searchMessage(detailMessage));
 		if (BaseException.isNoSupportMessage(detailMessage)) {
 			exceptionCode = NO_SUPPORT_ERROR;
+		} else {
+			exceptionCode = SERVICE_NOT_AVAILABLE;
 		}
 	}
 

@@ -48,7 +48,7 @@ class BluetoothChannel implements IChannel {
     public void disable() throws ChannelException {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter();
-        boolean failed = !bluetoothAdapter
+        boolean failed = bluetoothAdapter == null || !bluetoothAdapter
                 .disable();
         if (failed) {
             AppLog.dald("ChannelBluetooth", "Bluetooth adapter disable failed");

@@ -203,8 +203,9 @@ class CommModem implements IComm {
 					try {
 						ch = modemManager.modemAsyncGet();
 						baos.write(new byte[]{ch});
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (ModemException e1) {
+						if(e1.exceptionCode != 12)	//12 means no data
+							throw e1;
 					}
 					
 					if(baos.size() >= length || System.currentTimeMillis() >= end)
