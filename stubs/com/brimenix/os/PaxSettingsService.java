@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.renrelia.ota.PaxOsUpdateInterface;
@@ -45,6 +46,7 @@ public final class PaxSettingsService {
 
     private static PaxSettingsService instance;
     private static final Map<String, IBinder> services = new HashMap<>();
+    private static long internalServiceUpAt;
 
     private final Map<String, Object> settings = new HashMap<>();
     private final Set<String> installed = new LinkedHashSet<>();
@@ -83,8 +85,6 @@ public final class PaxSettingsService {
                 if (PaxOsUpdateInterface.PAX_ACTION_PAX_OS_UPDATE.equals(intent.getAction())) {
                     final int mode = intent.getIntExtra(PaxOsUpdateInterface.EXTRA_MODE, -1);
                     final String path = intent.getStringExtra(PaxOsUpdateInterface.EXTRA_FILE_PATH);
-                    // the system takes the request: the result of an earlier update goes
-                    new File(PaxOsUpdateInterface.UPDATE_RESULT).delete();
                     worker.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -103,7 +103,16 @@ public final class PaxSettingsService {
         services.put(name, binder);
     }
 
+    /** The PAX internal service is still starting, and not found, until this uptime (ms). */
+    public static synchronized void startInternalServiceAt(long uptimeMillis) {
+        internalServiceUpAt = uptimeMillis;
+    }
+
     public static synchronized IBinder getService(String name) {
+        if (com.pax.neptunelite.provider.InternalService.NAME.equals(name)
+                && SystemClock.uptimeMillis() < internalServiceUpAt) {
+            return null;
+        }
         IBinder binder = services.get(name);
         if (binder == null && com.pax.neptunelite.provider.InternalService.NAME.equals(name)) {
             // the PAX internal service stand-in starts on first use, as the real one is started

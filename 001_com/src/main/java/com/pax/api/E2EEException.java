@@ -54,9 +54,7 @@ public class E2EEException extends BaseException {
 	}
 
 	protected static E2EEException getE2EEException(String message) {
-		// The cast keeps only the low 8 bits, so only codes in -128..127 pass through unchanged,
-		// such as 98 or 99.
-		byte code = (byte)searchMessage(message);
+		int code = searchMessage(message);
 		String ss = searchMessage(code);
 		E2EEException e2eee = new E2EEException(ss);
 		e2eee.exceptionCode = code;

@@ -40,7 +40,9 @@ public class PaxOsUpdateInterface
 	public int update(int mode, String path)
 	{
 		// The update is requested by broadcast, and the outcome is only seen through the result
-		// file.
+		// file. A result left from an earlier run is deleted first, so that only the result of this
+		// request ends the wait.
+		new File(UPDATE_RESULT).delete();
 		Intent intent = new Intent(PAX_ACTION_PAX_OS_UPDATE);
 		intent.putExtra(EXTRA_MODE, mode);
 		intent.putExtra(EXTRA_FILE_PATH, path);
@@ -49,14 +51,14 @@ public class PaxOsUpdateInterface
 		int result = -5;
 
 		File fileUR = new File(UPDATE_RESULT);
-		// Polls every 200 ms with no time limit, blocking the calling thread. An interrupt is
-		// logged and polling goes on. A file left from an earlier run ends the wait at once, since
-		// nothing here deletes it.
+		// Polls every 200 ms with no time limit, blocking the calling thread. An interrupt ends the
+		// wait with STATUS_EXCEPTION_ERROR and keeps the thread's interrupt status.
 		while (!fileUR.exists()) {
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return result;
 			}
 		}
 		Log.d("PaxOsUpdateInterface", "update result found at = " + UPDATE_RESULT);

@@ -118,6 +118,10 @@ public class HYCertManager {
         byte[] certData = null;
         X509Certificate x509Certificate = null;
 
+        if (PDM == null) {
+            return null;
+        }
+
         try {
             certData = PDM.getCurrentCertificate();
         } catch (RemoteException e) {

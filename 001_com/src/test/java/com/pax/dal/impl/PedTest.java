@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.brimenix.os.PaxSettingsService;
 import com.pax.dal.IPed;
 import com.pax.dal.entity.AllocatedKeyInfo;
 import com.pax.dal.entity.DUKPTResult;
@@ -25,6 +27,7 @@ import com.pax.dal.entity.EPinBlockMode;
 import com.pax.dal.entity.RSAKeyInfo;
 import com.pax.dal.exceptions.EPedDevException;
 import com.pax.dal.exceptions.PedDevException;
+import com.pax.dal.impl.utils.ServiceUtils;
 import com.pax.dal.pedkeyisolation.IPedKeyIsolation;
 import com.pax.neptunelite.provider.InternalService;
 
@@ -177,6 +180,17 @@ public class PedTest {
         InternalService.getInstance().setPedMode(3);
         assertNotNull(dal.getPed(EPedType.EXTERNAL_TYPEA));
         assertNotNull(dal.getPedKeyIsolation(EPedType.INTERNAL));
+    }
+
+    @Test
+    public void internalServiceIsAwaitedWhileItStarts() {
+        // no app offers the service's start intent; the service is found from the third poll on
+        PaxSettingsService.startInternalServiceAt(SystemClock.uptimeMillis() + 300);
+        try {
+            assertNotNull(ServiceUtils.getInternalServiceProvider(RuntimeEnvironment.getApplication()));
+        } finally {
+            PaxSettingsService.startInternalServiceAt(0);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.pax.dal.entity.ENavigationKey;
 import com.pax.dal.entity.ETermInfoKey;
 import com.pax.dal.entity.ETouchMode;
 import com.pax.neptunelite.api.NeptuneLiteUser;
+import com.renrelia.ota.PaxOsUpdateInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,12 @@ public class SysTest {
         File apk = new File(context.getCacheDir(), "demo.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[]{'P', 'K', 3, 4});
+        }
+        // the result of an earlier update, a verify error, is still on disk
+        File stale = new File(PaxOsUpdateInterface.UPDATE_RESULT);
+        stale.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stale)) {
+            out.write(new byte[]{-2, -1, -1, -1});
         }
         ISys sys = sys();
         assertEquals(0, sys.installApp(apk.getPath()));

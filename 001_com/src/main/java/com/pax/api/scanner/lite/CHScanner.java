@@ -208,6 +208,8 @@ class CHScanner implements IScannerManager {
 	@Override
 	public boolean init(Context cxt, int imgw, int imgh) {
 		mDecoder = new Decoder();
+		imgWidth = imgw;
+		imgHeight = imgh;
 		int times = 0;
 		// 最多尝试三次初始化解码引擎
 		do {
@@ -237,8 +239,7 @@ class CHScanner implements IScannerManager {
 	@Override
 	public ScanResult startDecode(byte[] data) {
 		DecodeResult decodeResult = new DecodeResult();
-		// imgWidth and imgHeight are never reassigned, so every frame is decoded as 640x480. The
-		// size given to init reaches only InitDecoderEngine.
+		// Frames are decoded with the image size given to init.
 		mDecoder.RunDecodeImage(data, decodeResult, imgWidth, imgHeight);
 
 		ScanResult ret = null;

@@ -189,8 +189,8 @@ public class ServiceUtils {
          * Set the maximum waiting time
          */
         int times = 0;
-        // Polls every 200 ms and asks for the service to be started on each pass. After 15 failed
-        // polls, about 3 seconds, the whole process exits.
+        // Polls every 200 ms and, when a start intent was built, asks for the service to be started
+        // on each pass. After 15 failed polls, about 3 seconds, the whole process exits.
         while (true) {
             try {
                 iBinder = MiscSettings.getService("com.pax.neptunelite.provider.InternalServiceProvider");
@@ -200,7 +200,9 @@ public class ServiceUtils {
             if (iBinder != null) {
                 break;
             }
-            context.startService(startIntent);
+            if (startIntent != null) {
+                context.startService(startIntent);
+            }
             SystemClock.sleep(200);
             times++;
             if (times >= 15) {
