@@ -49,7 +49,7 @@ public class Decoder
 
     //Decoder setting defaults
     public void setSymbologyDefaults(int symID){
-        SetSymbologyDefaults(symID);
+        DisableSymbology(symID);
     }
 
     public void setDecodeSearchLimit(int symID){
@@ -122,7 +122,6 @@ public class Decoder
     private native int GetEngineType();
     private native int EnableSymbology(int symID);
     private native int DisableSymbology(int symID);
-    private native int SetSymbologyDefaults(int symID);
     private native int SetDecodeAttemptLimit(int symID);
     private native int SetDecodeSearchLimit(int symID);
     private native byte[] GetLastImage();
