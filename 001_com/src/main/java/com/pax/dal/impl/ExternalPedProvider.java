@@ -363,12 +363,14 @@ class ExternalPedProvider implements IPed {
             // 填充数据，数据长度必须为8的倍数
             final int PACK_SIZE = 0xF8;   // 248=0xf8
             // Example: 300 bytes become 304, the last four being zero. When the length is already
-            // a multiple of 8, no copy is made and the chaining below writes XOR results into the
-            // caller's array.
+            // a multiple of 8, the data is copied as it is, so the chaining below never writes XOR
+            // results into the caller's array.
             if ((macDataIn.length % 8) != 0) {
                 byte[] realIn = new byte[8 * (macDataIn.length / 8) + 8];
                 System.arraycopy(macDataIn, 0, realIn, 0, macDataIn.length);
                 macDataIn = realIn;
+            } else {
+                macDataIn = macDataIn.clone();
             }
 
             AppLog.dald("getMac", "realDataIn len=" + macDataIn.length);
@@ -454,7 +456,12 @@ class ExternalPedProvider implements IPed {
                             this.exMode = 0x01;
                         }
 
-                        macResult = computeMac(keyIndex, atmp, macMode);        //如果是最后一块，此返回值就是机器计算的最后的mac结果
+                        try {
+                            macResult = computeMac(keyIndex, atmp, macMode);        //如果是最后一块，此返回值就是机器计算的最后的mac结果
+                        } finally {
+                            // A failed block leaves the caller's mode in place, not its own.
+                            this.exMode = curExMode;
+                        }
                     }
 
                     if (dataOffset == macDataIn.length) {
@@ -619,9 +626,11 @@ class ExternalPedProvider implements IPed {
         byte dataLenMsb = (byte) (((macDataIn.length >>> 8) & 0xff));
         byte dataLenLsb = (byte) ((macDataIn.length) & 0xff);
 
-        // cmdLen is a signed byte, so this works only for macDataIn of at most 122 bytes, since 5
-        // + 122 = 127.
-        byte cmdLen = (byte) (2 + 1 + 1 + 1 + macDataIn.length);
+        // The length byte carries cmdLen up to 255, so macDataIn may hold at most 250 bytes.
+        int cmdLen = 2 + 1 + 1 + 1 + macDataIn.length;
+        if (cmdLen > 0xFF) {
+            throw new PedDevException(EPedDevException.PED_ERR_EX_A_LEN);
+        }
         byte cmdExFormat;
         if (macMode == EDUKPTMacMode.MODE_00) {
             cmdExFormat = 0;
@@ -635,7 +644,7 @@ class ExternalPedProvider implements IPed {
 
         byte[] dataIn = new byte[3 + cmdLen];
         dataIn[0] = (byte) 0xA3;
-        dataIn[1] = cmdLen;
+        dataIn[1] = (byte) cmdLen;
         dataIn[2] = 0;
         dataIn[3] = keyIdx;
         dataIn[4] = cmdExFormat;
@@ -809,6 +818,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public SM2KeyPair genSM2KeyPair(int keyBitLen) throws PedDevException {
+        checkEnabled();
         byte[] privKey = null;
         byte[] pubKey = null;
 
@@ -850,6 +860,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public void writeSM2Key(byte keyIndex, EPedKeyType keyType, byte[] dataIn) throws PedDevException {
+        checkEnabled();
         if ((keyType != EPedKeyType.SM2_PVT_KEY) && (keyType != EPedKeyType.SM2_PUB_KEY)) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -887,6 +898,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public byte[] SM2Sign(byte keyIndex, byte exFormat, byte[] id, byte[] dataIn) throws PedDevException {
+        checkEnabled();
         if ((dataIn == null) || (id == null)) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -927,6 +939,7 @@ class ExternalPedProvider implements IPed {
     @Override
     public void SM2Verify(byte keyIndex, byte[] id, byte[] dataIn, byte[] signature)
             throws PedDevException {
+        checkEnabled();
         if ((dataIn == null) || (id == null) || (signature == null)) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -960,6 +973,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public byte[] SM3(byte[] dataIn, byte macAlgorithm) throws PedDevException {
+        checkEnabled();
         if (dataIn == null) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -984,6 +998,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public byte[] getMacSM(byte keyIndex, byte[] dataIn, byte[] keyBlock, byte macAlgorithm) throws PedDevException {
+        checkEnabled();
         if ((dataIn == null) || (keyBlock ==  null)) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -1014,6 +1029,7 @@ class ExternalPedProvider implements IPed {
     @Override
     public byte[] getPinBlockSM4(byte keyIndex, String panBlock, byte[] pin,
                                  EPinBlockMode pinBlockAlgorithm, int timeout) throws PedDevException {
+        checkEnabled();
         byte minLen = minValue(panBlock);
         byte maxLen = maxValue(panBlock);
 
@@ -1042,6 +1058,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public byte[] SM2Recover(byte keyIndex, byte[] dataIn, ECryptOperate cryptOperation) throws PedDevException {
+        checkEnabled();
         // Size = Key index + Exformat(1 byte) + 0x00 + Exformat operation + Da size(2 bytes) + Da + attribute
         byte[] attributes = new byte[0];
         int u32ExFormat, u32Type;
@@ -1074,6 +1091,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public byte[] SM4(byte keyIndex, byte[] iv, byte[] dataIn, ECryptOperate cryptOperation, ECryptOpt cryptMode) throws PedDevException {
+        checkEnabled();
         if ((cryptMode != ECryptOpt.CBC) && (cryptMode != ECryptOpt.ECB)) {
             throw new PedDevException(EPedDevException.DEVICES_ERR_INVALID_ARGUMENT);
         }
@@ -1154,7 +1172,8 @@ class ExternalPedProvider implements IPed {
         dataIn[dataIn.length - 1] = xorChecksum(dataIn, dataIn.length - 1);
 
         byte[] ret = transceiveLrc(port, dataIn, commTimeout + 10000);
-        return new String(ret);
+        // Input confirmed empty comes back as an empty body, which transceiveLrc returns as null.
+        return ret == null ? "" : new String(ret);
     }
 
     /**

@@ -27,6 +27,8 @@ import com.pax.dal.impl.utils.ConvertUtils;
 import com.pax.dal.impl.utils.ServiceUtils;
 import com.pax.dal.impl.utils.Utils;
 
+import java.util.Arrays;
+
 class ExternalPiccImpl implements IPicc {
 
     private static ExternalPiccImpl instance;
@@ -82,7 +84,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void open() {
+    public void open() throws PiccDevException {
         // Unlike the other operations, open and close do nothing when the module is disabled
         // instead of throwing, and their reply is not checked.
         if (ServiceUtils.isModuleEnable("PICC", context)) {
@@ -96,7 +98,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void close() {
+    public void close() throws PiccDevException {
         if (ServiceUtils.isModuleEnable("PICC", context)) {
             byte[] request = new byte[]{frameStart, 0x00, 0x01, cmdClose};
             transceive(appendLrc(request));
@@ -236,7 +238,8 @@ class ExternalPiccImpl implements IPicc {
         request = appendLrc(request);
 
         byte[] response = transceive(request);
-        // No reply, or fewer than 6 payload bytes, means no card: null, not an exception.
+        // A reply of fewer than 6 payload bytes means no card: null, not an exception. A lost
+        // reply throws in transceive.
         if (response == null || response.length < 6) {
             return null;
         }
@@ -386,7 +389,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(key, 0, request, 6, 6);
         System.arraycopy(serial, 0, request, 12, 10);
 
-        transceive(appendLrc(request));
+        checkStatus(transceive(appendLrc(request)));
     }
 
     /*
@@ -433,7 +436,7 @@ class ExternalPiccImpl implements IPicc {
         request[4] = blockNo;
         System.arraycopy(data, 0, request, 5, 16);
 
-        transceive(appendLrc(request));
+        checkStatus(transceive(appendLrc(request)));
     }
 
     /*
@@ -456,7 +459,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(value, 0, request, 6, 4);
         request[10] = updateBlockNo;
 
-        transceive(appendLrc(request));
+        checkStatus(transceive(appendLrc(request)));
     }
 
     /*
@@ -532,12 +535,27 @@ class ExternalPiccImpl implements IPicc {
     }
 
     /**
+     * Throws the reader's error for a reply whose status is not 0; a reply too short to hold the
+     * status is a communication error.
+     */
+    private static void checkStatus(byte[] response) throws PiccDevException {
+        if (response == null || response.length < 2) {
+            throw new PiccDevException(EPiccDevException.PICC_ERR_IO);
+        }
+        short status = (short) (((response[0] << 8) & 0xFF00) | (response[1] & 0xFF));
+        if (status != 0x0000) {
+            DevErrorMapper.getInstance();
+            throw new PiccDevException(DevErrorMapper.toPiccException(status));
+        }
+    }
+
+    /**
      * Sends one frame and returns only the payload of the reply. After the start byte, the
      * two-byte big-endian length and the command byte, it reads length minus one bytes, which
-     * begin with the two-byte status that callers parse. Any exception, including a timeout, ends
-     * in null, so callers cannot tell a lost reply from a short one.
+     * begin with the two-byte status that callers parse. Any exception, including a timeout, is
+     * thrown as PICC_ERR_IO.
      */
-    private byte[] transceive(byte[] request) {
+    private byte[] transceive(byte[] request) throws PiccDevException {
         byte[] result = null;
         try {
             comm.setConnectTimeout(timeoutMs);
@@ -550,7 +568,9 @@ class ExternalPiccImpl implements IPicc {
             comm.reset();
             comm.send(request);
 
-            AppLog.dald("sendRecv", "send datas = " + bcdToStr(request));
+            // An M1 authentication frame is logged without its key bytes.
+            AppLog.dald("sendRecv", "send datas = " + bcdToStr(request[3] == cmdM1Auth
+                ? Arrays.copyOf(request, 6) : request));
             byte[] response = comm.recv(1);
             if (response == null || response.length <= 0) {
                 return null;
@@ -576,7 +596,7 @@ class ExternalPiccImpl implements IPicc {
             AppLog.dald("LRC", "LRC = " + bcdToStr(response));
         } catch (Exception e) {
             AppLog.dald("sendRecv", "Exception = " + e.toString());
-            result = null;
+            throw new PiccDevException(EPiccDevException.PICC_ERR_IO);
         }
         return result;
     }

@@ -17,6 +17,7 @@ import com.pax.dal.entity.EM1KeyType;
 import com.pax.dal.entity.EM1OperateType;
 import com.pax.dal.entity.EPiccType;
 import com.pax.dal.entity.EReaderType;
+import com.pax.dal.entity.EUartPort;
 import com.pax.dal.entity.PollingResult;
 import com.pax.dal.entity.TrackData;
 import com.pax.dal.exceptions.PiccDevException;
@@ -27,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
 import pax.util.CardReaderNative;
 import pax.util.Cards;
+import pax.util.OsPaxApi;
 
 import static pax.util.Cards.hex;
 
@@ -90,15 +93,39 @@ public class CardReadersTest {
             picc.m1Operate(EM1OperateType.INCREMENT, (byte) 6, hex("05000000"), (byte) 6);
             assertEquals("0F000000F0FFFFFF0F00000006F906F9", hex(picc.m1Read((byte) 6)));
 
-            try {
-                picc.m1Auth(EM1KeyType.TYPE_A, (byte) 4, hex("FFFFFFFFFFFF"), serial10("A1B2C3D4"));
-                // the external reader's answer to an authentication is not read; the block is not given
-                assertEquals(EPiccType.EXTERNAL, type);
-                assertNull(picc.m1Read((byte) 5));
-            } catch (PiccDevException e) {
-                assertEquals(24, e.getErrCode()); // PICC_ERR_M1_VERIFY
-            }
+            // a wrong key is refused, and the sector then takes no write or value operation
+            expectPiccError(24, () -> picc.m1Auth(EM1KeyType.TYPE_A, (byte) 4, hex("FFFFFFFFFFFF"),
+                    serial10("A1B2C3D4"))); // PICC_ERR_M1_VERIFY
+            expectPiccError(24, () -> picc.m1Write((byte) 5, hex("CAFEBABECAFEBABECAFEBABECAFEBABE")));
+            expectPiccError(24, () -> picc.m1Operate(EM1OperateType.INCREMENT, (byte) 6, hex("05000000"), (byte) 6));
             picc.close();
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("665544332211"));
+        }
+    }
+
+    @Test
+    public void externalReaderThatDoesNotAnswer() throws Exception {
+        IPicc picc = dal.getPicc(EPiccType.EXTERNAL);
+        OsPaxApi.PortPeer previous = OsPaxApi.attachPort(EUartPort.PINPAD.getChannel(), data -> null);
+        try {
+            expectPiccError(23, picc::open); // PICC_ERR_IO
+        } finally {
+            OsPaxApi.attachPort(EUartPort.PINPAD.getChannel(), previous);
+        }
+    }
+
+    private interface PiccCall {
+        void run() throws PiccDevException;
+    }
+
+    private static void expectPiccError(int code, PiccCall call) {
+        try {
+            call.run();
+            fail();
+        } catch (PiccDevException e) {
+            assertEquals(code, e.getErrCode());
         }
     }
 

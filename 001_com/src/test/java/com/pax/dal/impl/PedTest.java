@@ -14,6 +14,7 @@ import com.pax.dal.IPed;
 import com.pax.dal.entity.AllocatedKeyInfo;
 import com.pax.dal.entity.DUKPTResult;
 import com.pax.dal.entity.ECheckMode;
+import com.pax.dal.entity.EDUKPTMacMode;
 import com.pax.dal.entity.EDUKPTPinMode;
 import com.pax.dal.entity.EKeyCode;
 import com.pax.dal.entity.EPedDesMode;
@@ -122,6 +123,56 @@ public class PedTest {
         assertArrayEquals(jdk("DESede/ECB/NoPadding", WK, null, data, true),
                 ped.calcDes((byte) 3, data, EPedDesMode.ENCRYPT));
         assertPedError(EPedDevException.PED_ERR_EX_A_NOT_EXIST, () -> ped.calcDes((byte) 9, data, EPedDesMode.ENCRYPT));
+    }
+
+    @Test
+    public void externalPedLongMacs() throws Exception {
+        ExternalPinpad.attach();
+        IPed ped = dal.getPed(EPedType.EXTERNAL_TYPEA);
+        writeKeysAndCheck(ped);
+        // a block refused on the pad (no key 9) leaves the default mode for the MAC after it
+        byte[] data = new byte[256];
+        new Random(3).nextBytes(data);
+        assertPedError(EPedDevException.PED_ERR_EX_A_NOT_EXIST, () -> ped.getMac((byte) 9, data, EPedMacMode.MODE_02));
+        byte[] cbc = jdk("DESede/CBC/NoPadding", WK, new byte[8], Arrays.copyOf(DATA, 24), true);
+        assertArrayEquals(Arrays.copyOfRange(cbc, 16, 24), ped.getMac((byte) 2, DATA, EPedMacMode.MODE_00));
+
+        // DUKPT MAC over 200 bytes: the same result and KSN as the internal PED with the same key
+        byte[] ipek = hex("6AC292FAA1315B4D858AB3A3D7D5933A");
+        byte[] ksn = hex("FFFF9876543210E00000");
+        IPed internal = dal.getPed(EPedType.INTERNAL);
+        internal.writeTIK((byte) 2, (byte) 0, ipek, ksn, ECheckMode.KCV_NONE, null);
+        ped.writeTIK((byte) 2, (byte) 0, ipek, ksn, ECheckMode.KCV_NONE, null);
+        byte[] macData = Arrays.copyOf(data, 200);
+        DUKPTResult expected = internal.getDUPKTMac((byte) 2, macData, EDUKPTMacMode.MODE_00);
+        DUKPTResult got = ped.getDUPKTMac((byte) 2, macData, EDUKPTMacMode.MODE_00);
+        assertEquals(toHex(expected.getResult()), toHex(got.getResult()));
+        assertEquals(toHex(expected.getKsn()), toHex(got.getKsn()));
+    }
+
+    @Test
+    public void externalPedDisabledSendsNoSmCommand() throws Exception {
+        ExternalPinpad.attach();
+        IPed ped = dal.getPed(EPedType.EXTERNAL_TYPEA);
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        InternalService.getInstance().setModuleEnabled(app, "PED", false);
+        try {
+            assertPedError(EPedDevException.ERROR_DISABLED, () -> ped.SM3(DATA, (byte) 0));
+            assertPedError(EPedDevException.ERROR_DISABLED, () -> ped.genSM2KeyPair(5));
+        } finally {
+            InternalService.getInstance().setModuleEnabled(app, "PED", true);
+        }
+    }
+
+    @Test
+    public void externalPedTextEntry() throws Exception {
+        ExternalPinpad.attach();
+        IPed ped = dal.getPed(EPedType.EXTERNAL_TYPEA);
+        PedKeypad.type("42");
+        PedKeypad.enter();
+        assertEquals("42", ped.inputStr((byte) 0, (byte) 0, (byte) 0, 0));
+        PedKeypad.enter(); // confirmed with nothing typed
+        assertEquals("", ped.inputStr((byte) 0, (byte) 0, (byte) 0, 0));
     }
 
     /** ANSI X9.24 test data: BDK 0123456789ABCDEFFEDCBA9876543210, KSN FFFF9876543210E00000. */
