@@ -1354,7 +1354,7 @@ public final class CambistaPrinter {
     private static Bitmap renderSummary(JSONObject parsed) {
         JSONArray drawSummaries = parsed.optJSONArray("draws");
         int draws = drawSummaries == null ? 0 : drawSummaries.length();
-        int contentHeight = Math.max(500, 210 + draws * 92);
+        int contentHeight = Math.max(500, 316 + draws * 92);
         List<String> footerLines = receiptFooterLines(parsed);
         int height = contentHeight + footerLines.size() * 27;
         Bitmap bitmap = Bitmap.createBitmap(576, height, Bitmap.Config.ARGB_8888);

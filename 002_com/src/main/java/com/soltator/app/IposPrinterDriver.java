@@ -47,8 +47,10 @@ public final class IposPrinterDriver {
       // The component is named explicitly because Android rejects implicit intents for
       // bindService.
       Intent intent = new Intent(ACTION).setComponent(new ComponentName(PACKAGE, ACTION));
-      session.bound = session.context.bindService(intent, session.connection, Context.BIND_AUTO_CREATE);
-      if (!session.bound
+      // The connection stays registered even when bindService returns false, so close() unbinds
+      // it either way.
+      session.bound = true;
+      if (!session.context.bindService(intent, session.connection, Context.BIND_AUTO_CREATE)
           || !session.connected.await(10, TimeUnit.SECONDS)) {
         throw new IOException("O serviço iPOS não respondeu. Confira a impressora.");
       }

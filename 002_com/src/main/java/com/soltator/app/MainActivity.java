@@ -401,6 +401,7 @@ public class MainActivity extends Activity {
                     + (description == null ? "falha de rede" : description) + " (" + errorCode + ")");
                 status.setVisibility(View.VISIBLE);
                 web.setVisibility(View.GONE);
+                pageLoadFailed = true;
                 scheduleAutomaticRetry();
             }
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
@@ -410,6 +411,7 @@ public class MainActivity extends Activity {
                 status.setText((television ? "A TV recebeu um erro ao carregar a transmissão." : "O servidor do Bolada Bingo está temporariamente indisponível.") + "\nCódigo " + errorResponse.getStatusCode() + ". Toque aqui para tentar novamente.");
                 status.setVisibility(View.VISIBLE);
                 web.setVisibility(View.GONE);
+                pageLoadFailed = true;
                 scheduleAutomaticRetry();
             }
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -418,6 +420,7 @@ public class MainActivity extends Activity {
                 status.setText((television ? "A TV não conseguiu validar a conexão segura." : "A Moderninha não conseguiu validar a conexão segura.") + "\nConfira data e hora do aparelho e atualize o Android System WebView.\nToque aqui para tentar novamente.");
                 status.setVisibility(View.VISIBLE);
                 web.setVisibility(View.GONE);
+                pageLoadFailed = true;
                 scheduleAutomaticRetry();
             }
             @SuppressLint("NewApi")
@@ -442,6 +445,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                pageLoadFailed = false;
                 cancelAutomaticRetry();
                 status.setVisibility(View.GONE);
                 web.setVisibility(View.VISIBLE);
@@ -466,6 +470,8 @@ public class MainActivity extends Activity {
                     mainHandler.removeCallbacks(tvLoadTimeout);
                     tvLoadTimeout = null;
                 }
+                // A load that failed also finishes; its error text and pending retry stay.
+                if (pageLoadFailed) return;
                 cancelAutomaticRetry();
                 // A finished load resets the backoff, so the next failure waits 5 s again.
                 loadFailureCount = 0;
@@ -518,6 +524,7 @@ public class MainActivity extends Activity {
 
     private Runnable automaticRetry;
     private int loadFailureCount;
+    private boolean pageLoadFailed;
 
     private void scheduleAutomaticRetry() {
         // Returns while a retry is already pending.
@@ -940,6 +947,7 @@ public class MainActivity extends Activity {
     }
     @Override protected void onDestroy() {
         if (tvLoadTimeout != null) mainHandler.removeCallbacks(tvLoadTimeout);
+        cancelAutomaticRetry();
         releaseTvBallPlayer();
         if (tvNarrator != null) {
             tvNarrator.stop();

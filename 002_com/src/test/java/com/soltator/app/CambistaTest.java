@@ -125,6 +125,23 @@ public class CambistaTest {
     assertTrue(out.get(1).startsWith("image 576x392 px"));
   }
 
+  @Test public void summaryOnPlugPagGrowsWithItsDraws() throws Exception {
+    Supplier<List<String>> printer = Host.installPrinter("plugpag");
+    Activity activity = Host.start().get();
+    String draws = "";
+    for (int i = 0; i < 4; i++) {
+      draws += (i > 0 ? "," : "") + "{\"draw_id\": \"104" + i + "\", \"schedule\": \"17/12 às 20:00\", \"quantity\": 4, \"total\": 20.0}";
+      if (i % 2 == 0) continue;
+      print(activity, "{\"summary\": true, \"total_tickets\": " + 4 * (i + 1) + ", \"draws\": [" + draws + "]}");
+      assertEquals("Resumo da venda impresso.", lastMessage());
+    }
+    List<String> out = printer.get();
+    int two = Integer.parseInt(out.get(0).replaceAll("image \\d+x(\\d+) px.*", "$1"));
+    int four = Integer.parseInt(out.get(1).replaceAll("image \\d+x(\\d+) px.*", "$1"));
+    // Each draw takes a 92 px block above the total, the confirmation and the footer.
+    assertTrue(two + " then " + four, four >= two + 2 * 92);
+  }
+
   @Test public void printRefusesWhatTheCodeChecks() throws Exception {
     Supplier<List<String>> printer = Host.installPrinter("ipos");
     Activity activity = Host.start().get();

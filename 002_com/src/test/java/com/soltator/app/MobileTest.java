@@ -83,6 +83,8 @@ public class MobileTest {
     try {
       Host.pages.clear();
       client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+      // The failed load finishes too; its error text and retry stay.
+      client.onPageFinished(web, web.getUrl());
       assertTrue(Host.status(activity).startsWith("Não foi possível conectar ao Bolada Bingo."));
       assertTrue(Host.status(activity).endsWith("net::ERR_NAME_NOT_RESOLVED (-2)"));
       assertEquals(View.GONE, web.getVisibility());
@@ -91,6 +93,7 @@ public class MobileTest {
       assertEquals(0, Host.pages.size());
       Host.advance(100);
       assertEquals(1, Host.pages.size());
+      client.onPageFinished(web, web.getUrl());
       Host.advance(9_900);
       assertEquals(1, Host.pages.size());
       Host.advance(100);
@@ -109,6 +112,7 @@ public class MobileTest {
     assertNull(Host.status(activity));
 
     client.onReceivedHttpError(web, Host.request(HOME), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+    client.onPageFinished(web, HOME);
     assertTrue(Host.status(activity).contains("temporariamente indisponível.\nCódigo 503."));
     boolean[] cancelled = {false};
     client.onReceivedSslError(web, new SslErrorHandler() {

@@ -93,13 +93,13 @@ fun deactivateSample(context: Context) {
 fun doPaymentDebitoAVistaSample(context: Context) {
     val plugPag: IPlugPagWrapper = PlugPag(context)
 
-    // A PlugPagException from isAuthenticated is caught and ignored, so the payment below still
-    // runs. Only a false result returns early.
+    // A false result or a PlugPagException from isAuthenticated returns before the payment.
     try {
         if (!plugPag.isAuthenticated()) {
             return
         }
     } catch (e: PlugPagException) {
+        return
     }
 
     val eventListener = object : PlugPagEventListener {
@@ -170,13 +170,13 @@ fun doPaymentDebitoAVistaSample(context: Context) {
 fun doPaymentCreditoParceladoVendedorSample(context: Context) {
     val plugPag: IPlugPagWrapper = PlugPag(context)
 
-    // As in the debit sample, an exception here is swallowed and only a false result stops the
-    // payment.
+    // As in the debit sample, a false result or an exception here stops the payment.
     try {
         if (!plugPag.isAuthenticated()) {
             return
         }
     } catch (e: PlugPagException) {
+        return
     }
 
     val eventListener = object : PlugPagEventListener {
@@ -245,13 +245,13 @@ fun doPaymentCreditoParceladoVendedorSample(context: Context) {
 fun doPaymentCreditoParceladoCompradorSample(context: Context) {
     val plugPag: IPlugPagWrapper = PlugPag(context)
 
-    // As in the debit sample, an exception here is swallowed and only a false result stops the
-    // payment.
+    // As in the debit sample, a false result or an exception here stops the payment.
     try {
         if (!plugPag.isAuthenticated()) {
             return
         }
     } catch (e: PlugPagException) {
+        return
     }
 
     val eventListener = object : PlugPagEventListener {

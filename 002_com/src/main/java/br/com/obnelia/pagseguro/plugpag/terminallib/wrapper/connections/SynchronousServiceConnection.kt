@@ -83,6 +83,7 @@ abstract class SynchronousServiceConnection<Result : Any>(
             }
         } catch (e: InterruptedException) {
             Logger.error("Error to interrupt SynchronousServiceConnection", e)
+            Thread.currentThread().interrupt()
         }
     }
 }
