@@ -635,7 +635,10 @@ public final class PedEngine {
         return fixed(m.modPow(k[1], k[0]), len);
     }
 
-    /** Generates an RSA key: the private key goes to index, its public key to index + 1. */
+    /**
+     * Generates an RSA key: the private key goes to index, its public key to index + 1. A size the
+     * generator refuses is KEY_LEN.
+     */
     public synchronized void genRsa(int index, int bits, int exponent) {
         try {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
@@ -646,7 +649,7 @@ public final class PedEngine {
             rsaKeyInfo.put(index & 0xFF, new byte[0]);
             rsaKeys.put((index + 1) & 0xFF, new BigInteger[]{p.getModulus(), p.getPublicExponent()});
             rsaKeyInfo.put((index + 1) & 0xFF, new byte[0]);
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (java.security.GeneralSecurityException | RuntimeException e) {
             throw new PedError(KEY_LEN);
         }
     }

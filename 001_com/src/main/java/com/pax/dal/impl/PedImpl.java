@@ -210,6 +210,11 @@ class PedImpl implements IPed {
             if (mode == 3) {
                 return cbcEncrypt(keyIndex, iv, data);
             }
+        } catch (PedException e) {
+            e.printStackTrace();
+            EPedDevException ePedDevException = DevErrorMapper.getInstance().toPedException(e
+                    .exceptionCode);
+            throw new PedDevException(ePedDevException);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -233,9 +238,8 @@ class PedImpl implements IPed {
             return result;
         } catch (PedException e) {
             e.printStackTrace();
-            result = null;
+            throw e;
         }
-        return result;
     }
 
     private static byte[] cbcDecrypt(byte keyIndex, byte[] iv, byte[] data) throws Exception {
@@ -256,9 +260,8 @@ class PedImpl implements IPed {
             return result;
         } catch (PedException e) {
             e.printStackTrace();
-            result = null;
+            throw e;
         }
-        return result;
     }
 
     @Override
@@ -332,9 +335,11 @@ class PedImpl implements IPed {
         try {
             ST_KCV_INFO kcv_info = new ST_KCV_INFO();
             kcv_info.iCheckMode = checkMode.getCheckMode();
-            kcv_info.aucCheckBuf[0] = (byte) checkData.length;
-            System.arraycopy(checkData, 0
-                    , kcv_info.aucCheckBuf, 1, checkData.length);
+            if (checkMode != ECheckMode.KCV_NONE) {
+                kcv_info.aucCheckBuf[0] = (byte) checkData.length;
+                System.arraycopy(checkData, 0
+                        , kcv_info.aucCheckBuf, 1, checkData.length);
+            }
 
             PedManager.getInstance().pedWriteKeyVar(srcKeyType.getPedkeyType(), srcKeyIndex
                     , dstKeyIndex, keyValue, kcv_info);
@@ -543,7 +548,11 @@ class PedImpl implements IPed {
 
     @Override
     public void setInputPinListener(IPedInputPinListener listener) {
-        context.registerReceiver(pinEventReceiver, new IntentFilter("com.pax.intent.action.PINPEDEVENT"));
+        if (inputPinListener == null && listener != null) {
+            context.registerReceiver(pinEventReceiver, new IntentFilter("com.pax.intent.action.PINPEDEVENT"));
+        } else if (inputPinListener != null && listener == null) {
+            context.unregisterReceiver(pinEventReceiver);
+        }
         inputPinListener = listener;
     }
 
@@ -699,6 +708,8 @@ class PedImpl implements IPed {
                 operateByte = 0x02;
             } else if (dataOperate == ECryptOperate.ENCRYPT && cryptOpt == ECryptOpt.CBC) {
                 operateByte = 0x03;
+            } else {
+                throw new PedDevException(EPedDevException.PED_ERR_UNSPT_CMD);
             }
             return PedManager.getInstance().pedSM4(keyIndex, data, iv, operateByte);
         } catch (PedException e) {
@@ -868,6 +879,9 @@ class PedImpl implements IPed {
             PedManager.getInstance().pedSetKeyBoardLayoutMode(mode);
         } catch (PedException e) {
             e.printStackTrace();
+            EPedDevException ePedDevException = DevErrorMapper.getInstance().toPedException(e
+                    .exceptionCode);
+            throw new PedDevException(ePedDevException);
         }
     }
 

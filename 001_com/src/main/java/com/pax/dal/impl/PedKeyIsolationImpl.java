@@ -224,6 +224,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         if (ret < 0)
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
 
+        boolean newBinding = false;
         try {
             int kekSlot;
             // A TLK as the third argument is rejected with DEVICES_ERR_NO_SUPPORT before any slot
@@ -233,6 +234,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             } else {
                 // This pair is created when absent. A preallocated slot stays only reserved until
                 // markAllocated binds it below.
+                newBinding = getSlotAllocator(kekIndex).find(kekKeyIndex) < 0;
                 kekSlot = findSlot(kekIndex, kekKeyIndex, true);
             }
 
@@ -263,7 +265,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             // negative byte with the same low 8 bits, so slot 200 is passed as -56.
             pedDevice.writeKey(keyType, slotKeyIndex, kekIndex, slotKekKeyIndex, kcv, checkMode, KeyData);
         } catch (PedDevException e) {
-            getSlotAllocator(kekIndex).deallocate((int) kekKeyIndex);
+            if (newBinding) {
+                getSlotAllocator(kekIndex).deallocate((int) kekKeyIndex);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -279,9 +283,11 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
+        boolean newBinding = false;
         try {
             // groupIndex is the logical TIK index and is created when absent. keyIndex goes to the
             // device unchanged.
+            newBinding = getSlotAllocator(EPedKeyType.TIK).find(groupIndex) < 0;
             int tikSlot = findSlot(EPedKeyType.TIK, groupIndex, true);
 
             byte slotKeyIndex;
@@ -304,7 +310,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             pedDevice.writeTIK(slotKeyIndex, keyIndex, ksn, keyData, kcvMode, kcv);
 
         } catch (PedDevException e) {
-            getSlotAllocator(EPedKeyType.TIK).deallocate((int) groupIndex);
+            if (newBinding) {
+                getSlotAllocator(EPedKeyType.TIK).deallocate((int) groupIndex);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -469,12 +477,14 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
+        boolean newBinding = false;
         try {
             // The source index must already be bound. The destination newGroupIndex, in the same
             // key type's allocator, is created when absent.
             ret = findSlot(keyType, oldGroupIndex, false);
             byte slotoldGroupIndex = (byte) ret;
 
+            newBinding = getSlotAllocator(keyType).find(newGroupIndex) < 0;
             int newSlot = findSlot(keyType, newGroupIndex, true);
             ret = markAllocated(keyType, newGroupIndex, newSlot);
 
@@ -494,7 +504,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             }
             pedDevice.writeKeyVar(keyType, slotoldGroupIndex, slotnewGroupIndex, keyData, kcvMode, kcv);
         } catch (PedDevException e) {
-            getSlotAllocator(keyType).deallocate(newGroupIndex);
+            if (newBinding) {
+                getSlotAllocator(keyType).deallocate(newGroupIndex);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -526,7 +538,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             // key's logical binding in place.
             if (tikInfoList != null && tikInfoList.size() > 0) {
                 for (AllocatedKeyInfo tikInfo : tikInfoList) {
-                    pedDevice.writeTIK((byte) tikInfo.getPhysicalId(), (byte) 0, blankKey, new byte[16], ECheckMode.KCV_NONE, null);
+                    pedDevice.writeTIK((byte) tikInfo.getPhysicalId(), (byte) 0, blankKey, new byte[10], ECheckMode.KCV_NONE, null);
                     slotAllocatorManager.getTIKSlotAllocator().deallocate(tikInfo.getLogicalId());
                 }
             }
@@ -646,7 +658,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         // RSA has no case in getSlotAllocator, so this method inlines the find, the bind and the
         // -16 handling that markAllocated and writeKey use.
         ISlotAllocator slotAllocator = slotAllocatorManager.getRSASlotAllocator();
+        boolean newBinding = false;
         try {
+            newBinding = slotAllocator.find(index) < 0;
             int slot = findOrPreallocate(index, slotAllocator, true);
             ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(index, slot);
             if (ret != 0 && ret != -16) {
@@ -668,7 +682,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             pedDevice.writeRSAKey(slotIndex, RSAKeyInfo);
 
         } catch (PedDevException e) {
-            slotAllocatorManager.getRSASlotAllocator().deallocate((int) index);
+            if (newBinding) {
+                slotAllocatorManager.getRSASlotAllocator().deallocate((int) index);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -827,12 +843,14 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
+        boolean newBinding = false;
         try {
             // keyType/keyIndex must already be bound. keyEncry/keyIndexEncry is the pair created
             // when absent, the same arrangement as in writeKey.
             ret = findSlot(keyType, keyIndex, false);
             byte keyIndex_std = (byte) ret;
 
+            newBinding = getSlotAllocator(keyEncry).find(keyIndexEncry) < 0;
             int encrySlot = findSlot(keyEncry, keyIndexEncry, true);
             ret = markAllocated(keyEncry, keyIndexEncry, encrySlot);
 
@@ -854,7 +872,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             pedDevice.writeSM2CipherKey(keyType, keyIndex_std, keyEncry, keyIndexEncry_std, cipherKey);
 
         } catch (PedDevException e) {
-            getSlotAllocator(keyEncry).deallocate((int) keyIndexEncry);
+            if (newBinding) {
+                getSlotAllocator(keyEncry).deallocate((int) keyIndexEncry);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -868,9 +888,11 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
+        boolean newBinding = false;
         try {
             // keyType chooses between the SM2 public and private allocators. The index is created
             // when absent.
+            newBinding = getSlotAllocator(keyType).find(keyIndex) < 0;
             int slot = findSlot(keyType, keyIndex, true);
             ret = markAllocated(keyType, keyIndex, slot);
 
@@ -891,7 +913,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
 
             pedDevice.writeSM2Key(keyIndex_std, keyType, plainKey);
         } catch (PedDevException e) {
-            getSlotAllocator(keyType).deallocate((int) keyIndex);
+            if (newBinding) {
+                getSlotAllocator(keyType).deallocate((int) keyIndex);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -1085,11 +1109,13 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         if (ret < 0) {
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
         }
+        boolean newBinding = false;
         try {
             // keyType/keyIndex must already be bound. keyIndexEncry is always looked up as a TAESK
             // index and is created when absent.
             int keySlot = findSlot(keyType, keyIndex, false);
 
+            newBinding = getSlotAllocator(EPedKeyType.TAESK).find(keyIndexEncry) < 0;
             int encrySlot = findSlot(EPedKeyType.TAESK, keyIndexEncry, true);
             ret = markAllocated(EPedKeyType.TAESK, keyIndexEncry, encrySlot);
 
@@ -1109,7 +1135,9 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             }
             pedDevice.writeAesKey(keyType, (byte) keySlot, keyIndexEncry_std, kcv, kcvMode, keyData);
         } catch (PedDevException e) {
-            getSlotAllocator(EPedKeyType.TAESK).deallocate((int) keyIndexEncry);
+            if (newBinding) {
+                getSlotAllocator(EPedKeyType.TAESK).deallocate((int) keyIndexEncry);
+            }
             e.printStackTrace();
             throw e;
         } finally {
@@ -1151,9 +1179,13 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_GET_SLOTALLOCATOR_LOCK);
 
         ISlotAllocator slotAllocator = slotAllocatorManager.getRSASlotAllocator();
+        boolean newIndexBinding = false;
+        boolean newOutIndexBinding = false;
         try {
             // Both indices are resolved first, creating slots when absent, and only then bound.
+            newIndexBinding = slotAllocator.find(nIndex) < 0;
             int nIndex_pang = findOrPreallocate(nIndex, slotAllocator, true);
+            newOutIndexBinding = slotAllocator.find(nOutIndex) < 0;
             int nOutIndex_pang = findOrPreallocate(nOutIndex, slotAllocator, true);
 
             int nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, nIndex_pang);
@@ -1196,8 +1228,12 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
 
             pedDevice.genRSAKey(nIndex_pang_new, nOutIndex_pang_new, nE, nBits);
         } catch (PedDevException e) {
-            slotAllocatorManager.getRSASlotAllocator().deallocate((int) nIndex);
-            slotAllocatorManager.getRSASlotAllocator().deallocate((int) nOutIndex);
+            if (newIndexBinding) {
+                slotAllocatorManager.getRSASlotAllocator().deallocate((int) nIndex);
+            }
+            if (newOutIndexBinding) {
+                slotAllocatorManager.getRSASlotAllocator().deallocate((int) nOutIndex);
+            }
             e.printStackTrace();
             throw e;
         } finally {

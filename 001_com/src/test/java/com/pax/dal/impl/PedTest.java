@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.pax.dal.IPed;
 import com.pax.dal.entity.AllocatedKeyInfo;
 import com.pax.dal.entity.DUKPTResult;
+import com.pax.dal.entity.EAesCheckMode;
 import com.pax.dal.entity.ECheckMode;
 import com.pax.dal.entity.EDUKPTPinMode;
 import com.pax.dal.entity.EKeyCode;
@@ -203,6 +204,57 @@ public class PedTest {
         assertTrue(iso.getAllocatedKeys(EPedKeySort.TWK).isEmpty());
         assertTrue(iso.getAllocatedKeys(EPedKeySort.TMK).isEmpty());
         assertPedError(EPedDevException.PED_ERR_NO_KEY, () -> iso.calcDes((byte) 8, data, EPedDesMode.ENCRYPT));
+    }
+
+    /** A failed write to an index that already holds a key leaves that key reachable. */
+    @Test
+    public void keyIsolationKeepsTheOldKeyWhenAnOverwriteFails() throws Exception {
+        InternalService.getInstance().setPedMode(2);
+        IPedKeyIsolation iso = dal.getPedKeyIsolation(EPedType.INTERNAL);
+        byte[] zeros = new byte[8];
+        byte[] badKcv = {1, 2, 3};
+        iso.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) 11, TMK, ECheckMode.KCV_NONE, null);
+        byte[] tmkKcv = iso.getKCV(EPedKeyType.TMK, (byte) 11, (byte) 0, zeros);
+        assertPedError(EPedDevException.PED_ERR_KCV_CHECK_FAIL, () -> iso.writeKey(EPedKeyType.TLK, (byte) 0,
+                EPedKeyType.TMK, (byte) 11, WK, ECheckMode.KCV_ENCRYPT_0, badKcv));
+        assertArrayEquals(tmkKcv, iso.getKCV(EPedKeyType.TMK, (byte) 11, (byte) 0, zeros));
+
+        iso.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TDK, (byte) 12, WK, ECheckMode.KCV_NONE, null);
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () -> iso.writeKey(EPedKeyType.TMK, (byte) 99,
+                EPedKeyType.TDK, (byte) 12, WK, ECheckMode.KCV_NONE, null));
+        // a variant with no check value, then one from a source never written
+        iso.writeKeyVar(EPedKeyType.TDK, (byte) 12, (byte) 14, TMK, ECheckMode.KCV_NONE, null);
+        byte[] varKcv = iso.getKCV(EPedKeyType.TDK, (byte) 14, (byte) 0, zeros);
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () ->
+                iso.writeKeyVar(EPedKeyType.TDK, (byte) 98, (byte) 14, TMK, ECheckMode.KCV_NONE, null));
+        assertArrayEquals(varKcv, iso.getKCV(EPedKeyType.TDK, (byte) 14, (byte) 0, zeros));
+        assertArrayEquals(jdk("DESede/ECB/NoPadding", WK, null, zeros, true),
+                iso.getKCV(EPedKeyType.TDK, (byte) 12, (byte) 0, zeros));
+
+        byte[] ksn = hex("FFFF9876543210E00000");
+        iso.writeTIK((byte) 1, (byte) 0, hex("6AC292FAA1315B4D858AB3A3D7D5933A"), ksn, ECheckMode.KCV_NONE, null);
+        assertPedError(EPedDevException.PED_ERR_KCV_CHECK_FAIL, () -> iso.writeTIK((byte) 1, (byte) 0,
+                hex("6AC292FAA1315B4D858AB3A3D7D5933A"), ksn, ECheckMode.KCV_ENCRYPT_0, badKcv));
+        assertArrayEquals(ksn, iso.getDUKPTKsn((byte) 1));
+
+        RSAKeyInfo rsa = new RSAKeyInfo();
+        rsa.setModulus(hex("C4F1"));
+        rsa.setModulusLen(2);
+        rsa.setExponent(hex("03"));
+        rsa.setExponentLen(1);
+        iso.writeRSAKey((byte) 3, rsa);
+        iso.writeRSAKey((byte) 4, rsa);
+        assertPedError(EPedDevException.PED_ERR_KEY_LEN, () -> iso.genRSAKey((byte) 3, (byte) 4, (short) 0, (byte) 3));
+        assertEquals(2, iso.readRSAKey((byte) 3).getModulusLen());
+        assertEquals(2, iso.readRSAKey((byte) 4).getModulusLen());
+
+        iso.writeAesKey(EPedKeyType.TLK, (byte) 0, (byte) 5, WK, EAesCheckMode.KCV_NONE, null);
+        byte[] aesKcv = iso.getKCV(EPedKeyType.TAESK, (byte) 5, (byte) 0, new byte[16]);
+        assertPedError(EPedDevException.PED_ERR_NO_KEY, () ->
+                iso.writeAesKey(EPedKeyType.TMK, (byte) 97, (byte) 5, TMK, EAesCheckMode.KCV_NONE, null));
+        assertArrayEquals(aesKcv, iso.getKCV(EPedKeyType.TAESK, (byte) 5, (byte) 0, new byte[16]));
+        // erase blanks the DUKPT key as well
+        assertTrue(iso.erase());
     }
 
     private interface PedCall {
