@@ -128,11 +128,10 @@ public class CambistaTest {
   @Test public void summaryOnPlugPagGrowsWithItsDraws() throws Exception {
     Supplier<List<String>> printer = Host.installPrinter("plugpag");
     Activity activity = Host.start().get();
-    String draws = "";
-    for (int i = 0; i < 4; i++) {
-      draws += (i > 0 ? "," : "") + "{\"draw_id\": \"104" + i + "\", \"schedule\": \"17/12 às 20:00\", \"quantity\": 4, \"total\": 20.0}";
-      if (i % 2 == 0) continue;
-      print(activity, "{\"summary\": true, \"total_tickets\": " + 4 * (i + 1) + ", \"draws\": [" + draws + "]}");
+    String draw = "{\"draw_id\": \"1042\", \"schedule\": \"17/12 às 20:00\", \"quantity\": 4, \"total\": 20.0}";
+    for (int draws : new int[]{2, 4}) {
+      print(activity, "{\"summary\": true, \"total_tickets\": " + 4 * draws + ", \"draws\": ["
+          + String.join(",", java.util.Collections.nCopies(draws, draw)) + "]}");
       assertEquals("Resumo da venda impresso.", lastMessage());
     }
     List<String> out = printer.get();
