@@ -976,21 +976,21 @@ public class BaseSystemManager {
 		
 	}
 	
-	private byte[] getMatrixDotEx(String str, byte o, String cn) throws BaseSystemException {
+	private byte[] getMatrixDotEx(String str, byte encodingType, String charsetName) throws BaseSystemException {
 		try {
 			byte[] matrix = new byte[64];
 			byte[] mask = new byte[2];
-			OsPaxApi.s_GetMatrixDot(str.getBytes(cn), matrix,
-					mask, o);
+			OsPaxApi.s_GetMatrixDot(str.getBytes(charsetName), matrix,
+					mask, encodingType);
 
 			// The two mask bytes form a little-endian length of the dot data, taken as absolute
 			// values. For example, mask {32, 0} keeps 32 bytes. Any length over 64 makes the copy
 			// out of the fixed 64-byte matrix throw.
 			int size = Math.abs((int) mask[1]) * 256
 					+ Math.abs((int) mask[0]);
-			byte[] cn2 = new byte[size];
-			System.arraycopy(matrix, 0, cn2, 0, size);
-			return cn2;
+			byte[] dots = new byte[size];
+			System.arraycopy(matrix, 0, dots, 0, size);
+			return dots;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 			throw new BaseSystemException(e.getMessage());
@@ -1003,21 +1003,21 @@ public class BaseSystemManager {
 	 * 
 	 * @param str
 	 *            数据
-	 * @param o
+	 * @param encodingType
 	 *            文字编码：0 台标编码(GBK)；1 Unicode编码
-	 * @param cn
+	 * @param charsetName
 	 *            编码，0U 台标编码可填台标语言名称，如GBK,以“0”结尾。例如：Ezur 台标编码可填台标语言名称，如GBK
 	 * @return 点阵信息
 	 * @throws BaseSystemException
 	 */
-	public byte[] getMatrixDot(String str, byte o, String cn) throws BaseSystemException {
+	public byte[] getMatrixDot(String str, byte encodingType, String charsetName) throws BaseSystemException {
 		
 		if(PaxUtil.isMultiLockSupport()) {
-			return getMatrixDotEx(str,o,cn);
+			return getMatrixDotEx(str,encodingType,charsetName);
 		} else {
 
 			synchronized (mRpcClient.mLock) {
-				return getMatrixDotEx(str,o,cn);
+				return getMatrixDotEx(str,encodingType,charsetName);
 			}
 		}
 	}
