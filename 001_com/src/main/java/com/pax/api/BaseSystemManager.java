@@ -841,14 +841,14 @@ public class BaseSystemManager {
 	/**
 	 * 当用字库API无法满足要求时，可用此函数直接读取字库的内容。<br>
 	 * 
-	 * @param n1
+	 * @param offset
 	 *            要读取的内容在字库中的偏移量，在没有字库情况下要加0x40000<br>
 	 * @param len
 	 *            读取的长度<br>
 	 * @return 读取的内容<br>
 	 * @throws BaseSystemException
 	 */
-	public byte[] readFontLib(int n1, int len) throws BaseSystemException {
+	public byte[] readFontLib(int offset, int len) throws BaseSystemException {
 		synchronized (mRpcClient.mLock) {
 			byte[] buf = null;
 			int ret = 0;
@@ -859,7 +859,7 @@ public class BaseSystemManager {
 			}
 			buf = new byte[len];
 			try {
-				ret = OsPaxApi.ReadFontLib(n1, buf, len);
+				ret = OsPaxApi.ReadFontLib(offset, buf, len);
 				// Any nonzero native result is reported as "Read aborted" with that code.
 				if (ret != 0) {
 					throw new BaseSystemException((byte)ret,
