@@ -214,20 +214,20 @@ public class BaseSystemManager {
 				if (str.getBytes().length != 12)
 					throw new BaseSystemException((byte) 7);
 
-				byte[] solar = str.getBytes();
-				byte[] bcd = new byte[solar.length];
+				byte[] digits = str.getBytes();
+				byte[] bcd = new byte[digits.length];
 
 				// Pairs of ASCII digits are packed into BCD with the first digit of each pair in
 				// the high nibble, so "251231" yields 0x25, 0x12, 0x31. Six of the twelve slots
 				// are filled and the whole array is passed to the native call.
-				for (int i = 0; i < solar.length / 2; i++) {
-					int intLow = solar[i * 2];
-					int intHigh = solar[i * 2 + 1];
-					if (intHigh >= 48 && intHigh <= 57) {
-						if (intLow >= 48 && intLow <= 57) {
-							intLow -= 48;
-							intHigh -= 48;
-							bcd[i] = (byte) (intLow << 4 | intHigh);
+				for (int i = 0; i < digits.length / 2; i++) {
+					int highDigit = digits[i * 2];
+					int lowDigit = digits[i * 2 + 1];
+					if (lowDigit >= 48 && lowDigit <= 57) {
+						if (highDigit >= 48 && highDigit <= 57) {
+							highDigit -= 48;
+							lowDigit -= 48;
+							bcd[i] = (byte) (highDigit << 4 | lowDigit);
 						} else {
 							// The error code is the 1-based index of the pair holding the first
 							// non-digit. For "25A231", pair index 1 fails and the code is 2.
