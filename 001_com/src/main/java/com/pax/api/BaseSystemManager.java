@@ -257,7 +257,7 @@ public class BaseSystemManager {
 	 */
 	public String getTime() throws BaseSystemException {
 		byte[] fxTime = new byte[7];
-		String cn;
+		String time;
 		synchronized (mRpcClient.mLock) {
 			try {
 				OsPaxApi.GetTime(fxTime);
@@ -278,9 +278,9 @@ public class BaseSystemManager {
 			} else {
 				sb.append("19");
 			}
-			cn = sb.append(sTime).toString();
+			time = sb.append(sTime).toString();
 		}
-		return cn;
+		return time;
 	}
 
 	private void timerSetEx(byte num, int tick) throws BaseSystemException {
@@ -377,7 +377,7 @@ public class BaseSystemManager {
 	}
 	private String readSNEx() throws BaseSystemException {
 		byte[] sn = new byte[32];
-		String cn = "";
+		String serial = "";
 		try {
 			OsPaxApi.ReadSN(sn);
 		} catch (IOException e) {
@@ -389,9 +389,9 @@ public class BaseSystemManager {
 		// A zero first byte means no SN and gives "". Otherwise trim also strips the trailing NUL
 		// padding, because trim removes every character at or below a space.
 		if (sn[0] != 0) {
-			cn = new String(sn).trim();
+			serial = new String(sn).trim();
 		}
-		return cn;
+		return serial;
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class BaseSystemManager {
 	 */
 	public String readCSN() throws BaseSystemException {
 		byte[] sn = new byte[129];
-		String cn = "";
+		String serial = "";
 		synchronized (mRpcClient.mLock) {
 			try {
 				OsPaxApi.ReadCSN(sn);
@@ -431,10 +431,10 @@ public class BaseSystemManager {
 				throw new BaseSystemException((byte) 100);
 			}
 			if (sn[0] != 0) {
-				cn = new String(sn).trim();
+				serial = new String(sn).trim();
 			}
 		}
-		return cn;
+		return serial;
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class BaseSystemManager {
 	 */
 	public String readTUSN() throws BaseSystemException {
 		byte[] tusn = new byte[129];
-		String cn = "";
+		String serial = "";
 		synchronized (mRpcClient.mLock) {
 			try {
 				OsPaxApi.ReadTUSN(tusn);
@@ -459,10 +459,10 @@ public class BaseSystemManager {
 				return "";
 			}
 			if (tusn[0] != 0) {
-				cn = new String(tusn).trim();
+				serial = new String(tusn).trim();
 			}
 		}
-		return cn;
+		return serial;
 	}
 	
 	public void writeCSN(String csn) throws BaseSystemException {
@@ -710,7 +710,7 @@ public class BaseSystemManager {
 	@Deprecated
 	public String getEnv(String name, String encoding)
 			throws BaseSystemException {
-		String cn = "";
+		String valueText = "";
 		// The value buffer is 120 bytes. Decoding uses the same encoding as the name, and trim
 		// removes the NUL padding.
 		byte[] value = new byte[128 - 8];
@@ -742,17 +742,17 @@ public class BaseSystemManager {
 
 		if (encoding != null && !encoding.isEmpty()) {
 			try {
-				cn = new String(value, encoding).trim();
+				valueText = new String(value, encoding).trim();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				throw new BaseSystemException(
 						(byte) 97);
 			}
 		} else {
-			cn = new String(value).trim();
+			valueText = new String(value).trim();
 		}
 
-		return cn;
+		return valueText;
 	}
 
 
