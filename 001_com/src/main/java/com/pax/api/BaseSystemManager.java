@@ -880,7 +880,7 @@ public class BaseSystemManager {
 	 * directory gives an empty list.
 	 */
 	private static List<String> getFileList(String strPath) {
-		List<String> filelist = new ArrayList<String>();
+		List<String> fontNames = new ArrayList<String>();
 		File dir = new File(strPath);
 		File[] fileList = dir.listFiles();
 		if (fileList != null) {
@@ -889,15 +889,15 @@ public class BaseSystemManager {
 				String fileName = fileList[i].getName();
 				if (fileList[i].isDirectory()) {
 					String filePath = fileList[i].getAbsolutePath();
-					filelist.addAll(getFileList(filePath));
+					fontNames.addAll(getFileList(filePath));
 				} else {
 					if (fileName.endsWith(".ttf") || fileName.endsWith(".ttc")) {
-						filelist.add(fileName);
+						fontNames.add(fileName);
 					}
 				}
 			}
 		}
-		return filelist;
+		return fontNames;
 	}
 	
 	private ST_FONT[] enumFontEx(int maxFonts) throws BaseSystemException {
@@ -1178,10 +1178,10 @@ public class BaseSystemManager {
 	 * @throws BaseSystemException
 	 */
 	public BASE_INFO getBaseInfo() throws BaseSystemException{
-		BASE_INFO mInfo = null;
+		BASE_INFO info = null;
 		synchronized (mRpcClient.mLock) {
 			try {
-				mInfo = OsPaxApi.getPaxBaseInfo();
+				info = OsPaxApi.getPaxBaseInfo();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				throw new BaseSystemException(e.getMessage());
@@ -1189,7 +1189,7 @@ public class BaseSystemManager {
 				throw new BaseSystemException((byte) 100);
 			} 
 		}
-		return mInfo;
+		return info;
 	}
 		
 	/**
