@@ -153,10 +153,10 @@ public class BaseSystemManager {
 		}
 
 		// The native side takes a NUL-terminated byte string in the platform default charset.
-		final String array = filename + '\0';
+		final String terminatedFilename = filename + '\0';
 		synchronized (mRpcClient.mLock) {
 			try {
-				int ret = OsPaxApi.SoundPlay(array.getBytes(), flag);
+				int ret = OsPaxApi.SoundPlay(terminatedFilename.getBytes(), flag);
 				if (ret != 0) {
 					if (ret == -1) {
 						throw new BaseSystemException(
@@ -472,12 +472,12 @@ public class BaseSystemManager {
 			throw new BaseSystemException((byte) 98);
 		}
 
-		final String array = csn + '\0';
+		final String terminatedCsn = csn + '\0';
 
 		synchronized (mRpcClient.mLock) {
 
 			try {
-				OsPaxApi.WriteCSN(array.getBytes());
+				OsPaxApi.WriteCSN(terminatedCsn.getBytes());
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				// Write failures are reported as code 16, not with the IOException message.
@@ -718,18 +718,18 @@ public class BaseSystemManager {
 			throw new BaseSystemException((byte) 98);
 		}
 
-		final String array = name + '\0';
+		final String terminatedName = name + '\0';
 		byte[] nameByte;
 		if (encoding != null && !encoding.isEmpty()) {
 			try {
-				nameByte = array.getBytes(encoding);
+				nameByte = terminatedName.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				throw new BaseSystemException(
 						(byte) 97);
 			}
 		} else {
-			nameByte = array.getBytes();
+			nameByte = terminatedName.getBytes();
 		}
 		if(PaxUtil.isMultiLockSupport()) {
 			getEnvEx(nameByte,value);
@@ -794,18 +794,18 @@ public class BaseSystemManager {
 			throw new BaseSystemException((byte) 98);
 		}
 
-		final String nameArray = name + '\0';
+		final String terminatedName = name + '\0';
 		byte[] nameByte;
 		if (encoding != null && !encoding.isEmpty()) {
 			try {
-				nameByte = nameArray.getBytes(encoding);
+				nameByte = terminatedName.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				throw new BaseSystemException(
 						(byte) 97);
 			}
 		} else {
-			nameByte = nameArray.getBytes();
+			nameByte = terminatedName.getBytes();
 		}
 
 		if (value == null) {
@@ -813,18 +813,18 @@ public class BaseSystemManager {
 		}
 
 		// Name and value are both NUL-terminated and encoded with the same charset.
-		final String valueArray = value + '\0';
+		final String terminatedValue = value + '\0';
 		byte[] valueByte;
 		if (encoding != null && !encoding.isEmpty()) {
 			try {
-				valueByte = valueArray.getBytes(encoding);
+				valueByte = terminatedValue.getBytes(encoding);
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				throw new BaseSystemException(
 						(byte) 97);
 			}
 		} else {
-			valueByte = valueArray.getBytes();
+			valueByte = terminatedValue.getBytes();
 		}
 
 		if(PaxUtil.isMultiLockSupport()) {
