@@ -934,15 +934,15 @@ public class BaseSystemManager {
 			// returned if nothing is found.
 			if (BaseException.isNoSupportMessage(e.getMessage())) {
 				// Fall back to the font files found on the device
-				List<ST_FONT> sf = new ArrayList<ST_FONT>();
+				List<ST_FONT> fileFonts = new ArrayList<ST_FONT>();
 				List<String> fonts = getFileList("/data/resource/font/");
 				for (String name : fonts){
-					ST_FONT st = new ST_FONT();
-					st.name=name;
-					sf.add(st);
+					ST_FONT font = new ST_FONT();
+					font.name=name;
+					fileFonts.add(font);
 				}
-				if (sf.size() > 0) {
-					return sf.toArray(new ST_FONT[0]);
+				if (fileFonts.size() > 0) {
+					return fileFonts.toArray(new ST_FONT[0]);
 				}
 			} else {
 				throw new BaseSystemException(e.getMessage());
