@@ -986,8 +986,8 @@ public class BaseSystemManager {
 			// The two mask bytes form a little-endian length of the dot data, taken as absolute
 			// values. For example, mask {32, 0} keeps 32 bytes. Any length over 64 makes the copy
 			// out of the fixed 64-byte matrix throw.
-			int size = Math.abs((int) mask[1]) * 256
-					+ Math.abs((int) mask[0]);
+			int size = Math.abs(mask[1]) * 256
+					+ Math.abs(mask[0]);
 			byte[] dots = new byte[size];
 			System.arraycopy(matrix, 0, dots, 0, size);
 			return dots;
