@@ -266,16 +266,16 @@ public class PrintManager {
         // A packet holds at most 255 rows because the row count is one byte. 300 rows send 255
         // then 45; 510 rows send 255 and 255.
         int packets = (data.length + 254) / 255;
-        int tmpLen;
+        int rowCount;
         // 384 dots give 48 bytes per row and 576 give 72. Rows wider than this are truncated on
         // the right.
-        int MAX_WIDTH_BYTE = maxPageWidth / 8;
+        int maxWidthBytes = maxPageWidth / 8;
         int y = 0;
 
         for (int n = 0; n < packets; ++n) {
-            tmpLen = 255;
+            rowCount = 255;
             if (n == packets - 1) {
-                tmpLen = data.length - n * 255;
+                rowCount = data.length - n * 255;
             }
 
             int width;
@@ -283,18 +283,18 @@ public class PrintManager {
             // Every row has the same length as row 0, so one width serves all rows.
             width = data[0].length;
 
-            if (width > MAX_WIDTH_BYTE) {
-                width = MAX_WIDTH_BYTE;
+            if (width > maxWidthBytes) {
+                width = maxWidthBytes;
             }
 
             // One count byte plus (2 + width) bytes per row. Example: 255 rows of 48 bytes need 1
             // + 50*255 = 12751 bytes.
-            buff = new byte[(width + 2) * tmpLen + 1];
+            buff = new byte[(width + 2) * rowCount + 1];
             int offset = 1;
-            buff[0] = (byte) tmpLen;
+            buff[0] = (byte) rowCount;
 
             // y is not reset between packets, so rows continue where the previous packet stopped.
-            for (int i = 0; i < tmpLen; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 buff[offset++] = (byte) (width / 256);
                 buff[offset++] = (byte) (width % 256);
                 System.arraycopy(data[y++], 0, buff, offset, width);
