@@ -254,9 +254,9 @@ public class PrintManager {
         // Only bitmaps wider than the page are scaled, both axes by the same factor, so the aspect
         // ratio is kept. Example: 768x200 on a 384-dot head becomes 384x100. Narrower images are
         // never enlarged.
-        if (bitmap.getWidth() > (int) maxPageWidth) {
+        if (bitmap.getWidth() > maxPageWidth) {
             Matrix m = new Matrix();
-            float scaleFactor = ((float) maxPageWidth * 1.0f) / (float) bitmap.getWidth();
+            float scaleFactor = (float) maxPageWidth / bitmap.getWidth();
             m.postScale(scaleFactor, scaleFactor);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                     bitmap.getWidth(), bitmap.getHeight(), m, true);
