@@ -582,7 +582,7 @@ public class PrintManager {
             ret = MonPrinter.PrnStr(Str, CodeType);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            throw new PrintException((byte) 97);
+            throw new PrintException(PrintException.ERROR_UNSUPPORTED_ENCODING);
         }
 
         if (ret != RET_OK) {
