@@ -474,24 +474,24 @@ public class PrintManager {
      */
     public void prnSelectFont(ST_FONT singleCodeFont, ST_FONT mutiCodeFont) throws PrintException {
         String fontName = "";
-        int[] _SingleCodeFont = null;
-        int[] _mutiCodeFont = null;
+        int[] singleCodeFontArray = null;
+        int[] mutiCodeFontArray = null;
 
         if (singleCodeFont != null) {
-            _SingleCodeFont = singleCodeFont.toIntArray();
+            singleCodeFontArray = singleCodeFont.toIntArray();
             fontName = singleCodeFont.name;
         }
 
         if (mutiCodeFont != null) {
-            _mutiCodeFont = mutiCodeFont.toIntArray();
+            mutiCodeFontArray = mutiCodeFont.toIntArray();
             fontName = mutiCodeFont.name;
         }
 
         if (PaxUtil.isMultiLockSupport()) {
-            prnSelectFontEx(_SingleCodeFont, _mutiCodeFont, fontName);
+            prnSelectFontEx(singleCodeFontArray, mutiCodeFontArray, fontName);
         } else {
             synchronized (mRpcClient.mLock) {
-                prnSelectFontEx(_SingleCodeFont, _mutiCodeFont, fontName);
+                prnSelectFontEx(singleCodeFontArray, mutiCodeFontArray, fontName);
             }
         }
     }
