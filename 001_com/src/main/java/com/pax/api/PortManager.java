@@ -468,38 +468,38 @@ public class PortManager {
         // elsewhere {11}.
         if (deviceInfo.isFWSupport != 1 || deviceInfo.isPortSupport == 0) {
             if (PaxUtil.isD800()) {
-                int[] tt = { 0x0, 0x1, 0x3, 0xb };
-                paInterface = tt;
+                int[] ports = { 0x0, 0x1, 0x3, 0xb };
+                paInterface = ports;
             } else {
-                int[] tt = { 0xb };
-                paInterface = tt;
+                int[] ports = { 0xb };
+                paInterface = ports;
             }
         } else {
             // The scratch array holds 20 entries, so the RS232, pinpad and USB ports together must
             // not exceed 20.
-            int[] tt = new int[20];
+            int[] ports = new int[20];
             int num = 0;
             if (deviceInfo.RS232PortsNum > 0) {
                 for (int i = 0; i < deviceInfo.RS232PortsNum; i++) {
-                    tt[num] = deviceInfo.RS232Ports[i];
+                    ports[num] = deviceInfo.RS232Ports[i];
                     num++;
                 }
             }
 
             if (deviceInfo.pinpadPortsNum > 0) {
                 for (int i = 0; i < deviceInfo.pinpadPortsNum; i++) {
-                    tt[num] = deviceInfo.pinpadPorts[i];
+                    ports[num] = deviceInfo.pinpadPorts[i];
                     num++;
                 }
             }
 
             // A USB port is listed only when its number is positive.
             if (deviceInfo.usbHostPort > 0) {
-                tt[num] = deviceInfo.usbHostPort;
+                ports[num] = deviceInfo.usbHostPort;
                 num++;
             }
             if (deviceInfo.usbDevPort > 0) {
-                tt[num] = deviceInfo.usbDevPort;
+                ports[num] = deviceInfo.usbDevPort;
                 num++;
             }
 
@@ -509,7 +509,7 @@ public class PortManager {
                 paInterface = null;
             } else {
                 paInterface = new int[num];
-                System.arraycopy(tt, 0, paInterface, 0, num);
+                System.arraycopy(ports, 0, paInterface, 0, num);
             }
         }
         return paInterface;
