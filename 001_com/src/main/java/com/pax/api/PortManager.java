@@ -59,14 +59,14 @@ public class PortManager {
         // bits, and must pass checkAttr. For example, "9600,8,n,1" opens with 9600, 8, 'N', 1,
         // since the parity letter is upper-cased first.
         if (isD800Com0(channel)) {
-            String attr_upper = attr.toUpperCase();
-            String[] str = attr_upper.split(",");
-            if (str.length != 4 || !checkAttr(attr_upper))
+            String upperAttr = attr.toUpperCase();
+            String[] fields = upperAttr.split(",");
+            if (fields.length != 4 || !checkAttr(upperAttr))
                 throw new PortException(-2);
 
             try {
-                ApComNative.open(Integer.parseInt(str[0]), Integer.parseInt(str[1]), (byte) str[2].charAt(0),
-                        Integer.parseInt(str[3]));
+                ApComNative.open(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), (byte) fields[2].charAt(0),
+                        Integer.parseInt(fields[3]));
                 // This flag gates close and reset on channel 0; without a successful open, those
                 // calls give code 3.
                 apComIsOpen = true;
