@@ -334,7 +334,7 @@ public class PortManager {
             ret = OsPaxApi.PortTxPoolCheck(port);
             // Both 0 and 1 are normal results and are returned to the caller. Any other value is
             // thrown as the error code.
-            if(ret != 0 && (byte) ret != 1)
+            if(ret != 0 && ret != 1)
                 throw new PortException(ret);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
