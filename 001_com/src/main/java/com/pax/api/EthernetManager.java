@@ -68,8 +68,7 @@ public class EthernetManager {
             return null;
         }
 
-        IPaxEthernetManager service = IPaxEthernetManager.Stub.asInterface(binder);
-        return service;
+        return IPaxEthernetManager.Stub.asInterface(binder);
     }
 
     /**
