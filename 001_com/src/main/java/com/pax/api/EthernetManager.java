@@ -209,7 +209,7 @@ public class EthernetManager {
             android.net.ethernet.EthernetManager ethernetManager
                     = (android.net.ethernet.EthernetManager) mContext.getSystemService("ethernet");
             // disconnected
-            if (ethernetManager.getEthernetConnectState() == 0) {
+            if (ethernetManager.getEthernetConnectState() == ETHER_STATE_DISCONNECTED) {
                 ETHERNET_PARA dis_params = new ETHERNET_PARA();
                 dis_params.host_ip = nullIpInfo;
                 dis_params.host_mask = nullIpInfo;
