@@ -417,9 +417,9 @@ public class EthernetManager {
             if (addr instanceof Inet4Address) {
                 // Each dotted part must be at most 3 characters, so "1.2.3.0004" is rejected by
                 // length alone.
-                String[] arrs = ip.split("\\.");
-                for (int i = 0; i < arrs.length; ++i) {
-                    if (arrs[i].length() > 3) {
+                String[] parts = ip.split("\\.");
+                for (int i = 0; i < parts.length; ++i) {
+                    if (parts[i].length() > 3) {
                         return false;
                     }
                 }
