@@ -144,7 +144,7 @@ public class EthernetManager {
 
     public void ethOpen() throws EthernetException {
         if (!isSupportEthernet()) {
-            throw new EthernetException((byte) 100);
+            throw new EthernetException(100);
         }
 
         if (PaxUtil.isD800()) {
@@ -153,49 +153,49 @@ public class EthernetManager {
             if (!ethernetManager.setEthernetEnabled(true)) {
                 // D800 reports -3 when opening fails and -5 when closing fails. The service path
                 // uses -3 for both.
-                throw new EthernetException((byte) -3);
+                throw new EthernetException(-3);
             }
         } else {
             IPaxEthernetManager service = getEthBinder();
             if (service == null) {
-                throw new EthernetException((byte) 100);
+                throw new EthernetException(100);
             }
 
             try {
                 if (!service.ethOpen()) {
-                    throw new EthernetException((byte) -3);
+                    throw new EthernetException(-3);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new EthernetException((byte) 99);
+                throw new EthernetException(99);
             }
         }
     }
 
     public void ethClose() throws EthernetException {
         if (!isSupportEthernet()) {
-            throw new EthernetException((byte) 100);
+            throw new EthernetException(100);
         }
 
         if (PaxUtil.isD800()) {
             android.net.ethernet.EthernetManager ethernetManager
                     = (android.net.ethernet.EthernetManager) mContext.getSystemService("ethernet");
             if (!ethernetManager.setEthernetEnabled(false)) {
-                throw new EthernetException((byte) -5);
+                throw new EthernetException(-5);
             }
         } else {
             IPaxEthernetManager service = getEthBinder();
             if (service == null) {
-                throw new EthernetException((byte) 100);
+                throw new EthernetException(100);
             }
 
             try {
                 if (!service.ethClose()) {
-                    throw new EthernetException((byte) -3);
+                    throw new EthernetException(-3);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new EthernetException((byte) 99);
+                throw new EthernetException(99);
             }
         }
     }
@@ -250,12 +250,12 @@ public class EthernetManager {
 
     public void ethSet(ETHERNET_PARA params) throws EthernetException {
         if (!isSupportEthernet()) {
-            throw new EthernetException((byte) 100);
+            throw new EthernetException(100);
         }
 
         // Validation runs before either back end, so invalid input never changes any setting.
         if (!isIpDataInUiComplete(params)) {
-            throw new EthernetException((byte) -8);
+            throw new EthernetException(-8);
         }
 
         if (PaxUtil.isD800()) {
@@ -278,18 +278,18 @@ public class EthernetManager {
         } else {
             IPaxEthernetManager service = getEthBinder();
             if (service == null) {
-                throw new EthernetException((byte) 100);
+                throw new EthernetException(100);
             }
 
             try {
                 if (!service.ethSet(new ETH_PARA(
                         params.state, params.host_ip, params.host_mask, params.gw_ip,
                         params.dns_ip1, params.dns_ip2))) {
-                    throw new EthernetException((byte) -1);
+                    throw new EthernetException(-1);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
-                throw new EthernetException((byte) 99);
+                throw new EthernetException(99);
             }
         }
     }
