@@ -67,7 +67,7 @@ public class E2EEManager {
         }
 
         // the native side expects null-terminated strings
-        byte[] padName = (path + '\0').getBytes();
+        byte[] pathBytes = (path + '\0').getBytes();
         byte[] identity = (identityString + '\0').getBytes();
         // The 256 limit counts encoded bytes including the terminator, which leaves 255 bytes of
         // text. getBytes uses the default charset, so one non-ASCII character can take two or more
@@ -78,7 +78,7 @@ public class E2EEManager {
 
         synchronized (mRpcClient.mLock) {
             try {
-                ret = OsPaxApi.VpInitContext(workMode, padName, identity, handle);
+                ret = OsPaxApi.VpInitContext(workMode, pathBytes, identity, handle);
                 if (ret != 0) {
                     throw new E2EEException(ret);
                 }
