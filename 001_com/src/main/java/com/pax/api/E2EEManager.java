@@ -273,7 +273,7 @@ public class E2EEManager {
 
         // A terminator is appended, as in vpInitContext, because the native side reads a
         // NUL-terminated string.
-        byte[] identity = new String((identityString + '\0')).getBytes();
+        byte[] identity = (identityString + '\0').getBytes();
 
         synchronized (mRpcClient.mLock) {
             try {
