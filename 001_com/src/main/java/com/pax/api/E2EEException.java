@@ -55,10 +55,10 @@ public class E2EEException extends BaseException {
 
 	protected static E2EEException getE2EEException(String message) {
 		int code = searchMessage(message);
-		String ss = searchMessage(code);
-		E2EEException e2eee = new E2EEException(ss);
-		e2eee.exceptionCode = code;
-		return e2eee;
+		String codeMessage = searchMessage(code);
+		E2EEException exception = new E2EEException(codeMessage);
+		exception.exceptionCode = code;
+		return exception;
 	}
 
 	/**
@@ -67,88 +67,88 @@ public class E2EEException extends BaseException {
 	 */
 	private static String searchMessage(int code) {
 		// A code with no case keeps its decimal text as the message, so 100 gives "100".
-		String ss = ""+code;
+		String message = ""+code;
 		switch (code) {
 		case E2EE_VP_ERR_NULL_ARG:
-			ss = "Unexpected null argument";
+			message = "Unexpected null argument";
 			break;
 		case E2EE_VP_ERR_INVALID_WORK_MODE:
-			ss = "Invalid work mode of MSR";
+			message = "Invalid work mode of MSR";
 			break;
 		case E2EE_VP_ERR_INVALID_BIN_TABLE:
-			ss = "Invalid BIN exception table";
+			message = "Invalid BIN exception table";
 			break;
 		case E2EE_VP_ERR_INVALID_ENCRYPT_FLAG:
-			ss = "Invalid encryption flag";
+			message = "Invalid encryption flag";
 			break;
 		case E2EE_VP_ERR_INVALID_KEY_INDEX:
-			ss = "Invalid key index";
+			message = "Invalid key index";
 			break;
 		case E2EE_VP_ERR_KEY_NOT_EXIST:
-			ss = "The Key is not exist";
+			message = "The Key is not exist";
 			break;
 		case E2EE_VP_ERR_INVALID_KEY:
-			ss = "Bad FPE key given";
+			message = "Bad FPE key given";
 			break;
 		case E2EE_VP_ERR_BUFFER_TOO_SMALL:
-			ss = "Buffer is too small";
+			message = "Buffer is too small";
 			break;
 		case E2EE_VP_ERR_INVALID_DATA_TYPE:
-			ss = "E2EE_VP_ERR_INVALID_DATA_TYPE";
+			message = "E2EE_VP_ERR_INVALID_DATA_TYPE";
 			break;
 		case E2EE_VP_ERR_FILE_NOT_EXIST:
-			ss = "File not exist";
+			message = "File not exist";
 			break;
 		case E2EE_VP_ERR_FILE_RW_ERROR:
-			ss = "Error when reading from or writing into file";
+			message = "Error when reading from or writing into file";
 			break;
 		case E2EE_VP_ERR_INVALID_IDENTITY_STRING:
-			ss = "Identity string longer than 255 chars";
+			message = "Identity string longer than 255 chars";
 			break;
 		case E2EE_VP_ERR_INVALID_IDENTITY_DATE:
-			ss = "Invalid identity date used";
+			message = "Invalid identity date used";
 			break;
 		case E2EE_VP_ERR_INVALID_PARAMS_DATA:
-			ss = "Invalid BB params data";
+			message = "Invalid BB params data";
 			break;
 		case E2EE_VP_ERR_FILE_AUTHENTICATE_FAIL:
-			ss = "File authentication failed";
+			message = "File authentication failed";
 			break;
 		case E2EE_VP_ERR_INVALID_BIN_EXCEPTIONS:
-			ss = "E2EE_VP_ERR_INVALID_BIN_EXCEPTIONS";
+			message = "E2EE_VP_ERR_INVALID_BIN_EXCEPTIONS";
 			break;
 		case E2EE_VP_ERR_READ_TRACK_DATA:
-			ss = "Error when reading magnetic card";
+			message = "Error when reading magnetic card";
 			break;
 		case E2EE_VP_ERR_PAN_TIME_OUT:
-			ss = "Time out when entering PAN";
+			message = "Time out when entering PAN";
 			break;
 		case E2EE_VP_ERR_PAN_INPUT_CANCEL:
-			ss = "User cancels the PAN entry";
+			message = "User cancels the PAN entry";
 			break;
 		case E2EE_VP_ERR_INTERNAL_ERROR:
-			ss = "Internal error";
+			message = "Internal error";
 			break;
 		case E2EE_VP_ERR_SHOULD_INIT_CONTEXT:
-			ss = "should initialize an E2EE context before encryption";
+			message = "should initialize an E2EE context before encryption";
 			break;
 		case E2EE_VP_ERR_INVALID_CARD_DATA:
-			ss = "Invalid clear card data, does not correspond to proper format";
+			message = "Invalid clear card data, does not correspond to proper format";
 			break;
 
 		case E2EE_TA_ERR_INVALID_CARD_DATA_LEN:
-			ss = "Invalid clear data length";
+			message = "Invalid clear data length";
 			break;
 		case E2EE_TA_ERR_INVALID_PUB_KEY:
-			ss = "Invalid X509 public key";
+			message = "Invalid X509 public key";
 			break;
 		case 98:
-			ss = "parameter invalid";
+			message = "parameter invalid";
 			break;
 		case 99:
-			ss = "RPC I/O error";
+			message = "RPC I/O error";
 			break;
 		}
-		return ss;
+		return message;
 	}
 }
