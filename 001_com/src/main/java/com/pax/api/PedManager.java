@@ -339,10 +339,10 @@ public class PedManager {
             key.iExponentLen = (k[1].bitLength() + 7) / 8;
             byte[] mod = k[0].toByteArray();
             byte[] exp = k[1].toByteArray();
-            int m = Math.min(mod.length, key.aucModulus.length);
-            int e = Math.min(exp.length, key.aucExponent.length);
-            System.arraycopy(mod, mod.length - m, key.aucModulus, key.aucModulus.length - m, m);
-            System.arraycopy(exp, exp.length - e, key.aucExponent, key.aucExponent.length - e, e);
+            int modLen = Math.min(mod.length, key.aucModulus.length);
+            int expLen = Math.min(exp.length, key.aucExponent.length);
+            System.arraycopy(mod, mod.length - modLen, key.aucModulus, key.aucModulus.length - modLen, modLen);
+            System.arraycopy(exp, exp.length - expLen, key.aucExponent, key.aucExponent.length - expLen, expLen);
             System.arraycopy(info, 0, key.aucKeyInfo, 0, Math.min(info.length, key.aucKeyInfo.length));
             return key;
         });
