@@ -663,21 +663,21 @@ public class PrintManager {
         return mode;
     }
 
-    public void prnPresetCutPaper(int mutiple) throws PrintException {
+    public void prnPresetCutPaper(int mode) throws PrintException {
         if (PaxUtil.isMultiLockSupport()) {
-            prnPresetCutPaperEx(mutiple);
+            prnPresetCutPaperEx(mode);
         } else {
             synchronized (mRpcClient.mLock) {
-                prnPresetCutPaperEx(mutiple);
+                prnPresetCutPaperEx(mode);
             }
         }
     }
 
-    private void prnPresetCutPaperEx(int mutiple) throws PrintException {
+    private void prnPresetCutPaperEx(int mode) throws PrintException {
         try {
             int ret = 0;
 
-            ret = MonPrinter.PrnPresetCutPaper(mutiple);
+            ret = MonPrinter.PrnPresetCutPaper(mode);
             if (ret != RET_OK) {
                 throw new PrintException((byte) ret);
             }
@@ -704,11 +704,11 @@ public class PrintManager {
     /**
      * Any nonzero result throws, so this returns only 0.
      */
-    private int prnCutPaperEx(int mutiple) throws PrintException {
+    private int prnCutPaperEx(int mode) throws PrintException {
         try {
             int ret = 0;
 
-            ret = MonPrinter.PrnCutPaper(mutiple);
+            ret = MonPrinter.PrnCutPaper(mode);
             if (ret != RET_OK) {
                 throw new PrintException((byte) ret);
             }
@@ -721,14 +721,14 @@ public class PrintManager {
     /**
      * Returns 0 on success; failures arrive as PrintException.
      */
-    public int prnCutPaper(int mutiple) throws PrintException {
+    public int prnCutPaper(int mode) throws PrintException {
         int ret;
 
         if (PaxUtil.isMultiLockSupport()) {
-            ret = prnCutPaperEx(mutiple);
+            ret = prnCutPaperEx(mode);
         } else {
             synchronized (mRpcClient.mLock) {
-                ret = prnCutPaperEx(mutiple);
+                ret = prnCutPaperEx(mode);
             }
         }
 
