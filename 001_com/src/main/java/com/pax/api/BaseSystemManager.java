@@ -256,11 +256,11 @@ public class BaseSystemManager {
 	 * @throws BaseSystemException
 	 */
 	public String getTime() throws BaseSystemException {
-		byte[] fxTime = new byte[7];
+		byte[] bcdTime = new byte[7];
 		String time;
 		synchronized (mRpcClient.mLock) {
 			try {
-				OsPaxApi.GetTime(fxTime);
+				OsPaxApi.GetTime(bcdTime);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
 				throw new BaseSystemException(e.getMessage());
@@ -270,7 +270,7 @@ public class BaseSystemManager {
 			// Each of the 7 BCD bytes becomes two decimal digits, giving 14 characters. The
 			// 2-digit year pivot then prepends "20" for 00-49 and "19" for 50-99, so bytes
 			// starting 0x25 give "2025..." and the result is 16 characters.
-			String sTime = bcd2Str(fxTime);
+			String sTime = bcd2Str(bcdTime);
 			StringBuffer sb = new StringBuffer();
 			int iYear = Integer.parseInt(sTime.substring(0, 2));
 			if (iYear >= 0 && iYear <= 49) {
