@@ -1216,14 +1216,14 @@ public class BaseSystemManager {
 	/**
 	 * 验证锁<br>
 	 * 
-	 * @param TimeoutMs 加锁超时时间
+	 * @param timeoutMs 加锁超时时间
 	 * @return 返回值：< 0 : 失败; = 0 : 当前已经加锁； > 0 : 成功
 	 * @throws BaseSystemException
 	 */
-	public int checkApiLock(int TimeoutMs) throws BaseSystemException {
+	public int checkApiLock(int timeoutMs) throws BaseSystemException {
 		// This call takes no lock, so it can run while another thread holds mRpcClient.mLock.
 		try {
-			return OsPaxApi.CheckApiLock(TimeoutMs);
+			return OsPaxApi.CheckApiLock(timeoutMs);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 			throw new BaseSystemException(e.getMessage());
