@@ -204,14 +204,14 @@ public class PrintManager {
     }
 
     /**
-     * Bmpbuf layout is built by prnBitmap: a row count byte, then for each row a big-endian 2-byte
+     * bmpBuf layout is built by prnBitmap: a row count byte, then for each row a big-endian 2-byte
      * width and the row bytes.
      */
-    private void prnBitmapEx(byte[] Bmpbuf) throws PrintException {
+    private void prnBitmapEx(byte[] bmpBuf) throws PrintException {
         try {
             byte ret;
 
-            ret = MonPrinter.PrnLogo(Bmpbuf);
+            ret = MonPrinter.PrnLogo(bmpBuf);
             if (ret != RET_OK) {
                 throw new PrintException(ret);
             }
@@ -573,13 +573,13 @@ public class PrintManager {
     }
 
     /**
-     * An unknown CodeType becomes code 97, and a nonzero print result is thrown as its own code.
+     * An unknown codeType becomes code 97, and a nonzero print result is thrown as its own code.
      */
-    private void prnStrEx(String Str, String CodeType) throws PrintException {
+    private void prnStrEx(String str, String codeType) throws PrintException {
         byte ret = 0;
 
         try {
-            ret = MonPrinter.PrnStr(Str, CodeType);
+            ret = MonPrinter.PrnStr(str, codeType);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new PrintException(PrintException.ERROR_UNSUPPORTED_ENCODING);
@@ -591,34 +591,34 @@ public class PrintManager {
     }
 
     /**
-     * A null Str is rejected with code 98. A null CodeType defaults to GB2312. The caller's choice
+     * A null str is rejected with code 98. A null codeType defaults to GB2312. The caller's choice
      * is replaced by UTF-8 when firmware reports UTF-8 font support, or on an A920C without
      * firmware info.
      */
-    public void prnStr(String Str, String CodeType) throws PrintException {
-        if (Str == null) {
+    public void prnStr(String str, String codeType) throws PrintException {
+        if (str == null) {
             throw new PrintException((byte) 98, "String cannot be null.");
         }
 
-        if (CodeType == null) {
-            CodeType = "GB2312";
+        if (codeType == null) {
+            codeType = "GB2312";
         }
 
         DEVICE_INFO deviceInfo = DevUtils.getDeviceInfo();
 
         if (deviceInfo.isFWSupport == 0x01) {
             if (deviceInfo.isPrinterUtf8FontSupport == 0x01) {
-                CodeType = "UTF-8";
+                codeType = "UTF-8";
             }
         } else if (PaxUtil.isA920C()) {
-            CodeType = "UTF-8";
+            codeType = "UTF-8";
         }
 
         if (PaxUtil.isMultiLockSupport()) {
-            prnStrEx(Str, CodeType);
+            prnStrEx(str, codeType);
         } else {
             synchronized (mRpcClient.mLock) {
-                prnStrEx(Str, CodeType);
+                prnStrEx(str, codeType);
             }
         }
     }
