@@ -51,22 +51,22 @@ public class PrintException extends BaseException {
     /**
      * Data package is too long.
      */
-    public static final byte    PACKAGE_TOO_LONG      = (byte) -2;
+    public static final byte    PACKAGE_TOO_LONG      = -2;
 
     /**
      * Lack of font library.
      */
-    public static final byte    LACK_OF_FONT          = (byte) -4;
+    public static final byte    LACK_OF_FONT          = -4;
 
     /**
      * The print process is not finished.
      */
-    public static final byte    PRINT_UNFINISHED      = (byte) -16;
+    public static final byte    PRINT_UNFINISHED      = -16;
 
     /**
      * Unsupported encoding
      */
-    public static final byte    ERROR_UNSUPPORTED_ENCODING = (byte) 97;
+    public static final byte    ERROR_UNSUPPORTED_ENCODING = 97;
 
     /**
      * Stays at 99 when the exception is built from a message alone.
