@@ -185,15 +185,15 @@ public class PrintManager {
             imgPixel[y] = new byte[bytesPerLine];
             Arrays.fill(pixels, 0);
             bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
-            int i;
+            int pixel;
             for (int j = 0; j < width; j++) {
-                i = pixels[j];
+                pixel = pixels[j];
                 // luminance of the pixel, dark pixels become printed dots
-                i = (int) (Color.green(i) * 0.587 + 0.299 * Color.red(i)
-                        + 0.114 * Color.blue(i));
+                pixel = (int) (Color.green(pixel) * 0.587 + 0.299 * Color.red(pixel)
+                        + 0.114 * Color.blue(pixel));
                 // Pixels with luminance strictly below the threshold print. Threshold 0 prints
                 // nothing, and anything above 255 prints every pixel.
-                if (i < bitmapThreshold) {
+                if (pixel < bitmapThreshold) {
                     // Pixel j goes to byte j/8 with mask 0x80 >> (j%8). For example, j=9 lands in
                     // byte 1 with mask 0x40.
                     imgPixel[y][j / 8] |= (1 << (7 - j % 8)) & 0xff;
