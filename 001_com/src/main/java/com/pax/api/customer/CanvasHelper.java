@@ -70,11 +70,11 @@ public class CanvasHelper {
     private CanvasHelper() {
         mWidth = PRN_DOTS_PER_LINE;
 
-        DEVICE_INFO mDeviceInfo = DevUtils.getDeviceInfo();
+        DEVICE_INFO deviceInfo = DevUtils.getDeviceInfo();
 
-        if (mDeviceInfo.isFWSupport == 1) {
-            if (mDeviceInfo.printerMaxPageWidth > 0) {
-                mWidth = mDeviceInfo.printerMaxPageWidth;
+        if (deviceInfo.isFWSupport == 1) {
+            if (deviceInfo.printerMaxPageWidth > 0) {
+                mWidth = deviceInfo.printerMaxPageWidth;
             }
         } else if (PaxUtil.isE820()) {
             mWidth = PRN_DOTS_PER_LINE_E820;
@@ -417,7 +417,7 @@ public class CanvasHelper {
     }
 
     @SuppressWarnings("unused")
-    public void canvasBitmap(Bitmap bitmap, int paramInt) throws CanvasException {
+    public void canvasBitmap(Bitmap bitmap, int threshold) throws CanvasException {
         if (!isOpened) {
             throw new CanvasException(CanvasException.NOT_OPEN);
         }
@@ -428,13 +428,13 @@ public class CanvasHelper {
             );
         }
 
-        int mPaperWidth = mWidth;
+        int paperWidth = mWidth;
 
         // Images wider than the paper are scaled down uniformly. Both factors use the width,
         // keeping the aspect ratio; e.g. 768 wide on 384 dots gives 0.5.
-        if (bitmap.getWidth() > mPaperWidth) {
-            float scaleWidth = mPaperWidth * 1.0f / bitmap.getWidth();
-            float scaleheight = mPaperWidth * 1.0f / bitmap.getWidth();
+        if (bitmap.getWidth() > paperWidth) {
+            float scaleWidth = paperWidth * 1.0f / bitmap.getWidth();
+            float scaleheight = paperWidth * 1.0f / bitmap.getWidth();
 
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleheight);
@@ -450,26 +450,26 @@ public class CanvasHelper {
             bitmap = tempBitmap;
         }
 
-        byte[][] tranformImagePixels = prnTranformImagePixels(bitmap, paramInt);
-        byte[] arrayOfByte;
+        byte[][] tranformImagePixels = prnTranformImagePixels(bitmap, threshold);
+        byte[] packet;
 
         // data is sent in packets of at most 255 lines
-        int i = 255;
+        int packetLines = 255;
         // Number of packets, at most 255 lines each; e.g. 300 lines gives (300+254)/255 = 2
         // packets.
-        int j = (tranformImagePixels.length + 254) / 255;
-        int k = 0;
-        int m = 0;
+        int packetCount = (tranformImagePixels.length + 254) / 255;
+        int packetIndex = 0;
+        int pos = 0;
         // Rows longer than the paper width in bytes are cut to this length; e.g. 384 dots gives 48
         // bytes.
-        int maxLen = mPaperWidth / 8;
+        int maxLen = paperWidth / 8;
         int topLine = 0;
 
-        while (k < j) {
-            if (k == j - 1) {
+        while (packetIndex < packetCount) {
+            if (packetIndex == packetCount - 1) {
                 // The last packet carries the remainder; for 300 lines that is 300 - 255 = 45
                 // lines, for 510 lines 255.
-                i = tranformImagePixels.length - topLine;
+                packetLines = tranformImagePixels.length - topLine;
             }
 
             int len = 0;
@@ -481,38 +481,38 @@ public class CanvasHelper {
             }
 
             // packet: line count, then for each line a 2-byte length followed by the line data
-            arrayOfByte = new byte[i * (len + 2) + 1];
+            packet = new byte[packetLines * (len + 2) + 1];
             // The line count fits one byte because a packet never holds more than 255 lines.
-            arrayOfByte[0] = (byte) i;
-            m = 1;
+            packet[0] = (byte) packetLines;
+            pos = 1;
 
-            for (int t = 0; t < i; t++) {
+            for (int t = 0; t < packetLines; t++) {
                 // Length is big-endian, high byte first; e.g. 48 becomes 0x00, 0x30.
-                arrayOfByte[m] = (byte) (len / 256);
-                m++;
-                arrayOfByte[m] = (byte) (len % 256);
-                m++;
+                packet[pos] = (byte) (len / 256);
+                pos++;
+                packet[pos] = (byte) (len % 256);
+                pos++;
 
                 System.arraycopy(tranformImagePixels[topLine + t],
                         0,
-                        arrayOfByte,
-                        m,
+                        packet,
+                        pos,
                         len
                 );
 
-                m += len;
+                pos += len;
             }
 
             // Each packet is sent on its own, and a nonzero result stops the loop, leaving earlier
             // packets already drawn.
-            byte ret = PaxCanvasApi.CanvasLogo(arrayOfByte);
+            byte ret = PaxCanvasApi.CanvasLogo(packet);
             if (ret != 0) {
                 throw new CanvasException(ret, "CanvasLogo ret = " + ret);
             }
 
-            k++;
+            packetIndex++;
             // Advances the source row so the next packet starts where this one ended.
-            topLine += i;
+            topLine += packetLines;
         }
 
     }
@@ -529,39 +529,39 @@ public class CanvasHelper {
     /**
      * 将Bitmap转换成二进制
      *
-     * @param paramBitMap Bitmap
-     * @param paramInt    阀值
-     * @return blArrayOfInt 数组
+     * @param bitmap Bitmap
+     * @param threshold 阀值
+     * @return imageData 数组
      */
     private byte[][] prnTranformImagePixels(
-            Bitmap paramBitMap,
-            int paramInt
+            Bitmap bitmap,
+            int threshold
     ) {
-        int width = paramBitMap.getWidth();
-        int height = paramBitMap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
         // 存储每一行像素数据
-        int blArrayOfInt[] = new int[width];
+        int rowPixels[] = new int[width];
 
         // 每行字节数
-        int bl = (width + 7) / 8;
+        int bytesPerRow = (width + 7) / 8;
 
         // 图像原始数据
         byte[][] imageData = new byte[height][];
 
-        for (int num = 0; num < height; num++) {
+        for (int row = 0; row < height; row++) {
             // 初始化行数据
-            imageData[num] = new byte[bl];
+            imageData[row] = new byte[bytesPerRow];
 
             // 初始化数据存储空间
-            Arrays.fill(blArrayOfInt, 0);
+            Arrays.fill(rowPixels, 0);
 
             // 获取像素位图
-            paramBitMap.getPixels(blArrayOfInt, 0, width, 0, num, width, 1);
+            bitmap.getPixels(rowPixels, 0, width, 0, row, width, 1);
 
-            for (int j = 0; j < width; j++) {
+            for (int col = 0; col < width; col++) {
                 // 像素点
-                int color = blArrayOfInt[j];
+                int color = rowPixels[col];
 
                 // 获取RGB颜色
                 int red = Color.red(color);
@@ -571,9 +571,9 @@ public class CanvasHelper {
                 // 图像灰度化
                 int gray = (int) (green * 0.587 + 0.299 * red + 0.114 * blue);
 
-                if (gray < paramInt) {
+                if (gray < threshold) {
                     // 记录图像黑点信息
-                    imageData[num][j / 8] |= (0x01 << (7 - j % 8)) & 0xFF;
+                    imageData[row][col / 8] |= (0x01 << (7 - col % 8)) & 0xFF;
                 }
             }
         }
