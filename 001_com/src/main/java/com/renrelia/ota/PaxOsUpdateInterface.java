@@ -48,7 +48,7 @@ public class PaxOsUpdateInterface
 		intent.putExtra(EXTRA_FILE_PATH, path);
 		mContext.sendBroadcast(intent);
 		// Stays STATUS_EXCEPTION_ERROR (-5) if the file cannot be opened or read.
-		int result = -5;
+		int result = STATUS_EXCEPTION_ERROR;
 
 		File fileUR = new File(UPDATE_RESULT);
 		// Polls every 200 ms with no time limit, blocking the calling thread. An interrupt ends the
