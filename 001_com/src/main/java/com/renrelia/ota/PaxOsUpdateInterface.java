@@ -50,10 +50,10 @@ public class PaxOsUpdateInterface
 		// Stays STATUS_EXCEPTION_ERROR (-5) if the file cannot be opened or read.
 		int result = STATUS_EXCEPTION_ERROR;
 
-		File fileUR = new File(UPDATE_RESULT);
+		File resultFile = new File(UPDATE_RESULT);
 		// Polls every 200 ms with no time limit, blocking the calling thread. An interrupt ends the
 		// wait with STATUS_EXCEPTION_ERROR and keeps the thread's interrupt status.
-		while (!fileUR.exists()) {
+		while (!resultFile.exists()) {
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -64,7 +64,7 @@ public class PaxOsUpdateInterface
 		Log.d("PaxOsUpdateInterface", "update result found at = " + UPDATE_RESULT);
 
 		try {
-			FileInputStream fis = new FileInputStream(fileUR);
+			FileInputStream fis = new FileInputStream(resultFile);
 			// One read of up to four bytes; any byte not filled stays zero. Example: FE FF FF FF
 			// gives -2, STATUS_VERIFY_ERROR.
 			byte[] buffer = new byte[4];
