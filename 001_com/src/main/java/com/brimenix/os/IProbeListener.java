@@ -86,8 +86,8 @@ public interface IProbeListener extends IInterface{
 
         private static class ProbeListenerProxy implements IProbeListener{
             private IBinder binder;
-            ProbeListenerProxy( IBinder darf ){
-                binder = darf;
+            ProbeListenerProxy( IBinder remote ){
+                binder = remote;
             }
             @Override public IBinder asBinder(){ return binder; }
             @Override public void probeItem( String key, String val ) throws RemoteException {
