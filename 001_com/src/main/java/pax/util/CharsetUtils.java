@@ -12,7 +12,7 @@ public class CharsetUtils {
 		int len = buffer.length;
 		
 		int asciiCnt = 0;
-		int muiltiCnt = 0;
+		int multiCnt = 0;
 		int i;
 		for ( i = 0 ; i < len ; i ++ ) {
 			
@@ -23,14 +23,14 @@ public class CharsetUtils {
 					
 			} else if ( (byte) 0xC0 <= buffer[i] && buffer[i] <= (byte) 0xDF ) {
 				if ( i + 1 < len  &&  (byte) 0x80 <= buffer[i+1] && buffer[i+1] <= (byte) 0xBF ) {
-					muiltiCnt += 2;
+					multiCnt += 2;
 					i += 1;
 				}
 				
 			} else if ( (byte) 0xE0 <= buffer[i] && buffer[i] <= (byte) 0xEF ) {
 				if ( i + 2 < len && (byte) 0x80 <= buffer[i+1] && buffer[i+1] <= (byte) 0xBF &&
 						(byte) 0x80 <= buffer[i+2] && buffer[i+2] <= (byte) 0xBF ) {
-					muiltiCnt += 3;
+					multiCnt += 3;
 					i += 2;
 				}
 			}
@@ -42,13 +42,13 @@ public class CharsetUtils {
 			return false;
 		
 		// The divisor is at least 1 here. Example: with 100 non-ASCII bytes of which 97 are in
-		// sequences, m is 97, which is true only if more than 30 bytes matched.
-		int m = muiltiCnt * 100 / ( len - asciiCnt );
+		// sequences, percent is 97, which is true only if more than 30 bytes matched.
+		int percent = multiCnt * 100 / ( len - asciiCnt );
 		
-		if ( m > 98 )
+		if ( percent > 98 )
 			return true;
 		else
-			return ( m > 95  &&  muiltiCnt > 30 );
+			return ( percent > 95  &&  multiCnt > 30 );
 		
 		
 	}
