@@ -52,12 +52,12 @@ public class Decoder
         DisableSymbology(symID);
     }
 
-    public void setDecodeSearchLimit(int symID){
-        SetDecodeSearchLimit(symID);
+    public void setDecodeSearchLimit(int limit){
+        SetDecodeSearchLimit(limit);
     }
 
-    public void setDecodeAttemptLimit(int symID){
-        SetDecodeAttemptLimit(symID);
+    public void setDecodeAttemptLimit(int limit){
+        SetDecodeAttemptLimit(limit);
     }
 
     //Image view utils
@@ -122,8 +122,8 @@ public class Decoder
     private native int GetEngineType();
     private native int EnableSymbology(int symID);
     private native int DisableSymbology(int symID);
-    private native int SetDecodeAttemptLimit(int symID);
-    private native int SetDecodeSearchLimit(int symID);
+    private native int SetDecodeAttemptLimit(int limit);
+    private native int SetDecodeSearchLimit(int limit);
     private native byte[] GetLastImage();
     private native byte[] GetBarcodeByteData();
     private native int DecodeImage( byte[] capStates, DecodeResult decodeResult, int jpegPlus, int imagerDevice );
