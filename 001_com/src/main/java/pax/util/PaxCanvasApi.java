@@ -16,15 +16,15 @@ public class PaxCanvasApi {
 	} 
 
 	
-	public static byte CanvasStr( String strings ) throws UnsupportedEncodingException
+	public static byte CanvasStr( String text ) throws UnsupportedEncodingException
 	{
 		// The appended "\0" gives the native side a terminated byte string after UTF-8 encoding.
-		strings = strings + "\0";
+		text = text + "\0";
 		
-		byte[] gb = strings.getBytes("UTF-8");
+		byte[] utf8 = text.getBytes("UTF-8");
 		
 		
-		return CanvasStrGB(gb);
+		return CanvasStrGB(utf8);
 		
 	}
 	
@@ -64,7 +64,7 @@ public class PaxCanvasApi {
 	
 	public static native int CanvasSetFont(byte[] face);
 	
-	public static native void CanvasFontSet(byte weight, byte style);
+	public static native void CanvasFontSet(byte asciiFont, byte intlFont);
 	
 	public static native void CanvasStep(short height) ;
 	
@@ -73,18 +73,18 @@ public class PaxCanvasApi {
 	public static native byte CanvasOpen( ) throws IOException;
 	public static native void CanvasClose( ) throws IOException;
 	
-	private static native byte CanvasStrGB(byte[] strings);
+	private static native byte CanvasStrGB(byte[] text);
 	
 	private static native long CanvasGetData(byte[] buf) throws IOException;
 	
 	public static native void CanvasLeftIndent(short value);
-	public static native void CanvasSpaceSet(int alpha, int beta);
+	public static native void CanvasSpaceSet(int hzSpace, int lnSpace);
 	public static native void CanvasDoubleHeight(int ascii, int asian);
 	public static native void CanvasDoubleWidth(int ascii, int asian);
 	public static native int CanvasGetDotLine();
 	public static native void SetCanvasWidth(short bmpWidth);
 	public static native byte CanvasLogo(byte[] logo);
 	
-	public static native int CanvasSelectFont( int[] style, int[] fontID);
+	public static native int CanvasSelectFont( int[] singleCodeFont, int[] multiCodeFont);
 	
 }
