@@ -57,13 +57,13 @@ public class PaxUtil {
 	
 	public static int switchAPN(String apn, String user,String pwd){
 		// Stays -1 when MiscSettings throws; otherwise holds its result.
-		int size = -1;
+		int result = -1;
 		try {
-			size = MiscSettings.switchAPN(apn, user, pwd);
+			result = MiscSettings.switchAPN(apn, user, pwd);
 		} catch (MiscException e) {
 			e.printStackTrace();
 		}
-		return size;
+		return result;
 	}
 	
 	
