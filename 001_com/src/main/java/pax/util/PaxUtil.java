@@ -31,7 +31,7 @@ public class PaxUtil {
 			// retried.
 			isFirstCall = false;
 			try {
-				multiLock = OsPaxApi.CheckApiLock(0) > 0 ? true : false;
+				multiLock = OsPaxApi.CheckApiLock(0) > 0;
 			} catch (IOException e) {
 				e.printStackTrace();
 				multiLock = false;
