@@ -258,11 +258,11 @@ class CHScanner implements IScannerManager {
 			}
 
 			byte b = decodeResult.codeId;
-			String str = codeTypeMap.get(b);
+			String format = codeTypeMap.get(b);
 
 			ret = new ScanResult();
 			ret.setContent(content);
-			ret.setFormat(str);
+			ret.setFormat(format);
 		}
 
 		return ret;
