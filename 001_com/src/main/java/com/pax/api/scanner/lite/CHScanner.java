@@ -257,8 +257,7 @@ class CHScanner implements IScannerManager {
 				Log.e(TAG, ex.getMessage());
 			}
 
-			byte b = decodeResult.codeId;
-			String format = codeTypeMap.get(b);
+			String format = codeTypeMap.get(decodeResult.codeId);
 
 			ret = new ScanResult();
 			ret.setContent(content);
