@@ -74,20 +74,20 @@ class ZMScanner implements IScannerManager {
 	@Override
 	public ScanResult startDecode(byte[] data) {
 		ScanResult ret = null;
-		SymbologyData strBarcode = DecodeEngine.startDecode(data, imgWidth, imgHeight);
+		SymbologyData barcode = DecodeEngine.startDecode(data, imgWidth, imgHeight);
 
-		if (null != strBarcode) {
-			new String(strBarcode.getBytes(), 0, strBarcode.getBytes().length);
+		if (null != barcode) {
+			new String(barcode.getBytes(), 0, barcode.getBytes().length);
 
 			String content;
 			// A result with empty data still yields a ScanResult, with content "Failed" and the
 			// engine's symbology name. A null result from the engine returns null.
-			if (strBarcode.getData().length() > 0) {
-				content = new String(strBarcode.getBytes(), 0, strBarcode.getBytes().length);
+			if (barcode.getData().length() > 0) {
+				content = new String(barcode.getBytes(), 0, barcode.getBytes().length);
 
 				try {
-					if (!CharsetUtils.isUTF8(strBarcode.getBytes())) {
-						content = new String(strBarcode.getBytes(), "GBK");
+					if (!CharsetUtils.isUTF8(barcode.getBytes())) {
+						content = new String(barcode.getBytes(), "GBK");
 					}
 				} catch (UnsupportedEncodingException ex) {
 					Log.e(TAG, ex.getMessage());
@@ -98,7 +98,7 @@ class ZMScanner implements IScannerManager {
 
 			ret = new ScanResult();
 			ret.setContent(content);
-			ret.setFormat(strBarcode.getName());
+			ret.setFormat(barcode.getName());
 		}
 
 		return ret;
