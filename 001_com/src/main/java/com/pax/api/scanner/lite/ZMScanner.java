@@ -93,7 +93,7 @@ class ZMScanner implements IScannerManager {
 					Log.e(TAG, ex.getMessage());
 				}
 			} else {
-				content = new String("Failed");
+				content = "Failed";
 			}
 
 			ret = new ScanResult();
