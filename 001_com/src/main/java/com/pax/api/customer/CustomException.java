@@ -71,8 +71,7 @@ public class CustomException extends BaseException {
             code = 100;
         }
 
-        String errMsg = searchMessage(code);
-        return errMsg;
+        return searchMessage(code);
     }
 
 }
