@@ -38,8 +38,7 @@ public class UMSManager {
         }
         try {
             // The service takes the type as decimal text, e.g. 2 is sent as "2".
-            String _type = "" + type;
-            PDM.setLanguageType(_type);
+            PDM.setLanguageType("" + type);
         } catch (RemoteException e) {
             e.printStackTrace();
             throw new CustomException(e.getMessage());
