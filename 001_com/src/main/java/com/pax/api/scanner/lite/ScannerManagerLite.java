@@ -117,8 +117,7 @@ public class ScannerManagerLite implements IScannerManager {
 			return ret;
 		}
 
-		ret = scannerEx.startDecode(imgDatas);
-		return ret;
+		return scannerEx.startDecode(imgDatas);
 	}
 
 	@Override
