@@ -439,15 +439,13 @@ public class CanvasHelper {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleheight);
 
-            Bitmap tempBitmap = Bitmap.createBitmap(bitmap,
+            bitmap = Bitmap.createBitmap(bitmap,
                     0, 0,
                     bitmap.getWidth(),
                     bitmap.getHeight(),
                     matrix,
                     true
             );
-
-            bitmap = tempBitmap;
         }
 
         byte[][] tranformImagePixels = prnTranformImagePixels(bitmap, threshold);
