@@ -262,18 +262,18 @@ public class CanvasHelper {
         // With both fonts null the call does nothing and raises no error.
         if (singleCodeFont != null || multiCodeFont != null) {
             int ret;
-            int[] _singleCodeFont = null, _multiCodeFont = null;
+            int[] singleFontValues = null, multiFontValues = null;
             String name = "";
 
             if (singleCodeFont != null) {
-                _singleCodeFont = singleCodeFont.toIntArray();
+                singleFontValues = singleCodeFont.toIntArray();
                 name = singleCodeFont.name;
             }
 
             // multiCodeFont's name replaces singleCodeFont's even when it is empty. An empty name
             // here therefore selects built-in fonts by size.
             if (multiCodeFont != null) {
-                _multiCodeFont = multiCodeFont.toIntArray();
+                multiFontValues = multiCodeFont.toIntArray();
                 name = multiCodeFont.name;
             }
 
@@ -281,7 +281,7 @@ public class CanvasHelper {
             if (name.length() > 0) {
                 ret = PaxCanvasApi.CanvasSetFont(name.getBytes());
             } else {
-                ret = PaxCanvasApi.CanvasSelectFont(_singleCodeFont, _multiCodeFont);
+                ret = PaxCanvasApi.CanvasSelectFont(singleFontValues, multiFontValues);
             }
 
             if (ret != 0) {
