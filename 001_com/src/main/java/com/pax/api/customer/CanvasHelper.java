@@ -171,7 +171,7 @@ public class CanvasHelper {
 
     /**
      * <p>Step 进纸
-     * <p>Gap为进纸的点数。
+     * <p>step为进纸的点数。
      */
     public void canvasStep(final short step) throws CanvasException {
         if (!isOpened) {
