@@ -24,11 +24,10 @@ import pax.util.PaxUtil;
 
 public class CanvasHelper {
 
-    /**
-     * Native font-selection results, passed through as exception codes; they do not overlap the
-     * positive CanvasException codes.
-     */
     private final static String TAG = "CanvasHelper";
+
+    // Native font-selection results, passed through as exception codes; they do not overlap the
+    // positive CanvasException codes.
 
     /**
      * 单字节编码字体超过48*48
