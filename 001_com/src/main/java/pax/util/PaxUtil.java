@@ -103,14 +103,14 @@ public class PaxUtil {
 		
 		try {
 			Class<?> clsSystemProperties = Class.forName("android.os.SystemProperties");
-			Class[] args = { String.class,String.class };
-			Constructor c = clsSystemProperties.getConstructor();
-			Object[] argsVal = { key, null };
-			Object obj = c.newInstance();
+			Class[] paramTypes = { String.class,String.class };
+			Constructor constructor = clsSystemProperties.getConstructor();
+			Object[] argValues = { key, null };
+			Object instance = constructor.newInstance();
 				
-			Method m = clsSystemProperties.getMethod("get", args);
+			Method get = clsSystemProperties.getMethod("get", paramTypes);
 
-			ret = (String) m.invoke( obj, argsVal );
+			ret = (String) get.invoke( instance, argValues );
 				
 		} catch ( ClassNotFoundException e ) {
 				
