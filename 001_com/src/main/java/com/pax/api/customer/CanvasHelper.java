@@ -388,24 +388,24 @@ public class CanvasHelper {
     /**
      * <p>根据字体名设置canvas字体，字体名后会自动追加'\0'
      *
-     * @param intlFont 字体名，不能为null或空字符串
+     * @param fontName 字体名，不能为null或空字符串
      */
-    public void canvasSetFontName(String intlFont)
+    public void canvasSetFontName(String fontName)
             throws CanvasException {
         if (!isOpened) {
             throw new CanvasException(CanvasException.NOT_OPEN);
         }
 
-        if (intlFont == null || intlFont.equals("")) {
+        if (fontName == null || fontName.equals("")) {
             throw new CanvasException((byte) 98);
         }
 
         try {
-            StringBuilder sLibName = new StringBuilder(intlFont);
+            StringBuilder terminatedName = new StringBuilder(fontName);
             // Appends a terminating '\0' so the native side receives a C-style string.
-            sLibName.append('\0');
+            terminatedName.append('\0');
 
-            int ret = PaxCanvasApi.CanvasSetFont(sLibName.toString().getBytes());
+            int ret = PaxCanvasApi.CanvasSetFont(terminatedName.toString().getBytes());
             if (ret != 0) {
                 // Only the low byte of the native result survives the cast.
                 throw new CanvasException((byte) ret);
