@@ -92,7 +92,7 @@ public class ScannerManagerHw {
 		int readResult = 0;
 		byte[] bytCode = new byte[1024 * 8];
 		byte[] bytZoneId = new byte[128];
-		ScanResult barCodeInfoHw = null;
+		ScanResult scanResult = null;
 
 		if (timeout < 0 || timeout > 120 * 1000) {
 			throw new ScannerHwException(ScannerHwException.ERR_INVALID_ARGUMENT);
@@ -112,10 +112,10 @@ public class ScannerManagerHw {
 				throw new ScannerHwException(ScannerHwException.OUT_OF_TIME);
 
 			} else if (readResult > 0) {
-				barCodeInfoHw = new ScanResult();
-				barCodeInfoHw.setContent(new String(bytCode).trim());
-				barCodeInfoHw.setFormat(new String(bytZoneId).trim());
-				return barCodeInfoHw;
+				scanResult = new ScanResult();
+				scanResult.setContent(new String(bytCode).trim());
+				scanResult.setFormat(new String(bytZoneId).trim());
+				return scanResult;
 			}
 
 		} catch (IOException e) {
