@@ -31,7 +31,7 @@ public class PaxUtil {
 			// retried.
 			isFirstCall = false;
 			try {
-				multiLock = OsPaxApi.CheckApiLock(0) > 0 ? true : false;
+				multiLock = OsPaxApi.CheckApiLock(0) > 0;
 			} catch (IOException e) {
 				e.printStackTrace();
 				multiLock = false;
@@ -57,13 +57,13 @@ public class PaxUtil {
 	
 	public static int switchAPN(String apn, String user,String pwd){
 		// Stays -1 when MiscSettings throws; otherwise holds its result.
-		int size = -1;
+		int result = -1;
 		try {
-			size = MiscSettings.switchAPN(apn, user, pwd);
+			result = MiscSettings.switchAPN(apn, user, pwd);
 		} catch (MiscException e) {
 			e.printStackTrace();
 		}
-		return size;
+		return result;
 	}
 	
 	
@@ -103,14 +103,14 @@ public class PaxUtil {
 		
 		try {
 			Class<?> clsSystemProperties = Class.forName("android.os.SystemProperties");
-			Class[] args = { String.class,String.class };
-			Constructor c = clsSystemProperties.getConstructor();
-			Object[] argsVal = { key, null };
-			Object obj = c.newInstance();
+			Class[] paramTypes = { String.class,String.class };
+			Constructor constructor = clsSystemProperties.getConstructor();
+			Object[] argValues = { key, null };
+			Object instance = constructor.newInstance();
 				
-			Method m = clsSystemProperties.getMethod("get", args);
+			Method get = clsSystemProperties.getMethod("get", paramTypes);
 
-			ret = (String) m.invoke( obj, argsVal );
+			ret = (String) get.invoke( instance, argValues );
 				
 		} catch ( ClassNotFoundException e ) {
 				

@@ -257,12 +257,11 @@ class CHScanner implements IScannerManager {
 				Log.e(TAG, ex.getMessage());
 			}
 
-			byte b = decodeResult.codeId;
-			String str = codeTypeMap.get(b);
+			String format = codeTypeMap.get(decodeResult.codeId);
 
 			ret = new ScanResult();
 			ret.setContent(content);
-			ret.setFormat(str);
+			ret.setFormat(format);
 		}
 
 		return ret;
