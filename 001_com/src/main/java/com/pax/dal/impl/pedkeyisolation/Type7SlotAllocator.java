@@ -22,7 +22,7 @@ class Type7SlotAllocator extends ANepSlotAllocator {
     private Context context;
     private byte[] sessionSeed;
     private SlotAllocatorProvider slotProvider;
-    private int type;
+    private int subType;
 
     private Type7SlotAllocator() {
     }
@@ -32,14 +32,14 @@ class Type7SlotAllocator extends ANepSlotAllocator {
      * latest call's values apply to all holders of the returned reference. Synchronized so
      * concurrent first calls create only one instance.
      */
-    public static synchronized Type7SlotAllocator getInstance(Context context, byte[] sessionSeed, SlotAllocatorProvider slotProvider,int type) {
+    public static synchronized Type7SlotAllocator getInstance(Context context, byte[] sessionSeed, SlotAllocatorProvider slotProvider,int subType) {
         if (instance == null) {
             instance = new Type7SlotAllocator();
         }
         instance.context = context;
         instance.sessionSeed = sessionSeed;
         instance.slotProvider = slotProvider;
-        instance.type = type;
+        instance.subType = subType;
         return instance;
     }
 
@@ -56,7 +56,7 @@ class Type7SlotAllocator extends ANepSlotAllocator {
         params.putString("KEY_PACKAGE_NAME", context.getPackageName());
         params.putString("KEY_SESSION_ID", Utils.getSessionId(context, sessionSeed));
         params.putInt("KEY_TYPE", 7);
-        params.putInt("KEY_SUB_TYPE", type);
+        params.putInt("KEY_SUB_TYPE", subType);
         params.putInt("KEY_LOGICAL_ID", logicalAddr);
         // The provider's int result is returned unchanged.
         return getProvider().find(params);
@@ -72,7 +72,7 @@ class Type7SlotAllocator extends ANepSlotAllocator {
         params.putString("KEY_PACKAGE_NAME", context.getPackageName());
         params.putString("KEY_SESSION_ID", Utils.getSessionId(context, sessionSeed));
         params.putInt("KEY_TYPE", 7);
-        params.putInt("KEY_SUB_TYPE", type);
+        params.putInt("KEY_SUB_TYPE", subType);
         return getProvider().preallocate(params);
     }
 //------------------------------------------------------------------------------------------------------------------
@@ -86,7 +86,7 @@ class Type7SlotAllocator extends ANepSlotAllocator {
         params.putString("KEY_PACKAGE_NAME", context.getPackageName());
         params.putString("KEY_SESSION_ID", Utils.getSessionId(context, sessionSeed));
         params.putInt("KEY_TYPE", 7);
-        params.putInt("KEY_SUB_TYPE", type);
+        params.putInt("KEY_SUB_TYPE", subType);
         params.putInt("KEY_LOGICAL_ID", logicalAddr);
         params.putInt("KEY_PHYSICAL_ID", phyAddr);
         return getProvider().setAllocated(params);
@@ -101,7 +101,7 @@ class Type7SlotAllocator extends ANepSlotAllocator {
         params.putString("KEY_PACKAGE_NAME", context.getPackageName());
         params.putString("KEY_SESSION_ID", Utils.getSessionId(context, sessionSeed));
         params.putInt("KEY_TYPE", 7);
-        params.putInt("KEY_SUB_TYPE", type);
+        params.putInt("KEY_SUB_TYPE", subType);
         params.putInt("KEY_LOGICAL_ID", logicalAddr);
         return getProvider().deallocate(params);
     }
