@@ -48,9 +48,8 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
     private static EPedType pedType = EPedType.INTERNAL;
     private IPed pedDevice;
     /**
-     * These sub-type numbers pick allocators in the manager. They must stay equal to the literal
-     * subType values that erase() compares against: 1 and 2 for TMK, 1 to 6 for TWK, 1 and 2 for
-     * SM2.
+     * These sub-type numbers pick allocators in the manager, and erase() compares the sub types
+     * of the service's key list against them: 1 and 2 for TMK, 1 to 6 for TWK, 1 and 2 for SM2.
      */
     private final int TMK_SUB_TYPE_TMK = 1;
     private final int TMK_SUB_TYPE_SM4 = 2;
@@ -548,12 +547,12 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             if (tmkInfoList != null && tmkInfoList.size() > 0) {
                 for (AllocatedKeyInfo tmkInfo : tmkInfoList) {
                     // Sub-types other than 1 and 2 are skipped and keep their binding.
-                    if (tmkInfo.getSubType() == 1) {
+                    if (tmkInfo.getSubType() == TMK_SUB_TYPE_TMK) {
                         // Goes straight to the device with the physical id, bypassing the logical
                         // lookup that the public writeKey performs.
                         pedDevice.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) tmkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTMKSlotAllocator(TMK_SUB_TYPE_TMK).deallocate(tmkInfo.getLogicalId());
-                    } else if (tmkInfo.getSubType() == 2) {
+                    } else if (tmkInfo.getSubType() == TMK_SUB_TYPE_SM4) {
                         pedDevice.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.SM4_TMK, (byte) tmkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTMKSlotAllocator(TMK_SUB_TYPE_SM4).deallocate(tmkInfo.getLogicalId());
                     }
@@ -564,22 +563,22 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             if (twkInfoList != null && twkInfoList.size() > 0) {
                 for (AllocatedKeyInfo twkInfo : twkInfoList) {
                     // Sub-types outside 1 to 6 are skipped and keep their binding.
-                    if (twkInfo.getSubType() == 1) {
+                    if (twkInfo.getSubType() == TWK_SUB_TYPE_TPK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TPK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TPK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 2) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_TAK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TAK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TAK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 3) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_TDK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TDK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TDK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 4) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TPK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TPK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TPK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 5) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TAK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TAK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TAK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 6) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TDK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TDK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TDK).deallocate(twkInfo.getLogicalId());
                     }
@@ -605,12 +604,12 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             List<AllocatedKeyInfo> sm2InfoList = queryAllocatedKeys(EPedKeySort.SM2, localPackageName);
             if (sm2InfoList != null && sm2InfoList.size() > 0) {
                 for (AllocatedKeyInfo sm2Info : sm2InfoList) {
-                    if (sm2Info.getSubType() == 1) {
+                    if (sm2Info.getSubType() == SM2_SUB_TYPE_PUB) {
                         // Public keys are overwritten with 64 bytes and private keys with 32
                         // bytes. Any other sub-type is skipped.
                         pedDevice.writeSM2Key((byte) sm2Info.getPhysicalId(), EPedKeyType.SM2_PUB_KEY, new byte[64]);
                         slotAllocatorManager.getSM2SlotAllocator(SM2_SUB_TYPE_PUB).deallocate(sm2Info.getLogicalId());
-                    } else if (sm2Info.getSubType() == 2) {
+                    } else if (sm2Info.getSubType() == SM2_SUB_TYPE_PVT) {
                         pedDevice.writeSM2Key((byte) sm2Info.getPhysicalId(), EPedKeyType.SM2_PVT_KEY, new byte[32]);
                         slotAllocatorManager.getSM2SlotAllocator(SM2_SUB_TYPE_PVT).deallocate(sm2Info.getLogicalId());
                     }
