@@ -1183,18 +1183,18 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         try {
             // Both indices are resolved first, creating slots when absent, and only then bound.
             newIndexBinding = slotAllocator.find(nIndex) < 0;
-            int nIndex_pang = findOrPreallocate(nIndex, slotAllocator, true);
+            int indexSlot = findOrPreallocate(nIndex, slotAllocator, true);
             newOutIndexBinding = slotAllocator.find(nOutIndex) < 0;
-            int nOutIndex_pang = findOrPreallocate(nOutIndex, slotAllocator, true);
+            int outIndexSlot = findOrPreallocate(nOutIndex, slotAllocator, true);
 
-            int nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, nIndex_pang);
-            int nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, nOutIndex_pang);
+            int nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, indexSlot);
+            int nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, outIndexSlot);
             // Both binds are attempted before either result is checked. A result other than 0 or
             // -16 from either one throws.
             if ((nIndex_ret != 0 && nIndex_ret != -16) || (nOutIndex_ret != 0 && nOutIndex_ret != -16)) {
                 throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
             }
-            byte nIndex_pang_new;
+            byte slotIndex;
             // Each index that returned -16 gets its own fresh slot and a second bind, which must
             // return 0.
             if (nIndex_ret == -16) {
@@ -1202,30 +1202,30 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                nIndex_pang_new = (byte) ret;
+                slotIndex = (byte) ret;
                 nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, ret);
                 if (nIndex_ret != 0)
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
             } else {
-                nIndex_pang_new = (byte) nIndex_pang;
+                slotIndex = (byte) indexSlot;
             }
 
-            byte nOutIndex_pang_new;
+            byte slotOutIndex;
             if (nOutIndex_ret == -16) {
                 ret = slotAllocatorManager.getRSASlotAllocator().preallocate();
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                nOutIndex_pang_new = (byte) ret;
+                slotOutIndex = (byte) ret;
                 nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, ret);
                 if (nOutIndex_ret != 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
                 }
             } else {
-                nOutIndex_pang_new = (byte) nOutIndex_pang;
+                slotOutIndex = (byte) outIndexSlot;
             }
 
-            pedDevice.genRSAKey(nIndex_pang_new, nOutIndex_pang_new, nE, nBits);
+            pedDevice.genRSAKey(slotIndex, slotOutIndex, nE, nBits);
         } catch (PedDevException e) {
             if (newIndexBinding) {
                 slotAllocatorManager.getRSASlotAllocator().deallocate((int) nIndex);
