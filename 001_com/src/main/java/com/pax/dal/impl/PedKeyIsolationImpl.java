@@ -481,27 +481,27 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             // The source index must already be bound. The destination newGroupIndex, in the same
             // key type's allocator, is created when absent.
             ret = findSlot(keyType, oldGroupIndex, false);
-            byte slotoldGroupIndex = (byte) ret;
+            byte slotOldGroupIndex = (byte) ret;
 
             newBinding = getSlotAllocator(keyType).find(newGroupIndex) < 0;
             int newSlot = findSlot(keyType, newGroupIndex, true);
             ret = markAllocated(keyType, newGroupIndex, newSlot);
 
-            byte slotnewGroupIndex;
+            byte slotNewGroupIndex;
             if (ret == -16) {
                 ret = getSlotAllocator(keyType).preallocate();
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                slotnewGroupIndex = (byte) ret;
+                slotNewGroupIndex = (byte) ret;
                 ret = getSlotAllocator(keyType).setAllocated(newGroupIndex, ret);
                 if (ret != 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
                 }
             } else {
-                slotnewGroupIndex = (byte) newSlot;
+                slotNewGroupIndex = (byte) newSlot;
             }
-            pedDevice.writeKeyVar(keyType, slotoldGroupIndex, slotnewGroupIndex, keyData, kcvMode, kcv);
+            pedDevice.writeKeyVar(keyType, slotOldGroupIndex, slotNewGroupIndex, keyData, kcvMode, kcv);
         } catch (PedDevException e) {
             if (newBinding) {
                 getSlotAllocator(keyType).deallocate(newGroupIndex);
