@@ -648,7 +648,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
     }
 
     @Override
-    public void writeRSAKey(byte index, RSAKeyInfo RSAKeyInfo) throws PedDevException {
+    public void writeRSAKey(byte index, RSAKeyInfo rsaKeyInfo) throws PedDevException {
         checkModuleEnabled();
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
@@ -678,7 +678,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             } else {
                 slotIndex = (byte) slot;
             }
-            pedDevice.writeRSAKey(slotIndex, RSAKeyInfo);
+            pedDevice.writeRSAKey(slotIndex, rsaKeyInfo);
 
         } catch (PedDevException e) {
             if (newBinding) {
