@@ -243,10 +243,10 @@ class ExternalPedProvider implements IPed {
 
     /**
      * Performs two exchanges: command 0x96 first, then PIN block command 0x83, whose reply is
-     * returned. maxPinLen is also added to the base timeout of the second exchange.
+     * returned. timeoutMs is also added to the base timeout of the second exchange.
      */
     @Override
-    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] panBlockDataIn, EPinBlockMode blockMode, int maxPinLen)
+    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] panBlockDataIn, EPinBlockMode blockMode, int timeoutMs)
             throws PedDevException {
         checkEnabled();
 
@@ -255,10 +255,10 @@ class ExternalPedProvider implements IPed {
         dataIn[1] = (byte) 0x04;
         dataIn[2] = 0x00;
         dataIn[3] = 0x00;
-        // maxPinLen / 10 goes out as a 16-bit big-endian value. For example, 60000 gives 6000 =
+        // timeoutMs / 10 goes out as a 16-bit big-endian value. For example, 60000 gives 6000 =
         // 0x1770, sent as bytes 0x17 0x70. Higher bits are dropped.
-        dataIn[4] = (byte) (((maxPinLen/10) >>> 8) & 0xff);
-        dataIn[5] = (byte) ((maxPinLen/10) & 0xff);
+        dataIn[4] = (byte) (((timeoutMs/10) >>> 8) & 0xff);
+        dataIn[5] = (byte) ((timeoutMs/10) & 0xff);
         dataIn[6] = xorChecksum(dataIn, dataIn.length - 1);
         // This goes out before blockMode and panBlockDataIn are checked, so a call rejected below
         // has already sent it.
@@ -302,7 +302,7 @@ class ExternalPedProvider implements IPed {
 
         System.arraycopy(panBlockDataIn, 0, dataIn, 8, panBlockDataIn.length);
         dataIn[dataIn.length - 1] = xorChecksum(dataIn, dataIn.length - 1);
-        return transceiveLrc(port, dataIn, commTimeout + maxPinLen);
+        return transceiveLrc(port, dataIn, commTimeout + timeoutMs);
     }
 
     /**
@@ -565,7 +565,7 @@ class ExternalPedProvider implements IPed {
      * (0x0A - 4). The four fixed bytes are 0x00, key index, minimum and maximum PIN length.
      */
     @Override
-    public DUKPTResult getDUKPTPin(byte keyIndex, String panBlock, byte[] panBlockDataIn, EDUKPTPinMode keyValidLenMode, int maxPinLen)
+    public DUKPTResult getDUKPTPin(byte keyIndex, String panBlock, byte[] panBlockDataIn, EDUKPTPinMode keyValidLenMode, int timeoutMs)
             throws PedDevException {
         checkEnabled();
 
@@ -597,7 +597,7 @@ class ExternalPedProvider implements IPed {
         dataIn[5] = maxLen;
         System.arraycopy(panBlockDataIn, 0, dataIn, 6, panBlockDataIn.length);
         dataIn[dataIn.length - 1] = xorChecksum(dataIn, dataIn.length - 1);
-        byte[] ret = transceiveLrc(port, dataIn, commTimeout + maxPinLen);
+        byte[] ret = transceiveLrc(port, dataIn, commTimeout + timeoutMs);
         // The reply must be exactly 18 bytes: the 8-byte result, then the 10-byte KSN.
         if ((ret == null) || (ret.length != 0x12)) {
             throw new PedDevException(EPedDevException.PED_ERR_EX_A_COMM);
