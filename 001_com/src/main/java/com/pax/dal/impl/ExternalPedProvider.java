@@ -1199,11 +1199,11 @@ class ExternalPedProvider implements IPed {
 
     /**
      * desType 0 and 1 select ECB decrypt and encrypt; 2 and 3 select CBC decrypt and encrypt.
-     * keyType is used as the key index, and a null iv means eight zero bytes. Any other desType,
+     * A null iv means eight zero bytes. Any other desType,
      * or any failure, returns null instead of throwing.
      */
     @Override
-    public byte[] calcDes(byte keyType, byte[] iv, byte[] input, byte desType) throws PedDevException {
+    public byte[] calcDes(byte keyIndex, byte[] iv, byte[] input, byte desType) throws PedDevException {
         if (iv == null) {
             iv = new byte[8];
         }
@@ -1211,13 +1211,13 @@ class ExternalPedProvider implements IPed {
         byte[] result = null;
         try {
             if (desType == 0) {
-                result = calcDes(keyType, input, EPedDesMode.DECRYPT);
+                result = calcDes(keyIndex, input, EPedDesMode.DECRYPT);
             } else if (desType == 1) {
-                result = calcDes(keyType, input, EPedDesMode.ENCRYPT);
+                result = calcDes(keyIndex, input, EPedDesMode.ENCRYPT);
             } else if (desType == 2) {
-                result = cbcDecrypt(keyType, iv, input);
+                result = cbcDecrypt(keyIndex, iv, input);
             } else if (desType == 3) {
-                result = cbcEncrypt(keyType, iv, input);
+                result = cbcEncrypt(keyIndex, iv, input);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1230,7 +1230,7 @@ class ExternalPedProvider implements IPed {
      * Computes C[i] = E(P[i] XOR C[i-1]) with C[-1] = iv. A device error yields null, and a length
      * not divisible by 8 throws.
      */
-    private byte[] cbcEncrypt(byte keyType, byte[] iv, byte[] input) throws Exception {
+    private byte[] cbcEncrypt(byte keyIndex, byte[] iv, byte[] input) throws Exception {
         if ((input == null) || (input.length % 8 != 0)) {
             throw new Exception("data length error");
         }
@@ -1244,7 +1244,7 @@ class ExternalPedProvider implements IPed {
             while (curIndex < input.length) {
                 byte[] inputTmp = new byte[8];
                 System.arraycopy(input, curIndex, inputTmp, 0, 8);
-                byte[] des = calcDes(keyType, Utils.xor(inputTmp, inputInit, 8), EPedDesMode.ENCRYPT);
+                byte[] des = calcDes(keyIndex, Utils.xor(inputTmp, inputInit, 8), EPedDesMode.ENCRYPT);
                 System.arraycopy(des, 0, encrypted, curIndex, 8);
                 // The ciphertext block just produced chains into the next block.
                 inputInit = des;
@@ -1260,7 +1260,7 @@ class ExternalPedProvider implements IPed {
     /**
      * Computes P[i] = D(C[i]) XOR C[i-1] with C[-1] = iv.
      */
-    private byte[] cbcDecrypt(byte keyType, byte[] iv, byte[] input) throws Exception {
+    private byte[] cbcDecrypt(byte keyIndex, byte[] iv, byte[] input) throws Exception {
         if ((input == null) || (input.length % 8 != 0)) {
             throw new Exception("data length error");
         }
@@ -1275,7 +1275,7 @@ class ExternalPedProvider implements IPed {
             while (curIndex < input.length) {
                 byte[] inputTmp = new byte[8];
                 System.arraycopy(input, curIndex, inputTmp, 0, 8);
-                byte[] des = calcDes(keyType, inputTmp, EPedDesMode.DECRYPT);
+                byte[] des = calcDes(keyIndex, inputTmp, EPedDesMode.DECRYPT);
                 System.arraycopy(Utils.xor(des, inputInit, 8), 0, encrypted, curIndex, 8);
                 // The previous ciphertext block is carried forward, not the decrypted one.
                 inputInit = inputTmp;
