@@ -1266,8 +1266,8 @@ class ExternalPedProvider implements IPed {
         }
 
         byte[] inputInit = null;
-        byte[] encrypted = null;
-        encrypted = new byte[input.length];
+        byte[] decrypted = null;
+        decrypted = new byte[input.length];
 
         inputInit = iv;
         try {
@@ -1276,16 +1276,16 @@ class ExternalPedProvider implements IPed {
                 byte[] inputTmp = new byte[8];
                 System.arraycopy(input, curIndex, inputTmp, 0, 8);
                 byte[] des = calcDes(keyIndex, inputTmp, EPedDesMode.DECRYPT);
-                System.arraycopy(Utils.xor(des, inputInit, 8), 0, encrypted, curIndex, 8);
+                System.arraycopy(Utils.xor(des, inputInit, 8), 0, decrypted, curIndex, 8);
                 // The previous ciphertext block is carried forward, not the decrypted one.
                 inputInit = inputTmp;
                 curIndex += 8;
             }
         } catch (PedDevException e) {
             e.printStackTrace();
-            encrypted = null;
+            decrypted = null;
         }
-        return encrypted;
+        return decrypted;
     }
 
 
