@@ -222,7 +222,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public void writeTIK(byte srcKeyIndex, byte dstKeyIndex, byte[] tikData, byte[] checkValue, ECheckMode checkMode,
-                         byte[] vertionValue) throws PedDevException {
+                         byte[] checkData) throws PedDevException {
         checkEnabled();
         // len counts the four fixed body bytes plus both arrays. A 16-byte TIK with a 4-byte check
         // gives len 24 and a 27-byte frame. Only len's low 8 bits fit the length byte, and both
@@ -669,12 +669,12 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] getKCV(EPedKeyType keyType, byte desKeyType, byte algMode, byte[] keyLen) throws PedDevException {
+    public byte[] getKCV(EPedKeyType keyType, byte keyIndex, byte mode, byte[] srcData) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
     @Override
-    public void writeKeyVar(EPedKeyType srcKey, byte srcKeyIndex, byte dstKeyIndex, byte[] panBlockDataIn, ECheckMode checkMode, byte[] checkCipherKey) throws PedDevException {
+    public void writeKeyVar(EPedKeyType srcKeyType, byte srcKeyIndex, byte dstKeyIndex, byte[] keyValue, ECheckMode checkMode, byte[] checkData) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -738,7 +738,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public DUKPTResult calcDUKPTDes(byte keyType, byte keyIndex, byte[] ksn, byte[] data, EDUKPTDesMode mode) throws PedDevException {
+    public DUKPTResult calcDUKPTDes(byte keyIndex, byte ksnIndex, byte[] inData, byte[] iv, EDUKPTDesMode mode) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -753,12 +753,12 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] verifyPlainPin(byte keyIndex, String panBlock, byte panBlockDataIn, int maxPinLen) throws PedDevException {
+    public byte[] verifyPlainPin(byte displayMode, String amount, byte minLength, int timeoutMillis) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
     @Override
-    public byte[] verifyCipherPin(byte keyIndex, String panBlock, RSAPinKey rsaKey, byte panBlockDataIn, int maxPinLen) throws PedDevException {
+    public byte[] verifyCipherPin(byte index, String random, RSAPinKey rsaPinKey, byte minLength, int timeoutMillis) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -817,7 +817,7 @@ class ExternalPedProvider implements IPed {
      * private key followed by a 64-byte public key.
      */
     @Override
-    public SM2KeyPair genSM2KeyPair(int keyBitLen) throws PedDevException {
+    public SM2KeyPair genSM2KeyPair(int keyIndex) throws PedDevException {
         checkEnabled();
         byte[] privKey = null;
         byte[] pubKey = null;
@@ -1145,7 +1145,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public void setAmount(String title) throws PedDevException {
+    public void setAmount(String amount) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1566,7 +1566,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] idKeyCalc(byte desKeyType, byte[] data, byte[] c, EIdKeycCalcMode mode) throws PedDevException {
+    public byte[] idKeyCalc(byte keyIndex, byte[] inData, byte[] inData2, EIdKeycCalcMode mode) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1577,7 +1577,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] calcAes(byte keyIdx, byte[] aesTmp, byte[] data, ECryptOperate mode, ECryptOpt type) throws PedDevException {
+    public byte[] calcAes(byte keyIndex, byte[] srcData, byte[] iv, ECryptOperate dataOperate, ECryptOpt cryptOpt) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1602,7 +1602,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] getPinBlock(byte algorithm, String panBlock, byte[] panStr, byte panLen, int param) throws PedDevException {
+    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] pinLimit, byte pinBlockMode, int timeoutMs) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
