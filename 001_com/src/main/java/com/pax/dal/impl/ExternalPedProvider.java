@@ -589,7 +589,7 @@ class ExternalPedProvider implements IPed {
         }
 
         byte[] dataIn = new byte[3 + cmdLen];
-        dataIn[0] = (byte) curOp;
+        dataIn[0] = curOp;
         dataIn[1] = (byte) cmdLen;
         dataIn[2] = 0x00;
         dataIn[3] = keyIndex;
@@ -622,7 +622,6 @@ class ExternalPedProvider implements IPed {
     public DUKPTResult getDUPKTMac(byte keyIndex, byte[] macDataIn, EDUKPTMacMode macMode) throws PedDevException {
         checkEnabled();
 
-        byte keyIdx = keyIndex;
         byte dataLenMsb = (byte) (((macDataIn.length >>> 8) & 0xff));
         byte dataLenLsb = (byte) ((macDataIn.length) & 0xff);
 
@@ -646,7 +645,7 @@ class ExternalPedProvider implements IPed {
         dataIn[0] = (byte) 0xA3;
         dataIn[1] = (byte) cmdLen;
         dataIn[2] = 0;
-        dataIn[3] = keyIdx;
+        dataIn[3] = keyIndex;
         dataIn[4] = cmdExFormat;
         dataIn[5] = dataLenMsb;
         dataIn[6] = dataLenLsb;
