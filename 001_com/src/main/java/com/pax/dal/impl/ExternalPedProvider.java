@@ -1372,7 +1372,6 @@ class ExternalPedProvider implements IPed {
                 // whose first body byte is the device error code. The LRC is checked before this,
                 // so a corrupted error reply reports as an LRC failure.
                 if ((respData != null) && (respData.length > 0)) {
-                    DevErrorMapper.getInstance();
                     throw new PedDevException(DevErrorMapper.toPedException(respData[0]));
                 } else {
                     AppLog.dald("sendRecv", "no error code");
@@ -1467,7 +1466,6 @@ class ExternalPedProvider implements IPed {
             // A nonzero status byte becomes the matching PED error, so callers only get data from
             // commands that succeeded.
             if (dataTmp[1] != 0) {
-                DevErrorMapper.getInstance();
                 throw new PedDevException(DevErrorMapper.toPedException(dataTmp[1]));
             }
             if (dataTmp.length > 2) {
