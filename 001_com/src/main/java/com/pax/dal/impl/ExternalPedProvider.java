@@ -604,12 +604,12 @@ class ExternalPedProvider implements IPed {
         }
 
         DUKPTResult result = new DUKPTResult();
-        byte[] tmp1 = new byte[8];
-        byte[] tmp2 = new byte[10];
-        System.arraycopy(ret, 0, tmp1, 0, 0x08);
-        System.arraycopy(ret, 8, tmp2, 0, 0x0A);
-        result.setResult(tmp1);
-        result.setKsn(tmp2);
+        byte[] pinBlock = new byte[8];
+        byte[] ksn = new byte[10];
+        System.arraycopy(ret, 0, pinBlock, 0, 0x08);
+        System.arraycopy(ret, 8, ksn, 0, 0x0A);
+        result.setResult(pinBlock);
+        result.setKsn(ksn);
 
         return result;
     }
@@ -657,12 +657,12 @@ class ExternalPedProvider implements IPed {
         }
 
         DUKPTResult result = new DUKPTResult();
-        byte[] tmp1 = new byte[8];
-        byte[] tmp2 = new byte[10];
-        System.arraycopy(ret, 0, tmp1, 0, 0x08);
-        System.arraycopy(ret, 8, tmp2, 0, 0x0A);
-        result.setResult(tmp1);
-        result.setKsn(tmp2);
+        byte[] mac = new byte[8];
+        byte[] ksn = new byte[10];
+        System.arraycopy(ret, 0, mac, 0, 0x08);
+        System.arraycopy(ret, 8, ksn, 0, 0x0A);
+        result.setResult(mac);
+        result.setKsn(ksn);
 
         return result;
     }
