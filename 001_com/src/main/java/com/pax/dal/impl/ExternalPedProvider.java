@@ -222,7 +222,7 @@ class ExternalPedProvider implements IPed {
      */
     @Override
     public void writeTIK(byte srcKeyIndex, byte dstKeyIndex, byte[] tikData, byte[] checkValue, ECheckMode checkMode,
-                         byte[] vertionValue) throws PedDevException {
+                         byte[] checkData) throws PedDevException {
         checkEnabled();
         // len counts the four fixed body bytes plus both arrays. A 16-byte TIK with a 4-byte check
         // gives len 24 and a 27-byte frame. Only len's low 8 bits fit the length byte, and both
@@ -243,10 +243,10 @@ class ExternalPedProvider implements IPed {
 
     /**
      * Performs two exchanges: command 0x96 first, then PIN block command 0x83, whose reply is
-     * returned. maxPinLen is also added to the base timeout of the second exchange.
+     * returned. timeoutMs is also added to the base timeout of the second exchange.
      */
     @Override
-    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] panBlockDataIn, EPinBlockMode blockMode, int maxPinLen)
+    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] panBlockDataIn, EPinBlockMode blockMode, int timeoutMs)
             throws PedDevException {
         checkEnabled();
 
@@ -255,10 +255,10 @@ class ExternalPedProvider implements IPed {
         dataIn[1] = (byte) 0x04;
         dataIn[2] = 0x00;
         dataIn[3] = 0x00;
-        // maxPinLen / 10 goes out as a 16-bit big-endian value. For example, 60000 gives 6000 =
+        // timeoutMs / 10 goes out as a 16-bit big-endian value. For example, 60000 gives 6000 =
         // 0x1770, sent as bytes 0x17 0x70. Higher bits are dropped.
-        dataIn[4] = (byte) (((maxPinLen/10) >>> 8) & 0xff);
-        dataIn[5] = (byte) ((maxPinLen/10) & 0xff);
+        dataIn[4] = (byte) (((timeoutMs/10) >>> 8) & 0xff);
+        dataIn[5] = (byte) ((timeoutMs/10) & 0xff);
         dataIn[6] = xorChecksum(dataIn, dataIn.length - 1);
         // This goes out before blockMode and panBlockDataIn are checked, so a call rejected below
         // has already sent it.
@@ -302,7 +302,7 @@ class ExternalPedProvider implements IPed {
 
         System.arraycopy(panBlockDataIn, 0, dataIn, 8, panBlockDataIn.length);
         dataIn[dataIn.length - 1] = xorChecksum(dataIn, dataIn.length - 1);
-        return transceiveLrc(port, dataIn, commTimeout + maxPinLen);
+        return transceiveLrc(port, dataIn, commTimeout + timeoutMs);
     }
 
     /**
@@ -565,7 +565,7 @@ class ExternalPedProvider implements IPed {
      * (0x0A - 4). The four fixed bytes are 0x00, key index, minimum and maximum PIN length.
      */
     @Override
-    public DUKPTResult getDUKPTPin(byte keyIndex, String panBlock, byte[] panBlockDataIn, EDUKPTPinMode keyValidLenMode, int maxPinLen)
+    public DUKPTResult getDUKPTPin(byte keyIndex, String panBlock, byte[] panBlockDataIn, EDUKPTPinMode keyValidLenMode, int timeoutMs)
             throws PedDevException {
         checkEnabled();
 
@@ -589,7 +589,7 @@ class ExternalPedProvider implements IPed {
         }
 
         byte[] dataIn = new byte[3 + cmdLen];
-        dataIn[0] = (byte) curOp;
+        dataIn[0] = curOp;
         dataIn[1] = (byte) cmdLen;
         dataIn[2] = 0x00;
         dataIn[3] = keyIndex;
@@ -597,19 +597,19 @@ class ExternalPedProvider implements IPed {
         dataIn[5] = maxLen;
         System.arraycopy(panBlockDataIn, 0, dataIn, 6, panBlockDataIn.length);
         dataIn[dataIn.length - 1] = xorChecksum(dataIn, dataIn.length - 1);
-        byte[] ret = transceiveLrc(port, dataIn, commTimeout + maxPinLen);
+        byte[] ret = transceiveLrc(port, dataIn, commTimeout + timeoutMs);
         // The reply must be exactly 18 bytes: the 8-byte result, then the 10-byte KSN.
         if ((ret == null) || (ret.length != 0x12)) {
             throw new PedDevException(EPedDevException.PED_ERR_EX_A_COMM);
         }
 
         DUKPTResult result = new DUKPTResult();
-        byte[] tmp1 = new byte[8];
-        byte[] tmp2 = new byte[10];
-        System.arraycopy(ret, 0, tmp1, 0, 0x08);
-        System.arraycopy(ret, 8, tmp2, 0, 0x0A);
-        result.setResult(tmp1);
-        result.setKsn(tmp2);
+        byte[] pinBlock = new byte[8];
+        byte[] ksn = new byte[10];
+        System.arraycopy(ret, 0, pinBlock, 0, 0x08);
+        System.arraycopy(ret, 8, ksn, 0, 0x0A);
+        result.setResult(pinBlock);
+        result.setKsn(ksn);
 
         return result;
     }
@@ -622,7 +622,6 @@ class ExternalPedProvider implements IPed {
     public DUKPTResult getDUPKTMac(byte keyIndex, byte[] macDataIn, EDUKPTMacMode macMode) throws PedDevException {
         checkEnabled();
 
-        byte keyIdx = keyIndex;
         byte dataLenMsb = (byte) (((macDataIn.length >>> 8) & 0xff));
         byte dataLenLsb = (byte) ((macDataIn.length) & 0xff);
 
@@ -646,7 +645,7 @@ class ExternalPedProvider implements IPed {
         dataIn[0] = (byte) 0xA3;
         dataIn[1] = (byte) cmdLen;
         dataIn[2] = 0;
-        dataIn[3] = keyIdx;
+        dataIn[3] = keyIndex;
         dataIn[4] = cmdExFormat;
         dataIn[5] = dataLenMsb;
         dataIn[6] = dataLenLsb;
@@ -658,23 +657,23 @@ class ExternalPedProvider implements IPed {
         }
 
         DUKPTResult result = new DUKPTResult();
-        byte[] tmp1 = new byte[8];
-        byte[] tmp2 = new byte[10];
-        System.arraycopy(ret, 0, tmp1, 0, 0x08);
-        System.arraycopy(ret, 8, tmp2, 0, 0x0A);
-        result.setResult(tmp1);
-        result.setKsn(tmp2);
+        byte[] mac = new byte[8];
+        byte[] ksn = new byte[10];
+        System.arraycopy(ret, 0, mac, 0, 0x08);
+        System.arraycopy(ret, 8, ksn, 0, 0x0A);
+        result.setResult(mac);
+        result.setKsn(ksn);
 
         return result;
     }
 
     @Override
-    public byte[] getKCV(EPedKeyType keyType, byte desKeyType, byte algMode, byte[] keyLen) throws PedDevException {
+    public byte[] getKCV(EPedKeyType keyType, byte keyIndex, byte mode, byte[] srcData) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
     @Override
-    public void writeKeyVar(EPedKeyType srcKey, byte srcKeyIndex, byte dstKeyIndex, byte[] panBlockDataIn, ECheckMode checkMode, byte[] checkCipherKey) throws PedDevException {
+    public void writeKeyVar(EPedKeyType srcKeyType, byte srcKeyIndex, byte dstKeyIndex, byte[] keyValue, ECheckMode checkMode, byte[] checkData) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -738,7 +737,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public DUKPTResult calcDUKPTDes(byte keyType, byte keyIndex, byte[] ksn, byte[] data, EDUKPTDesMode mode) throws PedDevException {
+    public DUKPTResult calcDUKPTDes(byte keyIndex, byte ksnIndex, byte[] inData, byte[] iv, EDUKPTDesMode mode) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -753,12 +752,12 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] verifyPlainPin(byte keyIndex, String panBlock, byte panBlockDataIn, int maxPinLen) throws PedDevException {
+    public byte[] verifyPlainPin(byte displayMode, String amount, byte minLength, int timeoutMillis) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
     @Override
-    public byte[] verifyCipherPin(byte keyIndex, String panBlock, RSAPinKey rsaKey, byte panBlockDataIn, int maxPinLen) throws PedDevException {
+    public byte[] verifyCipherPin(byte index, String random, RSAPinKey rsaPinKey, byte minLength, int timeoutMillis) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -817,7 +816,7 @@ class ExternalPedProvider implements IPed {
      * private key followed by a 64-byte public key.
      */
     @Override
-    public SM2KeyPair genSM2KeyPair(int keyBitLen) throws PedDevException {
+    public SM2KeyPair genSM2KeyPair(int keyIndex) throws PedDevException {
         checkEnabled();
         byte[] privKey = null;
         byte[] pubKey = null;
@@ -1145,7 +1144,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public void setAmount(String title) throws PedDevException {
+    public void setAmount(String amount) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1199,11 +1198,11 @@ class ExternalPedProvider implements IPed {
 
     /**
      * desType 0 and 1 select ECB decrypt and encrypt; 2 and 3 select CBC decrypt and encrypt.
-     * keyType is used as the key index, and a null iv means eight zero bytes. Any other desType,
+     * A null iv means eight zero bytes. Any other desType,
      * or any failure, returns null instead of throwing.
      */
     @Override
-    public byte[] calcDes(byte keyType, byte[] iv, byte[] input, byte desType) throws PedDevException {
+    public byte[] calcDes(byte keyIndex, byte[] iv, byte[] input, byte desType) throws PedDevException {
         if (iv == null) {
             iv = new byte[8];
         }
@@ -1211,13 +1210,13 @@ class ExternalPedProvider implements IPed {
         byte[] result = null;
         try {
             if (desType == 0) {
-                result = calcDes(keyType, input, EPedDesMode.DECRYPT);
+                result = calcDes(keyIndex, input, EPedDesMode.DECRYPT);
             } else if (desType == 1) {
-                result = calcDes(keyType, input, EPedDesMode.ENCRYPT);
+                result = calcDes(keyIndex, input, EPedDesMode.ENCRYPT);
             } else if (desType == 2) {
-                result = cbcDecrypt(keyType, iv, input);
+                result = cbcDecrypt(keyIndex, iv, input);
             } else if (desType == 3) {
-                result = cbcEncrypt(keyType, iv, input);
+                result = cbcEncrypt(keyIndex, iv, input);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1230,7 +1229,7 @@ class ExternalPedProvider implements IPed {
      * Computes C[i] = E(P[i] XOR C[i-1]) with C[-1] = iv. A device error yields null, and a length
      * not divisible by 8 throws.
      */
-    private byte[] cbcEncrypt(byte keyType, byte[] iv, byte[] input) throws Exception {
+    private byte[] cbcEncrypt(byte keyIndex, byte[] iv, byte[] input) throws Exception {
         if ((input == null) || (input.length % 8 != 0)) {
             throw new Exception("data length error");
         }
@@ -1244,7 +1243,7 @@ class ExternalPedProvider implements IPed {
             while (curIndex < input.length) {
                 byte[] inputTmp = new byte[8];
                 System.arraycopy(input, curIndex, inputTmp, 0, 8);
-                byte[] des = calcDes(keyType, Utils.xor(inputTmp, inputInit, 8), EPedDesMode.ENCRYPT);
+                byte[] des = calcDes(keyIndex, Utils.xor(inputTmp, inputInit, 8), EPedDesMode.ENCRYPT);
                 System.arraycopy(des, 0, encrypted, curIndex, 8);
                 // The ciphertext block just produced chains into the next block.
                 inputInit = des;
@@ -1260,14 +1259,14 @@ class ExternalPedProvider implements IPed {
     /**
      * Computes P[i] = D(C[i]) XOR C[i-1] with C[-1] = iv.
      */
-    private byte[] cbcDecrypt(byte keyType, byte[] iv, byte[] input) throws Exception {
+    private byte[] cbcDecrypt(byte keyIndex, byte[] iv, byte[] input) throws Exception {
         if ((input == null) || (input.length % 8 != 0)) {
             throw new Exception("data length error");
         }
 
         byte[] inputInit = null;
-        byte[] encrypted = null;
-        encrypted = new byte[input.length];
+        byte[] decrypted = null;
+        decrypted = new byte[input.length];
 
         inputInit = iv;
         try {
@@ -1275,17 +1274,17 @@ class ExternalPedProvider implements IPed {
             while (curIndex < input.length) {
                 byte[] inputTmp = new byte[8];
                 System.arraycopy(input, curIndex, inputTmp, 0, 8);
-                byte[] des = calcDes(keyType, inputTmp, EPedDesMode.DECRYPT);
-                System.arraycopy(Utils.xor(des, inputInit, 8), 0, encrypted, curIndex, 8);
+                byte[] des = calcDes(keyIndex, inputTmp, EPedDesMode.DECRYPT);
+                System.arraycopy(Utils.xor(des, inputInit, 8), 0, decrypted, curIndex, 8);
                 // The previous ciphertext block is carried forward, not the decrypted one.
                 inputInit = inputTmp;
                 curIndex += 8;
             }
         } catch (PedDevException e) {
             e.printStackTrace();
-            encrypted = null;
+            decrypted = null;
         }
-        return encrypted;
+        return decrypted;
     }
 
 
@@ -1373,7 +1372,6 @@ class ExternalPedProvider implements IPed {
                 // whose first body byte is the device error code. The LRC is checked before this,
                 // so a corrupted error reply reports as an LRC failure.
                 if ((respData != null) && (respData.length > 0)) {
-                    DevErrorMapper.getInstance();
                     throw new PedDevException(DevErrorMapper.toPedException(respData[0]));
                 } else {
                     AppLog.dald("sendRecv", "no error code");
@@ -1468,7 +1466,6 @@ class ExternalPedProvider implements IPed {
             // A nonzero status byte becomes the matching PED error, so callers only get data from
             // commands that succeeded.
             if (dataTmp[1] != 0) {
-                DevErrorMapper.getInstance();
                 throw new PedDevException(DevErrorMapper.toPedException(dataTmp[1]));
             }
             if (dataTmp.length > 2) {
@@ -1566,7 +1563,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] idKeyCalc(byte desKeyType, byte[] data, byte[] c, EIdKeycCalcMode mode) throws PedDevException {
+    public byte[] idKeyCalc(byte keyIndex, byte[] inData, byte[] inData2, EIdKeycCalcMode mode) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1577,7 +1574,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] calcAes(byte keyIdx, byte[] aesTmp, byte[] data, ECryptOperate mode, ECryptOpt type) throws PedDevException {
+    public byte[] calcAes(byte keyIndex, byte[] srcData, byte[] iv, ECryptOperate dataOperate, ECryptOpt cryptOpt) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 
@@ -1602,7 +1599,7 @@ class ExternalPedProvider implements IPed {
     }
 
     @Override
-    public byte[] getPinBlock(byte algorithm, String panBlock, byte[] panStr, byte panLen, int param) throws PedDevException {
+    public byte[] getPinBlock(byte keyIndex, String panBlock, byte[] pinLimit, byte pinBlockMode, int timeoutMs) throws PedDevException {
         throw new PedDevException(EPedDevException.PED_ERR_EX_A_NOT_SUPPORT);
     }
 

@@ -48,9 +48,8 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
     private static EPedType pedType = EPedType.INTERNAL;
     private IPed pedDevice;
     /**
-     * These sub-type numbers pick allocators in the manager. They must stay equal to the literal
-     * subType values that erase() compares against: 1 and 2 for TMK, 1 to 6 for TWK, 1 and 2 for
-     * SM2.
+     * These sub-type numbers pick allocators in the manager, and erase() compares the sub types
+     * of the service's key list against them: 1 and 2 for TMK, 1 to 6 for TWK, 1 and 2 for SM2.
      */
     private final int TMK_SUB_TYPE_TMK = 1;
     private final int TMK_SUB_TYPE_SM4 = 2;
@@ -482,27 +481,27 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             // The source index must already be bound. The destination newGroupIndex, in the same
             // key type's allocator, is created when absent.
             ret = findSlot(keyType, oldGroupIndex, false);
-            byte slotoldGroupIndex = (byte) ret;
+            byte slotOldGroupIndex = (byte) ret;
 
             newBinding = getSlotAllocator(keyType).find(newGroupIndex) < 0;
             int newSlot = findSlot(keyType, newGroupIndex, true);
             ret = markAllocated(keyType, newGroupIndex, newSlot);
 
-            byte slotnewGroupIndex;
+            byte slotNewGroupIndex;
             if (ret == -16) {
                 ret = getSlotAllocator(keyType).preallocate();
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                slotnewGroupIndex = (byte) ret;
+                slotNewGroupIndex = (byte) ret;
                 ret = getSlotAllocator(keyType).setAllocated(newGroupIndex, ret);
                 if (ret != 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
                 }
             } else {
-                slotnewGroupIndex = (byte) newSlot;
+                slotNewGroupIndex = (byte) newSlot;
             }
-            pedDevice.writeKeyVar(keyType, slotoldGroupIndex, slotnewGroupIndex, keyData, kcvMode, kcv);
+            pedDevice.writeKeyVar(keyType, slotOldGroupIndex, slotNewGroupIndex, keyData, kcvMode, kcv);
         } catch (PedDevException e) {
             if (newBinding) {
                 getSlotAllocator(keyType).deallocate(newGroupIndex);
@@ -548,12 +547,12 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             if (tmkInfoList != null && tmkInfoList.size() > 0) {
                 for (AllocatedKeyInfo tmkInfo : tmkInfoList) {
                     // Sub-types other than 1 and 2 are skipped and keep their binding.
-                    if (tmkInfo.getSubType() == 1) {
+                    if (tmkInfo.getSubType() == TMK_SUB_TYPE_TMK) {
                         // Goes straight to the device with the physical id, bypassing the logical
                         // lookup that the public writeKey performs.
                         pedDevice.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TMK, (byte) tmkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTMKSlotAllocator(TMK_SUB_TYPE_TMK).deallocate(tmkInfo.getLogicalId());
-                    } else if (tmkInfo.getSubType() == 2) {
+                    } else if (tmkInfo.getSubType() == TMK_SUB_TYPE_SM4) {
                         pedDevice.writeKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.SM4_TMK, (byte) tmkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTMKSlotAllocator(TMK_SUB_TYPE_SM4).deallocate(tmkInfo.getLogicalId());
                     }
@@ -564,22 +563,22 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             if (twkInfoList != null && twkInfoList.size() > 0) {
                 for (AllocatedKeyInfo twkInfo : twkInfoList) {
                     // Sub-types outside 1 to 6 are skipped and keep their binding.
-                    if (twkInfo.getSubType() == 1) {
+                    if (twkInfo.getSubType() == TWK_SUB_TYPE_TPK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TPK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TPK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 2) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_TAK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TAK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TAK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 3) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_TDK) {
                         pedDevice.writeKey(EPedKeyType.TMK, (byte) 0, EPedKeyType.TDK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_TDK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 4) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TPK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TPK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TPK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 5) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TAK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TAK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TAK).deallocate(twkInfo.getLogicalId());
-                    } else if (twkInfo.getSubType() == 6) {
+                    } else if (twkInfo.getSubType() == TWK_SUB_TYPE_SM4_TDK) {
                         pedDevice.writeKey(EPedKeyType.SM4_TMK, (byte) 0, EPedKeyType.SM4_TDK, (byte) twkInfo.getPhysicalId(), blankKey, ECheckMode.KCV_NONE, null);
                         slotAllocatorManager.getTWKSlotAllocator(TWK_SUB_TYPE_SM4_TDK).deallocate(twkInfo.getLogicalId());
                     }
@@ -605,12 +604,12 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             List<AllocatedKeyInfo> sm2InfoList = queryAllocatedKeys(EPedKeySort.SM2, localPackageName);
             if (sm2InfoList != null && sm2InfoList.size() > 0) {
                 for (AllocatedKeyInfo sm2Info : sm2InfoList) {
-                    if (sm2Info.getSubType() == 1) {
+                    if (sm2Info.getSubType() == SM2_SUB_TYPE_PUB) {
                         // Public keys are overwritten with 64 bytes and private keys with 32
                         // bytes. Any other sub-type is skipped.
                         pedDevice.writeSM2Key((byte) sm2Info.getPhysicalId(), EPedKeyType.SM2_PUB_KEY, new byte[64]);
                         slotAllocatorManager.getSM2SlotAllocator(SM2_SUB_TYPE_PUB).deallocate(sm2Info.getLogicalId());
-                    } else if (sm2Info.getSubType() == 2) {
+                    } else if (sm2Info.getSubType() == SM2_SUB_TYPE_PVT) {
                         pedDevice.writeSM2Key((byte) sm2Info.getPhysicalId(), EPedKeyType.SM2_PVT_KEY, new byte[32]);
                         slotAllocatorManager.getSM2SlotAllocator(SM2_SUB_TYPE_PVT).deallocate(sm2Info.getLogicalId());
                     }
@@ -649,7 +648,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
     }
 
     @Override
-    public void writeRSAKey(byte index, RSAKeyInfo RSAKeyInfo) throws PedDevException {
+    public void writeRSAKey(byte index, RSAKeyInfo rsaKeyInfo) throws PedDevException {
         checkModuleEnabled();
         int ret = slotAllocatorManager.getSlotAllocatorLock();
         if (ret < 0)
@@ -679,7 +678,7 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
             } else {
                 slotIndex = (byte) slot;
             }
-            pedDevice.writeRSAKey(slotIndex, RSAKeyInfo);
+            pedDevice.writeRSAKey(slotIndex, rsaKeyInfo);
 
         } catch (PedDevException e) {
             if (newBinding) {
@@ -1184,18 +1183,18 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
         try {
             // Both indices are resolved first, creating slots when absent, and only then bound.
             newIndexBinding = slotAllocator.find(nIndex) < 0;
-            int nIndex_pang = findOrPreallocate(nIndex, slotAllocator, true);
+            int indexSlot = findOrPreallocate(nIndex, slotAllocator, true);
             newOutIndexBinding = slotAllocator.find(nOutIndex) < 0;
-            int nOutIndex_pang = findOrPreallocate(nOutIndex, slotAllocator, true);
+            int outIndexSlot = findOrPreallocate(nOutIndex, slotAllocator, true);
 
-            int nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, nIndex_pang);
-            int nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, nOutIndex_pang);
+            int nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, indexSlot);
+            int nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, outIndexSlot);
             // Both binds are attempted before either result is checked. A result other than 0 or
             // -16 from either one throws.
             if ((nIndex_ret != 0 && nIndex_ret != -16) || (nOutIndex_ret != 0 && nOutIndex_ret != -16)) {
                 throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
             }
-            byte nIndex_pang_new;
+            byte slotIndex;
             // Each index that returned -16 gets its own fresh slot and a second bind, which must
             // return 0.
             if (nIndex_ret == -16) {
@@ -1203,30 +1202,30 @@ class PedKeyIsolationImpl implements IPedKeyIsolation {
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                nIndex_pang_new = (byte) ret;
+                slotIndex = (byte) ret;
                 nIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nIndex, ret);
                 if (nIndex_ret != 0)
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
             } else {
-                nIndex_pang_new = (byte) nIndex_pang;
+                slotIndex = (byte) indexSlot;
             }
 
-            byte nOutIndex_pang_new;
+            byte slotOutIndex;
             if (nOutIndex_ret == -16) {
                 ret = slotAllocatorManager.getRSASlotAllocator().preallocate();
                 if (ret < 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_PREALLOCATE);
                 }
-                nOutIndex_pang_new = (byte) ret;
+                slotOutIndex = (byte) ret;
                 nOutIndex_ret = slotAllocatorManager.getRSASlotAllocator().setAllocated(nOutIndex, ret);
                 if (nOutIndex_ret != 0) {
                     throw new PedDevException(EPedDevException.PED_ERR_ALLOCATE_SETALLOCATED);
                 }
             } else {
-                nOutIndex_pang_new = (byte) nOutIndex_pang;
+                slotOutIndex = (byte) outIndexSlot;
             }
 
-            pedDevice.genRSAKey(nIndex_pang_new, nOutIndex_pang_new, nE, nBits);
+            pedDevice.genRSAKey(slotIndex, slotOutIndex, nE, nBits);
         } catch (PedDevException e) {
             if (newIndexBinding) {
                 slotAllocatorManager.getRSASlotAllocator().deallocate((int) nIndex);
