@@ -167,43 +167,43 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setParam(PiccPara arg0) throws PiccDevException {
+    public void setParam(PiccPara param) throws PiccDevException {
         checkPiccEnabled();
 
         PICC_PARA picc_para = new PICC_PARA();
         // getBytes uses the platform default charset. A null version or date string throws
         // NullPointerException here, before any device call.
-        picc_para.drv_ver = arg0.getDrvVer().getBytes();
-        picc_para.drv_date = arg0.getDrvDate().getBytes();
-        picc_para.a_conduct_w = arg0.getA_conduct_w();
-        picc_para.a_conduct_val = arg0.getA_conduct_val();
-        picc_para.m_conduct_w = arg0.getM_conduct_w();
-        picc_para.m_conduct_val = arg0.getM_conduct_val();
-        picc_para.b_modulate_w = arg0.getB_modulate_w();
-        picc_para.b_modulate_val = arg0.getB_modulate_val();
-        picc_para.card_buffer_w = arg0.getCard_buffer_w();
-        picc_para.card_buffer_val = arg0.getCard_buffer_val();
-        picc_para.wait_retry_limit_w = arg0.getWait_retry_limit_w();
-        picc_para.wait_retry_limit_val = arg0.getWait_retry_limit_val();
-        picc_para.card_type_check_w = arg0.getCard_type_check_w();
-        picc_para.card_type_check_val = arg0.getCard_type_check_val();
-        picc_para.card_RxThreshold_w = arg0.getCard_RxThreshold_w();
-        picc_para.card_RxThreshold_val = arg0.getCard_RxThreshold_val();
-        picc_para.f_modulate_w = arg0.getF_modulate_w();
-        picc_para.f_modulate_val = arg0.getF_modulate_val();
-        picc_para.a_modulate_w = arg0.getA_modulate_w();
-        picc_para.a_modulate_val = arg0.getA_modulate_val();
-        picc_para.a_card_RxThreshold_w = arg0.getA_card_RxThreshold_w();
-        picc_para.a_card_RxThreshold_val = arg0.getA_card_RxThreshold_val();
-        picc_para.a_card_antenna_gain_w = arg0.getA_card_antenna_gain_w();
-        picc_para.a_card_antenna_gain_val = arg0.getA_card_antenna_gain_val();
-        picc_para.b_card_antenna_gain_w = arg0.getB_card_antenna_gain_w();
-        picc_para.b_card_antenna_gain_val = arg0.getB_card_antenna_gain_val();
-        picc_para.f_card_antenna_gain_w = arg0.getF_card_antenna_gain_w();
-        picc_para.f_card_antenna_gain_val = arg0.getF_card_antenna_gain_val();
-        picc_para.f_card_RxThreshold_w = arg0.getF_card_RxThreshold_w();
-        picc_para.f_card_RxThreshold_val = arg0.getF_card_RxThreshold_val();
-        picc_para.reserved = arg0.getReserved();
+        picc_para.drv_ver = param.getDrvVer().getBytes();
+        picc_para.drv_date = param.getDrvDate().getBytes();
+        picc_para.a_conduct_w = param.getA_conduct_w();
+        picc_para.a_conduct_val = param.getA_conduct_val();
+        picc_para.m_conduct_w = param.getM_conduct_w();
+        picc_para.m_conduct_val = param.getM_conduct_val();
+        picc_para.b_modulate_w = param.getB_modulate_w();
+        picc_para.b_modulate_val = param.getB_modulate_val();
+        picc_para.card_buffer_w = param.getCard_buffer_w();
+        picc_para.card_buffer_val = param.getCard_buffer_val();
+        picc_para.wait_retry_limit_w = param.getWait_retry_limit_w();
+        picc_para.wait_retry_limit_val = param.getWait_retry_limit_val();
+        picc_para.card_type_check_w = param.getCard_type_check_w();
+        picc_para.card_type_check_val = param.getCard_type_check_val();
+        picc_para.card_RxThreshold_w = param.getCard_RxThreshold_w();
+        picc_para.card_RxThreshold_val = param.getCard_RxThreshold_val();
+        picc_para.f_modulate_w = param.getF_modulate_w();
+        picc_para.f_modulate_val = param.getF_modulate_val();
+        picc_para.a_modulate_w = param.getA_modulate_w();
+        picc_para.a_modulate_val = param.getA_modulate_val();
+        picc_para.a_card_RxThreshold_w = param.getA_card_RxThreshold_w();
+        picc_para.a_card_RxThreshold_val = param.getA_card_RxThreshold_val();
+        picc_para.a_card_antenna_gain_w = param.getA_card_antenna_gain_w();
+        picc_para.a_card_antenna_gain_val = param.getA_card_antenna_gain_val();
+        picc_para.b_card_antenna_gain_w = param.getB_card_antenna_gain_w();
+        picc_para.b_card_antenna_gain_val = param.getB_card_antenna_gain_val();
+        picc_para.f_card_antenna_gain_w = param.getF_card_antenna_gain_w();
+        picc_para.f_card_antenna_gain_val = param.getF_card_antenna_gain_val();
+        picc_para.f_card_RxThreshold_w = param.getF_card_RxThreshold_w();
+        picc_para.f_card_RxThreshold_val = param.getF_card_RxThreshold_val();
+        picc_para.reserved = param.getReserved();
 
         try {
             PiccManager.getInstance().piccSetup((byte) 119, picc_para);
@@ -221,7 +221,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setFelicaTimeOut(long arg0) throws PiccDevException {
+    public void setFelicaTimeOut(long timeout) throws PiccDevException {
     }
 
     /**
@@ -267,10 +267,10 @@ class ExternalPiccImpl implements IPicc {
      * through.
      */
     @Override
-    public PiccCardInfo detect(byte arg0) throws PiccDevException {
+    public PiccCardInfo detect(byte detMode) throws PiccDevException {
         checkPiccEnabled();
 
-        byte[] request = new byte[]{frameStart, 0x00, 0x06, cmdDetect, arg0, 0x00, 0x00, 0x00, 0x00};
+        byte[] request = new byte[]{frameStart, 0x00, 0x06, cmdDetect, detMode, 0x00, 0x00, 0x00, 0x00};
         request = appendLrc(request);
 
         byte[] response = transceive(request);
@@ -350,7 +350,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public ApduRespInfo isoCommandByApdu(byte arg0, ApduSendInfo arg1) throws PiccDevException {
+    public ApduRespInfo isoCommandByApdu(byte cid, ApduSendInfo apduSend) throws PiccDevException {
         throw new PiccDevException(EPiccDevException.DEVICES_ERR_CONNECT);
     }
 
@@ -629,7 +629,7 @@ class ExternalPiccImpl implements IPicc {
     }
 
     @Override
-    public byte[] cmdExchange(byte[] arg0, int arg1) throws PiccDevException {
+    public byte[] cmdExchange(byte[] cmdData, int timeoutInMs) throws PiccDevException {
         throw new PiccDevException(EPiccDevException.DEVICES_ERR_CONNECT);
     }
 }
