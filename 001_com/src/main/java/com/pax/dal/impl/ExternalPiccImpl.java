@@ -476,7 +476,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setLed(byte red) throws PiccDevException {
+    public void setLed(byte byColor) throws PiccDevException {
         checkPiccEnabled();
         // Same fixed 21-byte frame with length 18 as the block write; only bytes 4 and 5 are set
         // and the rest stay zero.
@@ -486,12 +486,12 @@ class ExternalPiccImpl implements IPicc {
         request[2] = 18;
         request[3] = cmdSetLed;
 
-        // Each of the low four bits of red is sent as its own frame, with the bit as the first
+        // Each of the low four bits of byColor is sent as its own frame, with the bit as the first
         // byte and 1 for on or 0 for off as the second. All four frames always go out, so a clear
-        // bit switches that LED off; red = 0x05 sends (01,01), (02,00), (04,01), (08,00). Bits
+        // bit switches that LED off; byColor = 0x05 sends (01,01), (02,00), (04,01), (08,00). Bits
         // above 0x08 are ignored.
         byte[] data = new byte[2];
-        if (0x01 == (red & 0x01)) {
+        if (0x01 == (byColor & 0x01)) {
             data[0] = 0x01;
             data[1] = 0x01;
         } else {
@@ -502,7 +502,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x02 == (red & 0x02)) {
+        if (0x02 == (byColor & 0x02)) {
             data[0] = 0x02;
             data[1] = 0x01;
         } else {
@@ -512,7 +512,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x04 == (red & 0x04)) {
+        if (0x04 == (byColor & 0x04)) {
             data[0] = 0x04;
             data[1] = 0x01;
         } else {
@@ -522,7 +522,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x08 == (red & 0x08)) {
+        if (0x08 == (byColor & 0x08)) {
             data[0] = 0x08;
             data[1] = 0x01;
         } else {
