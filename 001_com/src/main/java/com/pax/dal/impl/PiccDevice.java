@@ -213,10 +213,10 @@ class PiccDevice implements IPicc {
         byte[] paramBuf = piccPara.serialToBuffer();
         // Example: timeout 1500 gives the bytes '1','5','0','0' at offsets 0 to 3. A negative
         // value also writes a leading '-'.
-        byte[] doubleBytes = String.valueOf(timeout).getBytes();
+        byte[] timeoutDigits = String.valueOf(timeout).getBytes();
         // Runs outside the try, so if the digits are longer than the serialized buffer the
         // IndexOutOfBoundsException from arraycopy reaches the caller unmapped.
-        System.arraycopy(doubleBytes, 0, paramBuf, 0, doubleBytes.length);
+        System.arraycopy(timeoutDigits, 0, paramBuf, 0, timeoutDigits.length);
         piccPara.serialFromBuffer(paramBuf);
         try {
             PiccManager.getInstance().piccSetup((byte) 0x74, piccPara);
