@@ -105,10 +105,10 @@ public class Dal implements IDAL {
         // Stays null when the PED mode rules it out, or when the type is neither INTERNAL nor
         // EXTERNAL_TYPEA.
         IPed ped = null;
-        int mod = ServiceUtils.getPedMode(context);
+        int pedMode = ServiceUtils.getPedMode(context);
         // PED modes 1 and 3 allow the terminal's own PED
-        if(mod == 1
-                ||mod == 3) {
+        if(pedMode == 1
+                ||pedMode == 3) {
             if (nPedType == EPedType.INTERNAL) {
                 ped = PedImpl.getInstance(context);
             } else if( nPedType == EPedType.EXTERNAL_TYPEA){
@@ -199,17 +199,17 @@ public class Dal implements IDAL {
     public IPedKeyIsolation getPedKeyIsolation(EPedType nPedType) {
         // Stays null unless the PED mode is 2 or 3, in which case a broadcast is sent as in
         // getPed.
-        IPedKeyIsolation pedKeyIsoalation = null;
-        int mod = ServiceUtils.getPedMode(context);
+        IPedKeyIsolation pedKeyIsolation = null;
+        int pedMode = ServiceUtils.getPedMode(context);
         // PED modes 2 and 3 allow key isolation
-        if(mod == 2
-                ||mod == 3) {
-            NepPedSlotAllocatorManager manage = NepPedSlotAllocatorManager.getInstance(context);
-            pedKeyIsoalation = PedKeyIsolationImpl.getInstance(context, nPedType, manage);
+        if(pedMode == 2
+                ||pedMode == 3) {
+            NepPedSlotAllocatorManager allocatorManager = NepPedSlotAllocatorManager.getInstance(context);
+            pedKeyIsolation = PedKeyIsolationImpl.getInstance(context, nPedType, allocatorManager);
         }else{
             context.sendBroadcast(new Intent("IPP_MESSAGE_SHOW").putExtra("IPP_MSG", "Please check the PED mode!"));
         }
-        return pedKeyIsoalation;
+        return pedKeyIsolation;
     }
 
     @Override
