@@ -169,10 +169,10 @@ class AT88SC153CardImpl implements ICardAT88SC153 {
         try {
             // The manager's nested QInfo and the entity QInfo are distinct types, hence the fully
             // qualified names. Only Q1 and Q2 are carried across.
-            AT88SC153Manager.QInfo local_info = com.pax.api.AT88SC153Manager.getInstance().cryptoF2_153(challenge, Q3, rand);
+            AT88SC153Manager.QInfo managerInfo = com.pax.api.AT88SC153Manager.getInstance().cryptoF2_153(challenge, Q3, rand);
             com.pax.dal.entity.QInfo qInfo = new com.pax.dal.entity.QInfo();
-            qInfo.setQ1(local_info.Q1);
-            qInfo.setQ2(local_info.Q2);
+            qInfo.setQ1(managerInfo.Q1);
+            qInfo.setQ2(managerInfo.Q2);
             return qInfo;
         } catch (AT88SC153Exception e) {
             e.printStackTrace();

@@ -218,17 +218,17 @@ class AT88SC1608CardImpl implements ICardAT88SC1608 {
      * enabled.
      */
     @Override
-    public com.pax.dal.entity.QInfo cryptoF2(byte[] chllenge, byte[] Q3, byte[] rand) throws AT88SC1608DevException {
+    public com.pax.dal.entity.QInfo cryptoF2(byte[] challenge, byte[] Q3, byte[] rand) throws AT88SC1608DevException {
         checkModule();
         try {
             // The entity is built before the manager call. If that call throws, the entity is
             // discarded and nothing partial is returned.
-            QInfo pos_qinfo = new QInfo();
-            AT88SC1608Manager.QInfo local_info = com.pax.api.AT88SC1608Manager.getInstance().cryptoF2(chllenge, Q3, rand);
+            QInfo qInfo = new QInfo();
+            AT88SC1608Manager.QInfo managerInfo = com.pax.api.AT88SC1608Manager.getInstance().cryptoF2(challenge, Q3, rand);
             // Only Q1 and Q2 are copied from the manager's nested QInfo into the entity.
-            pos_qinfo.setQ1(local_info.Q1);
-            pos_qinfo.setQ2(local_info.Q2);
-            return pos_qinfo;
+            qInfo.setQ1(managerInfo.Q1);
+            qInfo.setQ2(managerInfo.Q2);
+            return qInfo;
         } catch (AT88SC1608Exception e) {
             e.printStackTrace();
             EAT88SC1608DevException code = DevErrorMapper.getInstance().toAt88sc1608Exception(e.exceptionCode);
