@@ -40,9 +40,9 @@ class ScanCodecDevice implements IScanCodec {
         }
     }
 
-    public void init(Context context, int left, int right) {
+    public void init(Context context, int width, int height) {
         if (scannerManager != null) {
-            scannerManager.init(context, left, right);
+            scannerManager.init(context, width, height);
         }
     }
 
