@@ -14,7 +14,6 @@ public class ApduUtils {
      * bytes and an optional Le. Returns null if the header or the data is cut short.
      */
     public static APDU_SEND getApduSend(byte[] send) {
-        APDU_SEND apdu_send = null;
         byte[] command = new byte[4];
         byte[] dataIn = null;
         short lc = 0;
@@ -22,7 +21,7 @@ public class ApduUtils {
         ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(send);
         try {
             if (byteArrayIn.read(command) != command.length) {
-                return apdu_send;
+                return null;
             }
             int nRemainLen = byteArrayIn.available();
             if (nRemainLen >= 2) {
@@ -30,7 +29,7 @@ public class ApduUtils {
                 lc = (short) byteArrayIn.read();
                 dataIn = new byte[lc];
                 if (byteArrayIn.read(dataIn) != dataIn.length) {
-                    return apdu_send;
+                    return null;
                 }
                 if (byteArrayIn.available() > 0) {
                     le = (short) byteArrayIn.read();
@@ -48,15 +47,14 @@ public class ApduUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return apdu_send;
+            return null;
         }
 
         byte[] data = new byte[512];
         if (dataIn != null) {
             System.arraycopy(dataIn, 0, data, 0, dataIn.length);
         }
-        apdu_send = new APDU_SEND(command, data, lc, le);
-        return apdu_send;
+        return new APDU_SEND(command, data, lc, le);
     }
 
     /**
