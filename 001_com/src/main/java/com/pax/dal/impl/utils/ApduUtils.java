@@ -23,8 +23,8 @@ public class ApduUtils {
             if (byteArrayIn.read(command) != command.length) {
                 return null;
             }
-            int nRemainLen = byteArrayIn.available();
-            if (nRemainLen >= 2) {
+            int remaining = byteArrayIn.available();
+            if (remaining >= 2) {
                 // read() yields 0..255, so lc always fits the 512-byte data array below.
                 lc = (short) byteArrayIn.read();
                 dataIn = new byte[lc];
@@ -38,7 +38,7 @@ public class ApduUtils {
                         le = 256;
                     }
                 }
-            } else if (nRemainLen == 1) {
+            } else if (remaining == 1) {
                 le = (short) byteArrayIn.read();
                 if (le == 0) {
                     le = 256;
