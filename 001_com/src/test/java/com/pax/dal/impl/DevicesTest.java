@@ -42,7 +42,7 @@ import java.util.Map;
 import pax.util.MonPrinter;
 import pax.util.OsPaxApi;
 
-/** Jobs 12, 20 (device info, cash drawer), 22 PUK, 23 Wi-Fi probe and 24 the other getters. */
+/** The printer, device info, cash drawer, PUK, Wi-Fi probe and the other getters. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

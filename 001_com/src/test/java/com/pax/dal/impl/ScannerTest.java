@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21 through the DAL: the camera scanner (the scan app is played here) and the scan codec. */
+/** Through the DAL: the camera scanner (the scan app is played here) and the scan codec. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     private final Application app = RuntimeEnvironment.getApplication();

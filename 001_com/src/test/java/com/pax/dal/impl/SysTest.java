@@ -28,7 +28,7 @@ import java.util.Map;
 
 import pax.util.OsPaxApi;
 
-/** Job 20 through the DAL: terminal info, bars and keys, power, update, SIM and touch mode. */
+/** Through the DAL: terminal info, bars and keys, power, update, SIM and touch mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SysTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import pax.util.OsPaxApi;
 
-/** Job 19 through the DAL: channels, UART, modem, LAN and mobile settings. */
+/** Through the DAL: channels, UART, modem, LAN and mobile settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CommTest {
     private IDalCommManager comm() {
