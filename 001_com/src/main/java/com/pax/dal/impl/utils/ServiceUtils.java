@@ -34,7 +34,7 @@ public class ServiceUtils {
      * @return LockController
      */
     public static LockController getLockController(Context context) {
-        LockController mLockController = null;
+        LockController lockController = null;
         // A dead or unanswering binder would make the next call throw, so the provider is fetched
         // again first. getInternalServiceProvider may block for up to about 3 seconds.
         if (internalServiceProvider == null
@@ -43,19 +43,19 @@ public class ServiceUtils {
             internalServiceProvider = getInternalServiceProvider(context);
         }
         try {
-            mLockController = internalServiceProvider.getLockController();
+            lockController = internalServiceProvider.getLockController();
         } catch (RemoteException e) {
             e.printStackTrace();
             // There is exactly one retry with a fresh provider. If that fails too, the method
             // returns null.
             internalServiceProvider = getInternalServiceProvider(context);
             try {
-                mLockController = internalServiceProvider.getLockController();
+                lockController = internalServiceProvider.getLockController();
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
         }
-        return mLockController;
+        return lockController;
     }
 
     /**
@@ -65,26 +65,26 @@ public class ServiceUtils {
      * @return SlotAllocatorProvider
      */
     public static SlotAllocatorProvider getSlotAllocatorProvider(Context context) {
-        SlotAllocatorProvider mSlotAllocatorProvider = null;
+        SlotAllocatorProvider slotAllocatorProvider = null;
         if (internalServiceProvider == null
                 || internalServiceProvider.asBinder().isBinderAlive() == false
                 || internalServiceProvider.asBinder().pingBinder() == false) {
             internalServiceProvider = getInternalServiceProvider(context);
         }
         try {
-            mSlotAllocatorProvider = internalServiceProvider.getSlotAllocatorProvider();
+            slotAllocatorProvider = internalServiceProvider.getSlotAllocatorProvider();
         } catch (RemoteException e) {
             e.printStackTrace();
             // There is exactly one retry with a fresh provider. If that fails too, the method
             // returns null.
             internalServiceProvider = getInternalServiceProvider(context);
             try {
-                mSlotAllocatorProvider = internalServiceProvider.getSlotAllocatorProvider();
+                slotAllocatorProvider = internalServiceProvider.getSlotAllocatorProvider();
             } catch (RemoteException e1) {
                 e1.printStackTrace();
             }
         }
-        return mSlotAllocatorProvider;
+        return slotAllocatorProvider;
     }
 
     /**
@@ -93,7 +93,7 @@ public class ServiceUtils {
      */
     public static boolean isModuleEnable(String moduleName, Context context) {
         DeviceInfo deviceInfo = null;
-        boolean flag = true;
+        boolean enabled = true;
         if (internalServiceProvider == null
                 || internalServiceProvider.asBinder().isBinderAlive() == false
                 || internalServiceProvider.asBinder().pingBinder() == false) {
@@ -103,7 +103,7 @@ public class ServiceUtils {
             deviceInfo = internalServiceProvider.getDeviceInfo();
             if (deviceInfo.getDeviceEnable(context.getPackageName(), moduleName) == false) {
                 showMsgByNep(context, moduleName);
-                flag = false;
+                enabled = false;
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class ServiceUtils {
                 deviceInfo = internalServiceProvider.getDeviceInfo();
                 if (deviceInfo.getDeviceEnable(context.getPackageName(), moduleName) == false) {
                     showMsgByNep(context, moduleName);
-                    flag = false;
+                    enabled = false;
                 }
             } catch (RemoteException e1) {
                 e1.printStackTrace();
@@ -121,7 +121,7 @@ public class ServiceUtils {
                 return true;
             }
         }
-        return flag;
+        return enabled;
     }
 
     /**
@@ -130,7 +130,7 @@ public class ServiceUtils {
      */
     public static int getPedMode(Context context) {
         DeviceInfo deviceInfo = null;
-        int ret = 1;
+        int pedMode = 1;
         if (internalServiceProvider == null
                 || internalServiceProvider.asBinder().isBinderAlive() == false
                 || internalServiceProvider.asBinder().pingBinder() == false) {
@@ -138,19 +138,19 @@ public class ServiceUtils {
         }
         try {
             deviceInfo = internalServiceProvider.getDeviceInfo();
-            ret = deviceInfo.getPedMode();
+            pedMode = deviceInfo.getPedMode();
             // Unknown modes fall back to mode 1
-            if (ret != 1 && ret != 2 && ret != 3) {
-                ret = 1;
+            if (pedMode != 1 && pedMode != 2 && pedMode != 3) {
+                pedMode = 1;
             }
         } catch (RemoteException e) {
             e.printStackTrace();
             internalServiceProvider = getInternalServiceProvider(context);
             try {
                 deviceInfo = internalServiceProvider.getDeviceInfo();
-                ret = deviceInfo.getPedMode();
-                if (ret != 1 && ret != 2 && ret != 3) {
-                    ret = 1;
+                pedMode = deviceInfo.getPedMode();
+                if (pedMode != 1 && pedMode != 2 && pedMode != 3) {
+                    pedMode = 1;
                 }
             } catch (RemoteException e1) {
                 e1.printStackTrace();
@@ -158,7 +158,7 @@ public class ServiceUtils {
             }
         }
 
-        return ret;
+        return pedMode;
     }
 
     public static InternalServiceProvider getInternalServiceProvider(Context context) {
