@@ -64,8 +64,7 @@ class CardSle4428Impl implements ICardSle4428 {
             // Only the exception code is carried over; the vendor exception is printed, not
             // attached as the cause.
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -77,8 +76,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -90,8 +88,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -103,8 +100,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -116,8 +112,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -129,8 +124,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -142,8 +136,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -155,8 +148,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -168,8 +160,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -181,8 +172,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -194,8 +184,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -207,8 +196,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 
@@ -220,8 +208,7 @@ class CardSle4428Impl implements ICardSle4428 {
         } catch (Sle4428Exception e) {
             e.printStackTrace();
             ESle4428DevException exDev = DevErrorMapper.getInstance().toSle4428Exception(e.exceptionCode);
-            Sle4428DevException ex = new Sle4428DevException(exDev);
-            throw ex;
+            throw new Sle4428DevException(exDev);
         }
     }
 

@@ -64,8 +64,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -77,8 +76,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -90,8 +88,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -103,8 +100,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -116,8 +112,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -129,8 +124,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -142,8 +136,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -155,8 +148,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 
@@ -168,8 +160,7 @@ class CardSle4442Impl implements ICardSle4442 {
         } catch (Sle4442Exception e) {
             e.printStackTrace();
             Esle4442DevException exDev = DevErrorMapper.getInstance().toSle4442Exception(e.exceptionCode);
-            Sle4442DevException ex = new Sle4442DevException(exDev);
-            throw ex;
+            throw new Sle4442DevException(exDev);
         }
     }
 }
