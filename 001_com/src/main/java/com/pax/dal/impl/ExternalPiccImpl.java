@@ -117,40 +117,40 @@ class ExternalPiccImpl implements IPicc {
             // Read and write use different selector bytes on the same piccSetup call. Here a fresh
             // PICC_PARA is filled and every field is copied into the DAL type.
             PICC_PARA picc_para = PiccManager.getInstance().piccSetup((byte) 114, new PICC_PARA());
-            PiccPara rbaPara = new PiccPara();
-            rbaPara.setDrvVer(Utils.bytes2String(picc_para.drv_ver));
-            rbaPara.setDrvDate(Utils.bytes2String(picc_para.drv_date));
-            rbaPara.setA_conduct_w(picc_para.a_conduct_w);
-            rbaPara.setA_conduct_val(picc_para.a_conduct_val);
-            rbaPara.setM_conduct_w(picc_para.m_conduct_w);
-            rbaPara.setM_conduct_val(picc_para.m_conduct_val);
-            rbaPara.setB_modulate_w(picc_para.b_modulate_w);
-            rbaPara.setB_modulate_val(picc_para.b_modulate_val);
-            rbaPara.setCard_buffer_w(picc_para.card_buffer_w);
-            rbaPara.setCard_buffer_val(picc_para.card_buffer_val);
-            rbaPara.setWait_retry_limit_w(picc_para.wait_retry_limit_w);
-            rbaPara.setWait_retry_limit_val(picc_para.wait_retry_limit_val);
-            rbaPara.setCard_type_check_w(picc_para.card_type_check_w);
-            rbaPara.setCard_type_check_val(picc_para.card_type_check_val);
-            rbaPara.setCard_RxThreshold_w(picc_para.card_RxThreshold_w);
-            rbaPara.setCard_RxThreshold_val(picc_para.card_RxThreshold_val);
-            rbaPara.setF_modulate_w(picc_para.f_modulate_w);
-            rbaPara.setF_modulate_val(picc_para.f_modulate_val);
-            rbaPara.setA_modulate_w(picc_para.a_modulate_w);
-            rbaPara.setA_modulate_val(picc_para.a_modulate_val);
-            rbaPara.setA_card_RxThreshold_w(picc_para.a_card_RxThreshold_w);
-            rbaPara.setA_card_RxThreshold_val(picc_para.a_card_RxThreshold_val);
-            rbaPara.setA_card_antenna_gain_w(picc_para.a_card_antenna_gain_w);
-            rbaPara.setA_card_antenna_gain_val(picc_para.a_card_antenna_gain_val);
-            rbaPara.setB_card_antenna_gain_w(picc_para.b_card_antenna_gain_w);
-            rbaPara.setB_card_antenna_gain_val(picc_para.b_card_antenna_gain_val);
-            rbaPara.setF_card_antenna_gain_w(picc_para.f_card_antenna_gain_w);
-            rbaPara.setF_card_antenna_gain_val(picc_para.f_card_antenna_gain_val);
-            rbaPara.setF_card_RxThreshold_w(picc_para.f_card_RxThreshold_w);
-            rbaPara.setF_card_RxThreshold_val(picc_para.f_card_RxThreshold_val);
-            rbaPara.setReserved(picc_para.reserved);
+            PiccPara dalPara = new PiccPara();
+            dalPara.setDrvVer(Utils.bytes2String(picc_para.drv_ver));
+            dalPara.setDrvDate(Utils.bytes2String(picc_para.drv_date));
+            dalPara.setA_conduct_w(picc_para.a_conduct_w);
+            dalPara.setA_conduct_val(picc_para.a_conduct_val);
+            dalPara.setM_conduct_w(picc_para.m_conduct_w);
+            dalPara.setM_conduct_val(picc_para.m_conduct_val);
+            dalPara.setB_modulate_w(picc_para.b_modulate_w);
+            dalPara.setB_modulate_val(picc_para.b_modulate_val);
+            dalPara.setCard_buffer_w(picc_para.card_buffer_w);
+            dalPara.setCard_buffer_val(picc_para.card_buffer_val);
+            dalPara.setWait_retry_limit_w(picc_para.wait_retry_limit_w);
+            dalPara.setWait_retry_limit_val(picc_para.wait_retry_limit_val);
+            dalPara.setCard_type_check_w(picc_para.card_type_check_w);
+            dalPara.setCard_type_check_val(picc_para.card_type_check_val);
+            dalPara.setCard_RxThreshold_w(picc_para.card_RxThreshold_w);
+            dalPara.setCard_RxThreshold_val(picc_para.card_RxThreshold_val);
+            dalPara.setF_modulate_w(picc_para.f_modulate_w);
+            dalPara.setF_modulate_val(picc_para.f_modulate_val);
+            dalPara.setA_modulate_w(picc_para.a_modulate_w);
+            dalPara.setA_modulate_val(picc_para.a_modulate_val);
+            dalPara.setA_card_RxThreshold_w(picc_para.a_card_RxThreshold_w);
+            dalPara.setA_card_RxThreshold_val(picc_para.a_card_RxThreshold_val);
+            dalPara.setA_card_antenna_gain_w(picc_para.a_card_antenna_gain_w);
+            dalPara.setA_card_antenna_gain_val(picc_para.a_card_antenna_gain_val);
+            dalPara.setB_card_antenna_gain_w(picc_para.b_card_antenna_gain_w);
+            dalPara.setB_card_antenna_gain_val(picc_para.b_card_antenna_gain_val);
+            dalPara.setF_card_antenna_gain_w(picc_para.f_card_antenna_gain_w);
+            dalPara.setF_card_antenna_gain_val(picc_para.f_card_antenna_gain_val);
+            dalPara.setF_card_RxThreshold_w(picc_para.f_card_RxThreshold_w);
+            dalPara.setF_card_RxThreshold_val(picc_para.f_card_RxThreshold_val);
+            dalPara.setReserved(picc_para.reserved);
 
-            return rbaPara;
+            return dalPara;
         } catch (PiccException e) {
             e.printStackTrace();
             // On failure the PiccException code is translated to the matching EPiccDevException
@@ -167,43 +167,43 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setParam(PiccPara arg0) throws PiccDevException {
+    public void setParam(PiccPara param) throws PiccDevException {
         checkPiccEnabled();
 
         PICC_PARA picc_para = new PICC_PARA();
         // getBytes uses the platform default charset. A null version or date string throws
         // NullPointerException here, before any device call.
-        picc_para.drv_ver = arg0.getDrvVer().getBytes();
-        picc_para.drv_date = arg0.getDrvDate().getBytes();
-        picc_para.a_conduct_w = arg0.getA_conduct_w();
-        picc_para.a_conduct_val = arg0.getA_conduct_val();
-        picc_para.m_conduct_w = arg0.getM_conduct_w();
-        picc_para.m_conduct_val = arg0.getM_conduct_val();
-        picc_para.b_modulate_w = arg0.getB_modulate_w();
-        picc_para.b_modulate_val = arg0.getB_modulate_val();
-        picc_para.card_buffer_w = arg0.getCard_buffer_w();
-        picc_para.card_buffer_val = arg0.getCard_buffer_val();
-        picc_para.wait_retry_limit_w = arg0.getWait_retry_limit_w();
-        picc_para.wait_retry_limit_val = arg0.getWait_retry_limit_val();
-        picc_para.card_type_check_w = arg0.getCard_type_check_w();
-        picc_para.card_type_check_val = arg0.getCard_type_check_val();
-        picc_para.card_RxThreshold_w = arg0.getCard_RxThreshold_w();
-        picc_para.card_RxThreshold_val = arg0.getCard_RxThreshold_val();
-        picc_para.f_modulate_w = arg0.getF_modulate_w();
-        picc_para.f_modulate_val = arg0.getF_modulate_val();
-        picc_para.a_modulate_w = arg0.getA_modulate_w();
-        picc_para.a_modulate_val = arg0.getA_modulate_val();
-        picc_para.a_card_RxThreshold_w = arg0.getA_card_RxThreshold_w();
-        picc_para.a_card_RxThreshold_val = arg0.getA_card_RxThreshold_val();
-        picc_para.a_card_antenna_gain_w = arg0.getA_card_antenna_gain_w();
-        picc_para.a_card_antenna_gain_val = arg0.getA_card_antenna_gain_val();
-        picc_para.b_card_antenna_gain_w = arg0.getB_card_antenna_gain_w();
-        picc_para.b_card_antenna_gain_val = arg0.getB_card_antenna_gain_val();
-        picc_para.f_card_antenna_gain_w = arg0.getF_card_antenna_gain_w();
-        picc_para.f_card_antenna_gain_val = arg0.getF_card_antenna_gain_val();
-        picc_para.f_card_RxThreshold_w = arg0.getF_card_RxThreshold_w();
-        picc_para.f_card_RxThreshold_val = arg0.getF_card_RxThreshold_val();
-        picc_para.reserved = arg0.getReserved();
+        picc_para.drv_ver = param.getDrvVer().getBytes();
+        picc_para.drv_date = param.getDrvDate().getBytes();
+        picc_para.a_conduct_w = param.getA_conduct_w();
+        picc_para.a_conduct_val = param.getA_conduct_val();
+        picc_para.m_conduct_w = param.getM_conduct_w();
+        picc_para.m_conduct_val = param.getM_conduct_val();
+        picc_para.b_modulate_w = param.getB_modulate_w();
+        picc_para.b_modulate_val = param.getB_modulate_val();
+        picc_para.card_buffer_w = param.getCard_buffer_w();
+        picc_para.card_buffer_val = param.getCard_buffer_val();
+        picc_para.wait_retry_limit_w = param.getWait_retry_limit_w();
+        picc_para.wait_retry_limit_val = param.getWait_retry_limit_val();
+        picc_para.card_type_check_w = param.getCard_type_check_w();
+        picc_para.card_type_check_val = param.getCard_type_check_val();
+        picc_para.card_RxThreshold_w = param.getCard_RxThreshold_w();
+        picc_para.card_RxThreshold_val = param.getCard_RxThreshold_val();
+        picc_para.f_modulate_w = param.getF_modulate_w();
+        picc_para.f_modulate_val = param.getF_modulate_val();
+        picc_para.a_modulate_w = param.getA_modulate_w();
+        picc_para.a_modulate_val = param.getA_modulate_val();
+        picc_para.a_card_RxThreshold_w = param.getA_card_RxThreshold_w();
+        picc_para.a_card_RxThreshold_val = param.getA_card_RxThreshold_val();
+        picc_para.a_card_antenna_gain_w = param.getA_card_antenna_gain_w();
+        picc_para.a_card_antenna_gain_val = param.getA_card_antenna_gain_val();
+        picc_para.b_card_antenna_gain_w = param.getB_card_antenna_gain_w();
+        picc_para.b_card_antenna_gain_val = param.getB_card_antenna_gain_val();
+        picc_para.f_card_antenna_gain_w = param.getF_card_antenna_gain_w();
+        picc_para.f_card_antenna_gain_val = param.getF_card_antenna_gain_val();
+        picc_para.f_card_RxThreshold_w = param.getF_card_RxThreshold_w();
+        picc_para.f_card_RxThreshold_val = param.getF_card_RxThreshold_val();
+        picc_para.reserved = param.getReserved();
 
         try {
             PiccManager.getInstance().piccSetup((byte) 119, picc_para);
@@ -221,7 +221,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setFelicaTimeOut(long arg0) throws PiccDevException {
+    public void setFelicaTimeOut(long timeout) throws PiccDevException {
     }
 
     /**
@@ -267,10 +267,10 @@ class ExternalPiccImpl implements IPicc {
      * through.
      */
     @Override
-    public PiccCardInfo detect(byte arg0) throws PiccDevException {
+    public PiccCardInfo detect(byte detMode) throws PiccDevException {
         checkPiccEnabled();
 
-        byte[] request = new byte[]{frameStart, 0x00, 0x06, cmdDetect, arg0, 0x00, 0x00, 0x00, 0x00};
+        byte[] request = new byte[]{frameStart, 0x00, 0x06, cmdDetect, detMode, 0x00, 0x00, 0x00, 0x00};
         request = appendLrc(request);
 
         byte[] response = transceive(request);
@@ -350,7 +350,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public ApduRespInfo isoCommandByApdu(byte arg0, ApduSendInfo arg1) throws PiccDevException {
+    public ApduRespInfo isoCommandByApdu(byte cid, ApduSendInfo apduSend) throws PiccDevException {
         throw new PiccDevException(EPiccDevException.DEVICES_ERR_CONNECT);
     }
 
@@ -476,7 +476,7 @@ class ExternalPiccImpl implements IPicc {
      *
      */
     @Override
-    public void setLed(byte red) throws PiccDevException {
+    public void setLed(byte byColor) throws PiccDevException {
         checkPiccEnabled();
         // Same fixed 21-byte frame with length 18 as the block write; only bytes 4 and 5 are set
         // and the rest stay zero.
@@ -486,12 +486,12 @@ class ExternalPiccImpl implements IPicc {
         request[2] = 18;
         request[3] = cmdSetLed;
 
-        // Each of the low four bits of red is sent as its own frame, with the bit as the first
+        // Each of the low four bits of byColor is sent as its own frame, with the bit as the first
         // byte and 1 for on or 0 for off as the second. All four frames always go out, so a clear
-        // bit switches that LED off; red = 0x05 sends (01,01), (02,00), (04,01), (08,00). Bits
+        // bit switches that LED off; byColor = 0x05 sends (01,01), (02,00), (04,01), (08,00). Bits
         // above 0x08 are ignored.
         byte[] data = new byte[2];
-        if (0x01 == (red & 0x01)) {
+        if (0x01 == (byColor & 0x01)) {
             data[0] = 0x01;
             data[1] = 0x01;
         } else {
@@ -502,7 +502,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x02 == (red & 0x02)) {
+        if (0x02 == (byColor & 0x02)) {
             data[0] = 0x02;
             data[1] = 0x01;
         } else {
@@ -512,7 +512,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x04 == (red & 0x04)) {
+        if (0x04 == (byColor & 0x04)) {
             data[0] = 0x04;
             data[1] = 0x01;
         } else {
@@ -522,7 +522,7 @@ class ExternalPiccImpl implements IPicc {
         System.arraycopy(data, 0, request, 4, 2);
         transceive(appendLrc(request));
 
-        if (0x08 == (red & 0x08)) {
+        if (0x08 == (byColor & 0x08)) {
             data[0] = 0x08;
             data[1] = 0x01;
         } else {
@@ -629,7 +629,7 @@ class ExternalPiccImpl implements IPicc {
     }
 
     @Override
-    public byte[] cmdExchange(byte[] arg0, int arg1) throws PiccDevException {
+    public byte[] cmdExchange(byte[] cmdData, int timeoutInMs) throws PiccDevException {
         throw new PiccDevException(EPiccDevException.DEVICES_ERR_CONNECT);
     }
 }

@@ -14,7 +14,6 @@ public class ApduUtils {
      * bytes and an optional Le. Returns null if the header or the data is cut short.
      */
     public static APDU_SEND getApduSend(byte[] send) {
-        APDU_SEND apdu_send = null;
         byte[] command = new byte[4];
         byte[] dataIn = null;
         short lc = 0;
@@ -22,15 +21,15 @@ public class ApduUtils {
         ByteArrayInputStream byteArrayIn = new ByteArrayInputStream(send);
         try {
             if (byteArrayIn.read(command) != command.length) {
-                return apdu_send;
+                return null;
             }
-            int nRemainLen = byteArrayIn.available();
-            if (nRemainLen >= 2) {
+            int remaining = byteArrayIn.available();
+            if (remaining >= 2) {
                 // read() yields 0..255, so lc always fits the 512-byte data array below.
                 lc = (short) byteArrayIn.read();
                 dataIn = new byte[lc];
                 if (byteArrayIn.read(dataIn) != dataIn.length) {
-                    return apdu_send;
+                    return null;
                 }
                 if (byteArrayIn.available() > 0) {
                     le = (short) byteArrayIn.read();
@@ -39,7 +38,7 @@ public class ApduUtils {
                         le = 256;
                     }
                 }
-            } else if (nRemainLen == 1) {
+            } else if (remaining == 1) {
                 le = (short) byteArrayIn.read();
                 if (le == 0) {
                     le = 256;
@@ -48,15 +47,14 @@ public class ApduUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return apdu_send;
+            return null;
         }
 
         byte[] data = new byte[512];
         if (dataIn != null) {
             System.arraycopy(dataIn, 0, data, 0, dataIn.length);
         }
-        apdu_send = new APDU_SEND(command, data, lc, le);
-        return apdu_send;
+        return new APDU_SEND(command, data, lc, le);
     }
 
     /**
