@@ -40,7 +40,7 @@ public interface DeviceInfo extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
             // Replies with the descriptor string, which is the answer to a descriptor query.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.pax.neptunelite.internalserviceinterface.DeviceInfo");
                 return true;
             case 1:

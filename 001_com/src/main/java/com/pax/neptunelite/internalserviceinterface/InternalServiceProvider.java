@@ -42,7 +42,7 @@ public interface InternalServiceProvider extends IInterface {
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws RemoteException {
             switch (code) {
             // Replies with the descriptor string, which is the answer to a descriptor query.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.pax.neptunelite.internalserviceinterface.InternalServiceProvider");
                 return true;
             case 1: {

@@ -35,7 +35,7 @@ public interface LockController extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code){
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.pax.neptunelite.internalserviceinterface.LockController");
                 return true;
             case 1:

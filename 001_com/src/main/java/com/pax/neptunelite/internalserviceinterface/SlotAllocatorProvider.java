@@ -38,7 +38,7 @@ public interface SlotAllocatorProvider extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.pax.neptunelite.internalserviceinterface.SlotAllocatorProvider");
                 return true;
             }
