@@ -235,15 +235,13 @@ public class DalCommManager implements IDalCommManager {
         boolean status;
         switch (eth) {
             case WIFI:
-                // The network types 1, 0 and 9 are ConnectivityManager's TYPE_WIFI, TYPE_MOBILE
-                // and TYPE_ETHERNET.
-                status = conn.requestRouteToHost(1, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_WIFI, intIp);
                 break;
             case MOBILE:
-                status = conn.requestRouteToHost(0, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_MOBILE, intIp);
                 break;
             case ETHERNET:
-                status = conn.requestRouteToHost(9, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_ETHERNET, intIp);
                 break;
             default:
                 status = false;
