@@ -31,7 +31,7 @@ public interface IDalCommManager {
 
     void setMobileParam(MobileParam param);
 
-    boolean setRoute(String ip, ERoute eth);
+    boolean setRoute(String ip, ERoute route);
 
     void setWifiSleepPolicy(EWifiSleepPolicy eWifiSleepPolicy);
 

@@ -224,7 +224,7 @@ public class DalCommManager implements IDalCommManager {
     }
 
     @Override
-    public boolean setRoute(String ip, ERoute eth) {
+    public boolean setRoute(String ip, ERoute route) {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         long longIp = 0;
         String[] ipString = ip.split("\\.");
@@ -233,7 +233,7 @@ public class DalCommManager implements IDalCommManager {
         int intIp = (int) longIp;
 
         boolean status;
-        switch (eth) {
+        switch (route) {
             case WIFI:
                 status = conn.requestRouteToHost(ConnectivityManager.TYPE_WIFI, intIp);
                 break;
