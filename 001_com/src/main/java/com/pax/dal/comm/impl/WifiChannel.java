@@ -29,8 +29,8 @@ class WifiChannel implements IChannel {
      * Throws CHANNEL_ERR_ENABLE whenever WifiManager rejects the request, for both enabling and
      * disabling.
      */
-    private static void setWifiEnabled2(final Context context,
-                                        final boolean enabled)
+    private static void setWifiEnabled(final Context context,
+                                       final boolean enabled)
             throws ChannelException {
         final WifiManager wifiManager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
@@ -42,11 +42,11 @@ class WifiChannel implements IChannel {
 
     @Override
     public void enable() throws ChannelException {
-        setWifiEnabled2(context, true);
+        setWifiEnabled(context, true);
     }
 
     public void disable() throws ChannelException {
-        setWifiEnabled2(context, false);
+        setWifiEnabled(context, false);
     }
 
     /**
