@@ -188,8 +188,7 @@ class CommUart implements IComm {
 	public synchronized byte[] recvNonBlocking() throws CommException {
 		try {
 			// Zero timeout returns whatever is pending, up to 32000 bytes.
-			byte[] recv = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 32 * 1000, 0);
-			return recv;
+			return PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 32 * 1000, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CommException(ECommException.COMM_ERR_RECV);
