@@ -83,8 +83,7 @@ public interface DeviceInfo extends IInterface {
                     remote.transact(1, _data, _reply, 0);
                     // A remote exception is rethrown here before the result is read.
                     _reply.readException();
-                    int _result = _reply.readInt();
-                    return _result;
+                    return _reply.readInt();
                 } finally {
                     // Both parcels are recycled even when the transaction throws.
                     _reply.recycle();
