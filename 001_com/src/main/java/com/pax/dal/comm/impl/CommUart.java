@@ -108,13 +108,13 @@ class CommUart implements IComm {
 			String baudrate = uartParam.getAttr().split(",")[0];
 			int byteBits = 10;
 			double timeout = (byteBits * data.length) / Double.parseDouble(baudrate) * 1.2 * 1000;
-			long t0 = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			// Busy-polls with no sleep until the pool is empty or the time is up.
 			do {
 				if(PortManager.getInstance().portTxPoolCheck(channel) == 0) {
 					break;
 				}
-				else if(System.currentTimeMillis() - t0 < timeout)
+				else if(System.currentTimeMillis() - start < timeout)
 					continue;
 				else {
 					AppLog.dalw("CommUart", "check portTxPool timeout,quit checking");
