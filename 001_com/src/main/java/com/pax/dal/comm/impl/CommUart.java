@@ -136,7 +136,7 @@ class CommUart implements IComm {
 		}
 		cancelled = false;
 		try {
-			byte[] recv = null;
+			byte[] chunk = null;
 			if(getRecvTimeout() >= 100 || cancelled) {
 				int timeout = getRecvTimeout();
 				byte[] result = new byte[length];
@@ -150,9 +150,9 @@ class CommUart implements IComm {
 					}
 					
 					try {
-						recv = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 
+						chunk = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 
 								length, Math.min(100, timeout));
-						if(recv == null) continue;
+						if(chunk == null) continue;
 					}
 					catch(PortException e) {
 						// Codes -1 and -255 are retried until the deadline; any other code ends in
@@ -165,9 +165,9 @@ class CommUart implements IComm {
 					
 					// A read may be shorter than requested; chunks are appended at offset and
 					// length tracks what is still missing.
-					System.arraycopy(recv, 0, result, offset, recv.length);
-					offset += recv.length;
-					length -= recv.length;
+					System.arraycopy(chunk, 0, result, offset, chunk.length);
+					offset += chunk.length;
+					length -= chunk.length;
 				}
 				// Unlike the modem, a short read at the deadline is an error and the partial data
 				// is discarded.
