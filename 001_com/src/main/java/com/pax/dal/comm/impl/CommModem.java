@@ -203,9 +203,9 @@ class CommModem implements IComm {
 					try {
 						ch = modemManager.modemAsyncGet();
 						baos.write(new byte[]{ch});
-					} catch (ModemException e1) {
-						if(e1.exceptionCode != 12)	//12 means no data
-							throw e1;
+					} catch (ModemException e) {
+						if(e.exceptionCode != 12)	//12 means no data
+							throw e;
 					}
 					
 					if(baos.size() >= length || System.currentTimeMillis() >= end)
