@@ -222,10 +222,10 @@ class CommModem implements IComm {
 			// Created lazily and kept across calls, so bytes beyond a request are served by later
 			// reads. Holds at least 100K, or length if larger.
 			if(ringBuffer == null) {
-				int s = 100 * 1024;	//100K
-				if(s < length)
-					s = length;
-				ringBuffer = RingBuffer.createRingBuffer(s);
+				int capacity = 100 * 1024;	//100K
+				if(capacity < length)
+					capacity = length;
+				ringBuffer = RingBuffer.createRingBuffer(capacity);
 				AppLog.dald("CommModem", "recv(len):create ringBuffer.");
 			}
 			if(ringBuffer.available() < length) {
@@ -325,8 +325,8 @@ class CommModem implements IComm {
 		}
 		else {
 			if(ringBuffer == null) {
-				int s = 100 * 1024;	//100K
-				ringBuffer = RingBuffer.createRingBuffer(s);
+				int capacity = 100 * 1024;	//100K
+				ringBuffer = RingBuffer.createRingBuffer(capacity);
 				AppLog.dald("CommModem", "recvNonBlocking():create ringBuffer.");
 			}
 			try {
