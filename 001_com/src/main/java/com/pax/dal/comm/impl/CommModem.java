@@ -361,8 +361,7 @@ class CommModem implements IComm {
 			return "";
 		}
 		
-		boolean condition = ("00000000".equals(telNo)) || (telNo.length() == 0);
-		if(condition) return "";
+		if("00000000".equals(telNo) || telNo.length() == 0) return "";
 		return new StringBuilder().append(extNum).append(pause).append(telNo).append(";").toString();
 	}
 }
