@@ -76,15 +76,15 @@ class MobileChannel implements IChannel {
         // When an APN was requested, the active mobile network's extra info must equal it exactly.
         // Otherwise the channel reports disabled even if connected.
         if (apn != null && apn.length() != 0) {
-            String chapn = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+            String currentApn = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
                     .getExtraInfo();
-            if (chapn == null || !chapn.equals(apn)) {
+            if (currentApn == null || !currentApn.equals(apn)) {
                 AppLog.dalw("ChannelMobile", "target apn: "
-                        + apn + "!= current apn: " + chapn);
+                        + apn + "!= current apn: " + currentApn);
                 return false;
             } else
                 AppLog.dald("ChannelMobile", "target apn: "
-                        + apn + "== current apn: " + chapn);
+                        + apn + "== current apn: " + currentApn);
         }
 
         NetworkInfo.State state = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
