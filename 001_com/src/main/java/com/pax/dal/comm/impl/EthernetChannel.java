@@ -74,12 +74,12 @@ class EthernetChannel implements IChannel {
             ethManager.ethOpen();
             // With static addressing only dns_ip1 is set. Otherwise DHCP is started after ethOpen.
             if (!lanParam.isDhcp()) {
-                ETHERNET_PARA p = new ETHERNET_PARA();
-                p.host_ip = lanParam.getLocalIp();
-                p.host_mask = lanParam.getSubnetMask();
-                p.gw_ip = lanParam.getGateway();
-                p.dns_ip1 = lanParam.getDns1();
-                EthernetManager.getInstance(context).ethSet(p);
+                ETHERNET_PARA para = new ETHERNET_PARA();
+                para.host_ip = lanParam.getLocalIp();
+                para.host_mask = lanParam.getSubnetMask();
+                para.gw_ip = lanParam.getGateway();
+                para.dns_ip1 = lanParam.getDns1();
+                EthernetManager.getInstance(context).ethSet(para);
             } else {
                 EthernetManager.getInstance(context).openDhcp();
             }
