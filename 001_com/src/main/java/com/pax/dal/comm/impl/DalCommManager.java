@@ -200,9 +200,9 @@ public class DalCommManager implements IDalCommManager {
         // If a port lookup throws, the ports collected before it are still returned, which may be
         // an empty list.
         try {
-            int[] list = PortManager.getInstance().portInterfaceList();
-            for (int i = 0; i < list.length; i++) {
-                uartPortList.add(EUartPort.valuesOf(list[i]));
+            int[] channels = PortManager.getInstance().portInterfaceList();
+            for (int i = 0; i < channels.length; i++) {
+                uartPortList.add(EUartPort.valuesOf(channels[i]));
             }
         } catch (Exception e) {
             e.printStackTrace();
