@@ -180,17 +180,17 @@ public class DalCommManager implements IDalCommManager {
      * exception yields false.
      */
     private boolean hasLanModule() {
-        boolean match = false;
+        boolean hasLan = false;
         try {
             if (EthernetManager.getInstance(context).ethGet() == null &&
                     BaseSystemManager.getInstance().getDeviceInfo().isEthernetSupport != 1) {
-                match = false;
+                hasLan = false;
             }else
-                match=true;
+                hasLan=true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return match;
+        return hasLan;
     }
 
     @Override
