@@ -227,9 +227,9 @@ public class DalCommManager implements IDalCommManager {
     public boolean setRoute(String ip, ERoute route) {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         long longIp = 0;
-        String[] ipString = ip.split("\\.");
+        String[] octets = ip.split("\\.");
         for (int i = 0; i <= 3; i++)
-            longIp |= Long.parseLong(ipString[i]) << (i * 8);
+            longIp |= Long.parseLong(octets[i]) << (i * 8);
         int intIp = (int) longIp;
 
         boolean status;
