@@ -40,7 +40,7 @@ public interface DeviceInfo extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
             // Replies with the descriptor string, which is the answer to a descriptor query.
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.pax.neptunelite.internalserviceinterface.DeviceInfo");
                 return true;
             case 1:
@@ -83,8 +83,7 @@ public interface DeviceInfo extends IInterface {
                     remote.transact(1, _data, _reply, 0);
                     // A remote exception is rethrown here before the result is read.
                     _reply.readException();
-                    int _result = _reply.readInt();
-                    return _result;
+                    return _reply.readInt();
                 } finally {
                     // Both parcels are recycled even when the transaction throws.
                     _reply.recycle();

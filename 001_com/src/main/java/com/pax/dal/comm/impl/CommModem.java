@@ -203,9 +203,9 @@ class CommModem implements IComm {
 					try {
 						ch = modemManager.modemAsyncGet();
 						baos.write(new byte[]{ch});
-					} catch (ModemException e1) {
-						if(e1.exceptionCode != 12)	//12 means no data
-							throw e1;
+					} catch (ModemException e) {
+						if(e.exceptionCode != 12)	//12 means no data
+							throw e;
 					}
 					
 					if(baos.size() >= length || System.currentTimeMillis() >= end)
@@ -222,10 +222,10 @@ class CommModem implements IComm {
 			// Created lazily and kept across calls, so bytes beyond a request are served by later
 			// reads. Holds at least 100K, or length if larger.
 			if(ringBuffer == null) {
-				int s = 100 * 1024;	//100K
-				if(s < length)
-					s = length;
-				ringBuffer = RingBuffer.createRingBuffer(s);
+				int capacity = 100 * 1024;	//100K
+				if(capacity < length)
+					capacity = length;
+				ringBuffer = RingBuffer.createRingBuffer(capacity);
 				AppLog.dald("CommModem", "recv(len):create ringBuffer.");
 			}
 			if(ringBuffer.available() < length) {
@@ -325,8 +325,8 @@ class CommModem implements IComm {
 		}
 		else {
 			if(ringBuffer == null) {
-				int s = 100 * 1024;	//100K
-				ringBuffer = RingBuffer.createRingBuffer(s);
+				int capacity = 100 * 1024;	//100K
+				ringBuffer = RingBuffer.createRingBuffer(capacity);
 				AppLog.dald("CommModem", "recvNonBlocking():create ringBuffer.");
 			}
 			try {
@@ -361,8 +361,7 @@ class CommModem implements IComm {
 			return "";
 		}
 		
-		boolean condition = ("00000000".equals(telNo)) || (telNo.length() == 0);
-		if(condition) return "";
+		if("00000000".equals(telNo) || telNo.length() == 0) return "";
 		return new StringBuilder().append(extNum).append(pause).append(telNo).append(";").toString();
 	}
 }

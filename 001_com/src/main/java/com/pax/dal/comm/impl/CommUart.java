@@ -108,13 +108,13 @@ class CommUart implements IComm {
 			String baudrate = uartParam.getAttr().split(",")[0];
 			int byteBits = 10;
 			double timeout = (byteBits * data.length) / Double.parseDouble(baudrate) * 1.2 * 1000;
-			long t0 = System.currentTimeMillis(); long t1 = t0;
+			long start = System.currentTimeMillis();
 			// Busy-polls with no sleep until the pool is empty or the time is up.
 			do {
 				if(PortManager.getInstance().portTxPoolCheck(channel) == 0) {
 					break;
 				}
-				else if((t1 = System.currentTimeMillis()) - t0 < timeout)
+				else if(System.currentTimeMillis() - start < timeout)
 					continue;
 				else {
 					AppLog.dalw("CommUart", "check portTxPool timeout,quit checking");
@@ -136,7 +136,7 @@ class CommUart implements IComm {
 		}
 		cancelled = false;
 		try {
-			byte[] recv = null;
+			byte[] chunk = null;
 			if(getRecvTimeout() >= 100 || cancelled) {
 				int timeout = getRecvTimeout();
 				byte[] result = new byte[length];
@@ -150,9 +150,9 @@ class CommUart implements IComm {
 					}
 					
 					try {
-						recv = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 
+						chunk = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 
 								length, Math.min(100, timeout));
-						if(recv == null) continue;
+						if(chunk == null) continue;
 					}
 					catch(PortException e) {
 						// Codes -1 and -255 are retried until the deadline; any other code ends in
@@ -165,9 +165,9 @@ class CommUart implements IComm {
 					
 					// A read may be shorter than requested; chunks are appended at offset and
 					// length tracks what is still missing.
-					System.arraycopy(recv, 0, result, offset, recv.length);
-					offset += recv.length;
-					length -= recv.length;
+					System.arraycopy(chunk, 0, result, offset, chunk.length);
+					offset += chunk.length;
+					length -= chunk.length;
 				}
 				// Unlike the modem, a short read at the deadline is an error and the partial data
 				// is discarded.
@@ -188,8 +188,7 @@ class CommUart implements IComm {
 	public synchronized byte[] recvNonBlocking() throws CommException {
 		try {
 			// Zero timeout returns whatever is pending, up to 32000 bytes.
-			byte[] recv = PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 32 * 1000, 0);
-			return recv;
+			return PortManager.getInstance().portRecvs(uartParam.getPort().getChannel(), 32 * 1000, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new CommException(ECommException.COMM_ERR_RECV);

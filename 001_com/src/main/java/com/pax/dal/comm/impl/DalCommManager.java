@@ -180,17 +180,17 @@ public class DalCommManager implements IDalCommManager {
      * exception yields false.
      */
     private boolean hasLanModule() {
-        boolean match = false;
+        boolean hasLan = false;
         try {
             if (EthernetManager.getInstance(context).ethGet() == null &&
                     BaseSystemManager.getInstance().getDeviceInfo().isEthernetSupport != 1) {
-                match = false;
+                hasLan = false;
             }else
-                match=true;
+                hasLan=true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return match;
+        return hasLan;
     }
 
     @Override
@@ -200,9 +200,9 @@ public class DalCommManager implements IDalCommManager {
         // If a port lookup throws, the ports collected before it are still returned, which may be
         // an empty list.
         try {
-            int[] list = PortManager.getInstance().portInterfaceList();
-            for (int i = 0; i < list.length; i++) {
-                uartPortList.add(EUartPort.valuesOf(list[i]));
+            int[] channels = PortManager.getInstance().portInterfaceList();
+            for (int i = 0; i < channels.length; i++) {
+                uartPortList.add(EUartPort.valuesOf(channels[i]));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,26 +224,24 @@ public class DalCommManager implements IDalCommManager {
     }
 
     @Override
-    public boolean setRoute(String ip, ERoute eth) {
+    public boolean setRoute(String ip, ERoute route) {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         long longIp = 0;
-        String[] ipString = ip.split("\\.");
+        String[] octets = ip.split("\\.");
         for (int i = 0; i <= 3; i++)
-            longIp |= Long.parseLong(ipString[i]) << (i * 8);
+            longIp |= Long.parseLong(octets[i]) << (i * 8);
         int intIp = (int) longIp;
 
         boolean status;
-        switch (eth) {
+        switch (route) {
             case WIFI:
-                // The network types 1, 0 and 9 are ConnectivityManager's TYPE_WIFI, TYPE_MOBILE
-                // and TYPE_ETHERNET.
-                status = conn.requestRouteToHost(1, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_WIFI, intIp);
                 break;
             case MOBILE:
-                status = conn.requestRouteToHost(0, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_MOBILE, intIp);
                 break;
             case ETHERNET:
-                status = conn.requestRouteToHost(9, intIp);
+                status = conn.requestRouteToHost(ConnectivityManager.TYPE_ETHERNET, intIp);
                 break;
             default:
                 status = false;
