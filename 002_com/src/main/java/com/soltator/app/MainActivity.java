@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         // Full width, 2 px high; it hides at 100%.
-        layout.addView(progress, new LinearLayout.LayoutParams(-1, 2));
+        layout.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
         status = new TextView(this);
         status.setTextColor(Color.WHITE);
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         status.setVisibility(View.GONE);
         // Tapping the error text retries at once.
         status.setOnClickListener(view -> retryHome());
-        layout.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(6, 22, 47));
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
         });
 
         // Zero height with weight 1 gives the WebView all remaining height.
-        layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
         applyMode();
 
