@@ -1307,29 +1307,29 @@ public final class CambistaPrinter {
         return paint;
     }
 
-    private static Bitmap render(JSONObject t) throws Exception {
-        if (!"paid".equals(t.optString("payment_status"))) throw new IllegalArgumentException("Cartela não confirmada.");
-        String code = formatStockCode(t.getString("card_code"));
+    private static Bitmap render(JSONObject ticket) throws Exception {
+        if (!"paid".equals(ticket.optString("payment_status"))) throw new IllegalArgumentException("Cartela não confirmada.");
+        String code = formatStockCode(ticket.getString("card_code"));
         if (!code.matches("\\d{5}") && !code.matches("BG-[A-Za-z0-9-]{5,50}")) {
             throw new IllegalArgumentException("Código inválido.");
         }
-        JSONArray n = t.getJSONArray("numbers");
-        if (n.length() < 1 || n.length() > 90) throw new IllegalArgumentException("Números inválidos.");
-        List<String> footerLines = receiptFooterLines(t);
+        JSONArray numbers = ticket.getJSONArray("numbers");
+        if (numbers.length() < 1 || numbers.length() > 90) throw new IllegalArgumentException("Números inválidos.");
+        List<String> footerLines = receiptFooterLines(ticket);
         int width = 576, visualHeight = 370 + footerLines.size() * 22;
-        Bitmap b = Bitmap.createBitmap(width, visualHeight, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b); c.drawColor(Color.WHITE);
+        Bitmap bitmap = Bitmap.createBitmap(width, visualHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap); canvas.drawColor(Color.WHITE);
         Paint black = thermalTextPaint();
         black.setTextSize(30); Paint line = new Paint(); line.setColor(Color.BLACK); line.setStyle(Paint.Style.STROKE); line.setStrokeWidth(4);
-        c.drawText("Nº da cartela: " + code, 30, 34, black);
-        black.setTextSize(22); c.drawText("Partida: " + t.optString("draw_id"), 30, 62, black);
-        c.drawText(t.optString("schedule").substring(0, Math.min(38, t.optString("schedule").length())), 30, 90, black);
-        c.drawText("Valor: R$ " + String.format(Locale.forLanguageTag("pt-BR"), "%.2f", t.optDouble("amount")), 30, 118, black);
-        c.drawText("B    I    N    G    O", 30, 148, black); black.setTextSize(40);
+        canvas.drawText("Nº da cartela: " + code, 30, 34, black);
+        black.setTextSize(22); canvas.drawText("Partida: " + ticket.optString("draw_id"), 30, 62, black);
+        canvas.drawText(ticket.optString("schedule").substring(0, Math.min(38, ticket.optString("schedule").length())), 30, 90, black);
+        canvas.drawText("Valor: R$ " + String.format(Locale.forLanguageTag("pt-BR"), "%.2f", ticket.optDouble("amount")), 30, 118, black);
+        canvas.drawText("B    I    N    G    O", 30, 148, black); black.setTextSize(40);
         for (int i = 0; i < 15; i++) {
             int col = i % 5, row = i / 5, x = 14 + col * 112, y = 200 + row * 54;
-            JSONArray values = ticketRowValues(t, row);
-            String num = "";
+            JSONArray values = ticketRowValues(ticket, row);
+            String number = "";
             if (col < values.length()) {
                 Object value = values.opt(col);
                 int parsed = value instanceof Number
@@ -1338,17 +1338,17 @@ public final class CambistaPrinter {
                 if (parsed < 1 || parsed > 90) {
                     throw new IllegalArgumentException("Bola inválida.");
                 }
-                num = String.format(Locale.US, "%02d", parsed);
+                number = String.format(Locale.US, "%02d", parsed);
             }
-            c.drawRect(x, y - 44, x + 104, y + 6, line);
-            if (!num.isEmpty()) c.drawText(num, x + 27, y, black);
+            canvas.drawRect(x, y - 44, x + 104, y + 6, line);
+            if (!number.isEmpty()) canvas.drawText(number, x + 27, y, black);
         }
-        black.setTextSize(16); c.drawText("Guarde o código para conferência.", 30, 348, black);
+        black.setTextSize(16); canvas.drawText("Guarde o código para conferência.", 30, 348, black);
         black.setTextSize(22);
         for (int i = 0; i < footerLines.size(); i++) {
-            c.drawText(footerLines.get(i), 30, 370 + i * 22, black);
+            canvas.drawText(footerLines.get(i), 30, 370 + i * 22, black);
         }
-        return b;
+        return bitmap;
     }
 
     private static Bitmap renderSummary(JSONObject parsed) {
