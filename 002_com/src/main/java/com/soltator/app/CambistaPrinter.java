@@ -792,13 +792,12 @@ public final class CambistaPrinter {
             }
             lastPaxRoute = "PAX legado";
             lastPaxStage = "carregar driver";
-            final Context classContext = pax;
             Class<?> printerClass = paxPrinterClass;
             if (printerClass == null) {
                 synchronized (CambistaPrinter.class) {
                     printerClass = paxPrinterClass;
                     if (printerClass == null) {
-                        printerClass = loadPaxPrinterClass(activity, classContext);
+                        printerClass = loadPaxPrinterClass(activity, pax);
                         paxPrinterClass = printerClass;
                     }
                 }
@@ -1027,9 +1026,8 @@ public final class CambistaPrinter {
             Activity activity, Context pax) throws Exception {
         if (pax != null) {
             try {
-                Class<?> loaded = pax.getClassLoader()
+                return pax.getClassLoader()
                         .loadClass("pax.util.MonPrinter");
-                return loaded;
             } catch (ClassNotFoundException ignored) {}
         }
         File dex = new File(activity.getFilesDir(), "PaxDALImpl.dex");
@@ -1055,8 +1053,7 @@ public final class CambistaPrinter {
                 ? activity.getClassLoader() : pax.getClassLoader();
         DexClassLoader loader = new DexClassLoader(
                 dex.getAbsolutePath(), optimizedPath, libraries, parent);
-        Class<?> loaded = loader.loadClass("pax.util.MonPrinter");
-        return loaded;
+        return loader.loadClass("pax.util.MonPrinter");
     }
 
     private static List<String> readablePaxLines(List<String> queuedLines) {
