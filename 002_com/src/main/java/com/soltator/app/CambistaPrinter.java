@@ -807,7 +807,7 @@ public final class CambistaPrinter {
             Method init = printerClass.getMethod("PrnInit");
             Method open = printerClass.getMethod("PrnOpen");
             Method fontSet = printerClass.getMethod("PrnFontSet", byte.class, byte.class);
-            Method str = printerClass.getMethod("PrnStr", String.class);
+            Method printStr = printerClass.getMethod("PrnStr", String.class);
             Method step = printerClass.getMethod("PrnStep", short.class);
             Method spaceSet = optionalMethod(printerClass, "PrnSpaceSet", byte.class, byte.class);
             Method setGray = optionalMethod(printerClass, "PrnSetGray", int.class);
@@ -836,7 +836,7 @@ public final class CambistaPrinter {
                                 "TESTE DE IMPRESSAO",
                                 "SEM VALOR - SEM VENDA",
                                 "Diagnostico local da impressora"}) {
-                            requirePrinterCode(str.invoke(null, line + "\n"),
+                            requirePrinterCode(printStr.invoke(null, line + "\n"),
                                     "imprimir o teste");
                         }
                         requirePrinterCode(step.invoke(null, (short) 32),
@@ -844,13 +844,13 @@ public final class CambistaPrinter {
                         submitPaxPrint(start, "teste");
                     } else if (isSummary(parsed)) {
                         for (String line : summaryLines(parsed)) {
-                            requirePrinterCode(str.invoke(null, line + "\n"), "imprimir");
+                            requirePrinterCode(printStr.invoke(null, line + "\n"), "imprimir");
                         }
                         step.invoke(null, (short) 32);
                         submitPaxPrint(start, "resumo");
                     } else if (identifiersOnly(parsed)) {
                         for (String line : identifierLines(parsed)) {
-                            requirePrinterCode(str.invoke(null, line + "\n"),
+                            requirePrinterCode(printStr.invoke(null, line + "\n"),
                                     "imprimir os códigos das cartelas");
                         }
                         step.invoke(null, (short) 32);
@@ -865,7 +865,7 @@ public final class CambistaPrinter {
                                     setTextSize(doubleHeight, doubleWidth, false);
                                 }
                                 requirePrinterCode(
-                                        str.invoke(null, (doubleHeightLine
+                                        printStr.invoke(null, (doubleHeightLine
                                                 ? line.substring(1) : line) + "\n"),
                                         "imprimir");
                                 if (doubleHeightLine) {
@@ -894,7 +894,7 @@ public final class CambistaPrinter {
                                     fontSet.invoke(null, (byte) 7, (byte) 7);
                                     setTextSize(doubleHeight, doubleWidth, true);
                                 }
-                                requirePrinterCode(str.invoke(null, line + "\n"), "imprimir");
+                                requirePrinterCode(printStr.invoke(null, line + "\n"), "imprimir");
                                 if (doubleAll || doubleHeightLine) {
                                     fontSet.invoke(null, (byte) 1, (byte) 1);
                                     resetTextSize(doubleHeight, doubleWidth);
