@@ -12,15 +12,15 @@ import org.json.JSONObject;
 public final class PaxPrinterPolicy {
     private PaxPrinterPolicy() {}
 
-    private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("pos-printer-policy", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("pos-printer-policy", Context.MODE_PRIVATE);
     }
 
     /**
      * Synchronized so concurrent first calls cannot each generate and store a different id.
      */
-    public static synchronized String installation(Context c) {
-        SharedPreferences preferences = prefs(c);
+    public static synchronized String installation(Context context) {
+        SharedPreferences preferences = prefs(context);
         String id = preferences.getString("installation", "");
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString();
@@ -95,8 +95,8 @@ public final class PaxPrinterPolicy {
         }
     }
 
-    public static String driver(Context c) {
-        String result = prefs(c).getString("driver", "auto");
+    public static String driver(Context context) {
+        String result = prefs(context).getString("driver", "auto");
         // An unknown stored value falls back to "auto".
         return valid(result) ? result : "auto";
     }
