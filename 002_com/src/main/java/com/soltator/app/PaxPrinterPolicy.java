@@ -56,16 +56,16 @@ public final class PaxPrinterPolicy {
         for (int i = 0; rules != null && i < rules.length(); i++) {
             JSONObject rule = rules.getJSONObject(i);
             String driver = rule.getString("driver");
-            String rule_installation = rule.optString("installation_id", "");
-            String rule_model = rule.optString("model", "");
-            if (!valid(driver) || rule_installation.isEmpty() && rule_model.isEmpty()) {
+            String ruleInstallation = rule.optString("installation_id", "");
+            String ruleModel = rule.optString("model", "");
+            if (!valid(driver) || ruleInstallation.isEmpty() && ruleModel.isEmpty()) {
                 throw new IllegalArgumentException("Regra inválida.");
             }
-            if (rule_model.isEmpty() || rule_model.equalsIgnoreCase(model)) {
+            if (ruleModel.isEmpty() || ruleModel.equalsIgnoreCase(model)) {
                 // A instalação é o critério mais específico. Portanto, ela vence o modelo
                 // independentemente da ordem da lista.
-                if (!rule_installation.isEmpty()) {
-                    if (rule_installation.equals(installation)) forInstallation = driver;
+                if (!ruleInstallation.isEmpty()) {
+                    if (ruleInstallation.equals(installation)) forInstallation = driver;
                 }
                 else {
                     forModel = driver;
