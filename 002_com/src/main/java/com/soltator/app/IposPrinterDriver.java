@@ -219,9 +219,9 @@ public final class IposPrinterDriver {
 
     private static boolean isSuccessfulReturn(String value) {
       if (value == null || value.trim().isEmpty()) return false;
-      String in = value.trim().toLowerCase(Locale.ROOT);
+      String reply = value.trim().toLowerCase(Locale.ROOT);
       // Accepts "no error" or a reply ending in the word "ok".
-      return "no error".equals(in) || in.matches(".*(?:^|\\s)ok\\s*!?$");
+      return "no error".equals(reply) || reply.matches(".*(?:^|\\s)ok\\s*!?$");
     }
 
     @Override
