@@ -97,28 +97,28 @@ public final class SunmiPrinterDriver {
 
     public void printLines(List<String> lines) throws Exception {
       StringBuilder buffer = new StringBuilder();
-      int mode = -1;
+      int fontSize = -1;
       for (String sourceLine : lines) {
         String line = sourceLine == null ? "" : sourceLine;
-        int nextMode;
+        int lineFontSize;
         if (line.startsWith("\u0001")) {
           line = line.substring(1);
-          nextMode = 48;
+          lineFontSize = 48;
         } else if (line.startsWith("\u0002")) {
           line = line.substring(1);
-          nextMode = 24;
+          lineFontSize = 24;
         } else {
-          nextMode = 16;
+          lineFontSize = 16;
         }
-        if (mode != -1 && mode != nextMode) {
-          sendText(buffer.toString(), mode);
+        if (fontSize != -1 && fontSize != lineFontSize) {
+          sendText(buffer.toString(), fontSize);
           buffer.setLength(0);
         }
-        mode = nextMode;
+        fontSize = lineFontSize;
         buffer.append(line).append('\n');
       }
       if (buffer.length() > 0) {
-        sendText(buffer.toString(), mode);
+        sendText(buffer.toString(), fontSize);
       }
     }
 
@@ -126,8 +126,8 @@ public final class SunmiPrinterDriver {
       call(callback -> printer().lineWrap(3, callback), "avan\u00E7ar o papel");
     }
 
-    private void sendText(String text, int mode) throws Exception {
-      call(callback -> printer().setFontSize(mode, callback), "configurar o tamanho do texto");
+    private void sendText(String text, int fontSize) throws Exception {
+      call(callback -> printer().setFontSize(fontSize, callback), "configurar o tamanho do texto");
       call(callback -> printer().printText(text, callback), "enviar o texto");
     }
 
