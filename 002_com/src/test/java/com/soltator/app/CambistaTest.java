@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1, 2, 5, 6 and 7 on the cashier package (com.soltator.app.cambista). */
+/**
+ * Opening, navigation, the bundled shell, printing a sale and the printer diagnosis on the cashier
+ * package (com.soltator.app.cambista).
+ */
 @RunWith(VariantRunner.Cambista.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})
 public class CambistaTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1-4 on the mobile package (com.soltator.app). */
+/** Opening, navigation and links, load errors and the back key on the mobile package (com.soltator.app). */
 @RunWith(VariantRunner.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})
 public class MobileTest {

@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 import pax.util.MonPrinter;
 
 /**
- * Jobs 6 and 7 on a PAX terminal: the Neptune route (001_com's DAL down to MonPrinter) and the
- * legacy route (MonPrinter's static calls), the permission request, the stored profile, a device
- * error.
+ * Printing and the test print on a PAX terminal: the Neptune route (001_com's DAL down to
+ * MonPrinter) and the legacy route (MonPrinter's static calls), the permission request, the stored
+ * profile, a device error.
  */
 @RunWith(VariantRunner.Cambista.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})

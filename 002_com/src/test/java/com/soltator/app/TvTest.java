@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1-4 on TV and jobs 9-11 (com.soltator.app.tv). */
+/**
+ * Opening, navigation, load errors and the back key on TV, with narration, recorded audio, the
+ * border dialog, immersive mode and the resume event (com.soltator.app.tv).
+ */
 @RunWith(VariantRunner.Tv.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})
 public class TvTest {
