@@ -129,7 +129,7 @@ public class Launcher {
           menuChoice = Integer.parseInt(value);
           activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
           break;
-        case "error": shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl()); break;
+        case "error": shadowOf(web).getWebViewClient().onReceivedError(web, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", web.getUrl()); break;
         case "wait": Host.advance(Long.parseLong(value) * 1000); break;
         case "resume": controller.pause().resume(); Host.pump(); break;
         case "answer": answer = value; break;

@@ -82,7 +82,7 @@ public class MobileTest {
     Host.network = false;
     try {
       Host.pages.clear();
-      client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+      client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
       // The failed load finishes too; its error text and retry stay.
       client.onPageFinished(web, web.getUrl());
       assertTrue(Host.status(activity).startsWith("Não foi possível conectar ao Bolada Bingo."));
