@@ -15,24 +15,24 @@ public class VariantRunner extends RobolectricTestRunner {
   protected String variant() { return System.getProperty("app.variant", ""); }
 
   @Override protected Properties getBuildSystemApiProperties() {
-    Properties p = super.getBuildSystemApiProperties();
-    String v = variant();
-    if (p == null || v.isEmpty()) return p;
-    String apk = p.getProperty("android_resource_apk." + v);
-    if (apk == null) throw new IllegalArgumentException("no android_resource_apk." + v + " in test_config");
-    Properties q = new Properties();
-    q.putAll(p);
-    q.setProperty("android_resource_apk", apk);
-    return q;
+    Properties properties = super.getBuildSystemApiProperties();
+    String variant = variant();
+    if (properties == null || variant.isEmpty()) return properties;
+    String apk = properties.getProperty("android_resource_apk." + variant);
+    if (apk == null) throw new IllegalArgumentException("no android_resource_apk." + variant + " in test_config");
+    Properties chosen = new Properties();
+    chosen.putAll(properties);
+    chosen.setProperty("android_resource_apk", apk);
+    return chosen;
   }
 
   public static class Tv extends VariantRunner {
-    public Tv(Class<?> c) throws InitializationError { super(c); }
+    public Tv(Class<?> testClass) throws InitializationError { super(testClass); }
     @Override protected String variant() { return "tv"; }
   }
 
   public static class Cambista extends VariantRunner {
-    public Cambista(Class<?> c) throws InitializationError { super(c); }
+    public Cambista(Class<?> testClass) throws InitializationError { super(testClass); }
     @Override protected String variant() { return "cambista"; }
   }
 }
