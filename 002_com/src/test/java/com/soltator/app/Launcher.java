@@ -89,7 +89,7 @@ public class Launcher {
     answer = options.getOrDefault("answer", "positive");
     printer = "pax".equals(options.get("printer")) ? PaxTerminal.install(options) // pax
         : Host.installPrinter(options.getOrDefault("printer", "none"));
-    // --- updates (PosUpdates): options, the update server and the page's answers go here ---
+    // Updates (PosUpdates): the options, the update server and the page's answers.
     PosUpdateStart.serve(options);
     ActivityController<MainActivity> controller = Host.start();
     activity = controller.get();
