@@ -357,29 +357,29 @@ public final class CambistaPrinter {
     private static void printIposTextLines(
             IposPrinterDriver.Session printer, List<String> lines) throws Exception {
         StringBuilder segment = new StringBuilder();
-        int segmentStyle = -1;
+        int segmentFontSize = -1;
         for (String rawLine : lines) {
             String line = rawLine == null ? "" : rawLine;
-            int style;
+            int fontSize;
             int columns;
             // Marker \u0001 selects the largest font, \u0002 the readable one.
             if (line.startsWith("\u0001")) {
-                style = 48;
+                fontSize = 48;
                 line = line.substring(1);
                 columns = 16;
             } else if (line.startsWith("\u0002")) {
-                style = 24;
+                fontSize = 24;
                 line = line.substring(1);
                 columns = 32;
             } else {
-                style = 16;
+                fontSize = 16;
                 columns = 48;
             }
-            if (segmentStyle != -1 && segmentStyle != style) {
-                printer.text(segment.toString(), segmentStyle);
+            if (segmentFontSize != -1 && segmentFontSize != fontSize) {
+                printer.text(segment.toString(), segmentFontSize);
                 segment.setLength(0);
             }
-            segmentStyle = style;
+            segmentFontSize = fontSize;
             while (line.length() > columns) {
                 int split = line.lastIndexOf(' ', columns);
                 if (split <= 0) split = columns;
@@ -388,7 +388,7 @@ public final class CambistaPrinter {
             }
             segment.append(line).append('\n');
         }
-        if (segment.length() > 0) printer.text(segment.toString(), segmentStyle);
+        if (segment.length() > 0) printer.text(segment.toString(), segmentFontSize);
     }
 
     private static void printPlugPagBatch(Activity activity, JSONObject parsed) throws Exception {
