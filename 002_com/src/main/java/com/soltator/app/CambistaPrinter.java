@@ -357,29 +357,29 @@ public final class CambistaPrinter {
     private static void printIposTextLines(
             IposPrinterDriver.Session printer, List<String> lines) throws Exception {
         StringBuilder segment = new StringBuilder();
-        int segmentStyle = -1;
+        int segmentFontSize = -1;
         for (String rawLine : lines) {
             String line = rawLine == null ? "" : rawLine;
-            int style;
+            int fontSize;
             int columns;
             // Marker \u0001 selects the largest font, \u0002 the readable one.
             if (line.startsWith("\u0001")) {
-                style = 48;
+                fontSize = 48;
                 line = line.substring(1);
                 columns = 16;
             } else if (line.startsWith("\u0002")) {
-                style = 24;
+                fontSize = 24;
                 line = line.substring(1);
                 columns = 32;
             } else {
-                style = 16;
+                fontSize = 16;
                 columns = 48;
             }
-            if (segmentStyle != -1 && segmentStyle != style) {
-                printer.text(segment.toString(), segmentStyle);
+            if (segmentFontSize != -1 && segmentFontSize != fontSize) {
+                printer.text(segment.toString(), segmentFontSize);
                 segment.setLength(0);
             }
-            segmentStyle = style;
+            segmentFontSize = fontSize;
             while (line.length() > columns) {
                 int split = line.lastIndexOf(' ', columns);
                 if (split <= 0) split = columns;
@@ -388,7 +388,7 @@ public final class CambistaPrinter {
             }
             segment.append(line).append('\n');
         }
-        if (segment.length() > 0) printer.text(segment.toString(), segmentStyle);
+        if (segment.length() > 0) printer.text(segment.toString(), segmentFontSize);
     }
 
     private static void printPlugPagBatch(Activity activity, JSONObject parsed) throws Exception {
@@ -792,13 +792,12 @@ public final class CambistaPrinter {
             }
             lastPaxRoute = "PAX legado";
             lastPaxStage = "carregar driver";
-            final Context classContext = pax;
             Class<?> printerClass = paxPrinterClass;
             if (printerClass == null) {
                 synchronized (CambistaPrinter.class) {
                     printerClass = paxPrinterClass;
                     if (printerClass == null) {
-                        printerClass = loadPaxPrinterClass(activity, classContext);
+                        printerClass = loadPaxPrinterClass(activity, pax);
                         paxPrinterClass = printerClass;
                     }
                 }
@@ -808,7 +807,7 @@ public final class CambistaPrinter {
             Method init = printerClass.getMethod("PrnInit");
             Method open = printerClass.getMethod("PrnOpen");
             Method fontSet = printerClass.getMethod("PrnFontSet", byte.class, byte.class);
-            Method str = printerClass.getMethod("PrnStr", String.class);
+            Method printStr = printerClass.getMethod("PrnStr", String.class);
             Method step = printerClass.getMethod("PrnStep", short.class);
             Method spaceSet = optionalMethod(printerClass, "PrnSpaceSet", byte.class, byte.class);
             Method setGray = optionalMethod(printerClass, "PrnSetGray", int.class);
@@ -837,7 +836,7 @@ public final class CambistaPrinter {
                                 "TESTE DE IMPRESSAO",
                                 "SEM VALOR - SEM VENDA",
                                 "Diagnostico local da impressora"}) {
-                            requirePrinterCode(str.invoke(null, line + "\n"),
+                            requirePrinterCode(printStr.invoke(null, line + "\n"),
                                     "imprimir o teste");
                         }
                         requirePrinterCode(step.invoke(null, (short) 32),
@@ -845,13 +844,13 @@ public final class CambistaPrinter {
                         submitPaxPrint(start, "teste");
                     } else if (isSummary(parsed)) {
                         for (String line : summaryLines(parsed)) {
-                            requirePrinterCode(str.invoke(null, line + "\n"), "imprimir");
+                            requirePrinterCode(printStr.invoke(null, line + "\n"), "imprimir");
                         }
                         step.invoke(null, (short) 32);
                         submitPaxPrint(start, "resumo");
                     } else if (identifiersOnly(parsed)) {
                         for (String line : identifierLines(parsed)) {
-                            requirePrinterCode(str.invoke(null, line + "\n"),
+                            requirePrinterCode(printStr.invoke(null, line + "\n"),
                                     "imprimir os códigos das cartelas");
                         }
                         step.invoke(null, (short) 32);
@@ -866,7 +865,7 @@ public final class CambistaPrinter {
                                     setTextSize(doubleHeight, doubleWidth, false);
                                 }
                                 requirePrinterCode(
-                                        str.invoke(null, (doubleHeightLine
+                                        printStr.invoke(null, (doubleHeightLine
                                                 ? line.substring(1) : line) + "\n"),
                                         "imprimir");
                                 if (doubleHeightLine) {
@@ -895,7 +894,7 @@ public final class CambistaPrinter {
                                     fontSet.invoke(null, (byte) 7, (byte) 7);
                                     setTextSize(doubleHeight, doubleWidth, true);
                                 }
-                                requirePrinterCode(str.invoke(null, line + "\n"), "imprimir");
+                                requirePrinterCode(printStr.invoke(null, line + "\n"), "imprimir");
                                 if (doubleAll || doubleHeightLine) {
                                     fontSet.invoke(null, (byte) 1, (byte) 1);
                                     resetTextSize(doubleHeight, doubleWidth);
@@ -1027,9 +1026,8 @@ public final class CambistaPrinter {
             Activity activity, Context pax) throws Exception {
         if (pax != null) {
             try {
-                Class<?> loaded = pax.getClassLoader()
+                return pax.getClassLoader()
                         .loadClass("pax.util.MonPrinter");
-                return loaded;
             } catch (ClassNotFoundException ignored) {}
         }
         File dex = new File(activity.getFilesDir(), "PaxDALImpl.dex");
@@ -1055,8 +1053,7 @@ public final class CambistaPrinter {
                 ? activity.getClassLoader() : pax.getClassLoader();
         DexClassLoader loader = new DexClassLoader(
                 dex.getAbsolutePath(), optimizedPath, libraries, parent);
-        Class<?> loaded = loader.loadClass("pax.util.MonPrinter");
-        return loaded;
+        return loader.loadClass("pax.util.MonPrinter");
     }
 
     private static List<String> readablePaxLines(List<String> queuedLines) {
@@ -1307,29 +1304,29 @@ public final class CambistaPrinter {
         return paint;
     }
 
-    private static Bitmap render(JSONObject t) throws Exception {
-        if (!"paid".equals(t.optString("payment_status"))) throw new IllegalArgumentException("Cartela não confirmada.");
-        String code = formatStockCode(t.getString("card_code"));
+    private static Bitmap render(JSONObject ticket) throws Exception {
+        if (!"paid".equals(ticket.optString("payment_status"))) throw new IllegalArgumentException("Cartela não confirmada.");
+        String code = formatStockCode(ticket.getString("card_code"));
         if (!code.matches("\\d{5}") && !code.matches("BG-[A-Za-z0-9-]{5,50}")) {
             throw new IllegalArgumentException("Código inválido.");
         }
-        JSONArray n = t.getJSONArray("numbers");
-        if (n.length() < 1 || n.length() > 90) throw new IllegalArgumentException("Números inválidos.");
-        List<String> footerLines = receiptFooterLines(t);
+        JSONArray numbers = ticket.getJSONArray("numbers");
+        if (numbers.length() < 1 || numbers.length() > 90) throw new IllegalArgumentException("Números inválidos.");
+        List<String> footerLines = receiptFooterLines(ticket);
         int width = 576, visualHeight = 370 + footerLines.size() * 22;
-        Bitmap b = Bitmap.createBitmap(width, visualHeight, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b); c.drawColor(Color.WHITE);
+        Bitmap bitmap = Bitmap.createBitmap(width, visualHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap); canvas.drawColor(Color.WHITE);
         Paint black = thermalTextPaint();
         black.setTextSize(30); Paint line = new Paint(); line.setColor(Color.BLACK); line.setStyle(Paint.Style.STROKE); line.setStrokeWidth(4);
-        c.drawText("Nº da cartela: " + code, 30, 34, black);
-        black.setTextSize(22); c.drawText("Partida: " + t.optString("draw_id"), 30, 62, black);
-        c.drawText(t.optString("schedule").substring(0, Math.min(38, t.optString("schedule").length())), 30, 90, black);
-        c.drawText("Valor: R$ " + String.format(Locale.forLanguageTag("pt-BR"), "%.2f", t.optDouble("amount")), 30, 118, black);
-        c.drawText("B    I    N    G    O", 30, 148, black); black.setTextSize(40);
+        canvas.drawText("Nº da cartela: " + code, 30, 34, black);
+        black.setTextSize(22); canvas.drawText("Partida: " + ticket.optString("draw_id"), 30, 62, black);
+        canvas.drawText(ticket.optString("schedule").substring(0, Math.min(38, ticket.optString("schedule").length())), 30, 90, black);
+        canvas.drawText("Valor: R$ " + String.format(Locale.forLanguageTag("pt-BR"), "%.2f", ticket.optDouble("amount")), 30, 118, black);
+        canvas.drawText("B    I    N    G    O", 30, 148, black); black.setTextSize(40);
         for (int i = 0; i < 15; i++) {
             int col = i % 5, row = i / 5, x = 14 + col * 112, y = 200 + row * 54;
-            JSONArray values = ticketRowValues(t, row);
-            String num = "";
+            JSONArray values = ticketRowValues(ticket, row);
+            String number = "";
             if (col < values.length()) {
                 Object value = values.opt(col);
                 int parsed = value instanceof Number
@@ -1338,17 +1335,17 @@ public final class CambistaPrinter {
                 if (parsed < 1 || parsed > 90) {
                     throw new IllegalArgumentException("Bola inválida.");
                 }
-                num = String.format(Locale.US, "%02d", parsed);
+                number = String.format(Locale.US, "%02d", parsed);
             }
-            c.drawRect(x, y - 44, x + 104, y + 6, line);
-            if (!num.isEmpty()) c.drawText(num, x + 27, y, black);
+            canvas.drawRect(x, y - 44, x + 104, y + 6, line);
+            if (!number.isEmpty()) canvas.drawText(number, x + 27, y, black);
         }
-        black.setTextSize(16); c.drawText("Guarde o código para conferência.", 30, 348, black);
+        black.setTextSize(16); canvas.drawText("Guarde o código para conferência.", 30, 348, black);
         black.setTextSize(22);
         for (int i = 0; i < footerLines.size(); i++) {
-            c.drawText(footerLines.get(i), 30, 370 + i * 22, black);
+            canvas.drawText(footerLines.get(i), 30, 370 + i * 22, black);
         }
-        return b;
+        return bitmap;
     }
 
     private static Bitmap renderSummary(JSONObject parsed) {

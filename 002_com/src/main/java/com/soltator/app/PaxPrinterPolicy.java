@@ -12,15 +12,15 @@ import org.json.JSONObject;
 public final class PaxPrinterPolicy {
     private PaxPrinterPolicy() {}
 
-    private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("pos-printer-policy", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("pos-printer-policy", Context.MODE_PRIVATE);
     }
 
     /**
      * Synchronized so concurrent first calls cannot each generate and store a different id.
      */
-    public static synchronized String installation(Context c) {
-        SharedPreferences preferences = prefs(c);
+    public static synchronized String installation(Context context) {
+        SharedPreferences preferences = prefs(context);
         String id = preferences.getString("installation", "");
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString();
@@ -56,16 +56,16 @@ public final class PaxPrinterPolicy {
         for (int i = 0; rules != null && i < rules.length(); i++) {
             JSONObject rule = rules.getJSONObject(i);
             String driver = rule.getString("driver");
-            String rule_installation = rule.optString("installation_id", "");
-            String rule_model = rule.optString("model", "");
-            if (!valid(driver) || rule_installation.isEmpty() && rule_model.isEmpty()) {
+            String ruleInstallation = rule.optString("installation_id", "");
+            String ruleModel = rule.optString("model", "");
+            if (!valid(driver) || ruleInstallation.isEmpty() && ruleModel.isEmpty()) {
                 throw new IllegalArgumentException("Regra inválida.");
             }
-            if (rule_model.isEmpty() || rule_model.equalsIgnoreCase(model)) {
+            if (ruleModel.isEmpty() || ruleModel.equalsIgnoreCase(model)) {
                 // A instalação é o critério mais específico. Portanto, ela vence o modelo
                 // independentemente da ordem da lista.
-                if (!rule_installation.isEmpty()) {
-                    if (rule_installation.equals(installation)) forInstallation = driver;
+                if (!ruleInstallation.isEmpty()) {
+                    if (ruleInstallation.equals(installation)) forInstallation = driver;
                 }
                 else {
                     forModel = driver;
@@ -95,8 +95,8 @@ public final class PaxPrinterPolicy {
         }
     }
 
-    public static String driver(Context c) {
-        String result = prefs(c).getString("driver", "auto");
+    public static String driver(Context context) {
+        String result = prefs(context).getString("driver", "auto");
         // An unknown stored value falls back to "auto".
         return valid(result) ? result : "auto";
     }

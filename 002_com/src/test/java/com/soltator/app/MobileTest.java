@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1-4 on the mobile package (com.soltator.app). */
+/** Opening, navigation and links, load errors and the back key on the mobile package (com.soltator.app). */
 @RunWith(VariantRunner.class)
 @Config(shadows = {Host.Page.class, Host.Engine.class})
 public class MobileTest {
@@ -82,7 +82,7 @@ public class MobileTest {
     Host.network = false;
     try {
       Host.pages.clear();
-      client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+      client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
       // The failed load finishes too; its error text and retry stay.
       client.onPageFinished(web, web.getUrl());
       assertTrue(Host.status(activity).startsWith("Não foi possível conectar ao Bolada Bingo."));
